@@ -1,0 +1,147 @@
+package com.zallarix.uploaddata.upload.uploader;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zallarix.uploaddata.Utils.DyLog;
+import com.zallarix.uploaddata.localCache.FileLogCache;
+import com.zallarix.uploaddata.upload.datapacker.BuglyPostFileDP;
+import com.zallarix.uploaddata.upload.datapacker.DataPacker;
+import com.zallarix.uploaddata.upload.datapacker.IDataCallback;
+import com.zallarix.uploaddata.upload.misc.NetWorkStateMgr;
+import com.zallarix.uploaddata.upload.misc.NetWorkStateMgrChangeCallBack;
+import com.zallarix.uploaddata.upload.misc.OkHttpUtil;
+import com.zallarix.uploaddata.upload.misc.SDKConfig;
+import com.zallarix.uploaddata.upload.misc.ServerType;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Single shared instance. Network-state callbacks trigger a resend of the packers kept in
+ * FileLogCache.
+ */
+public class BuglyUploader extends DataUploader implements NetWorkStateMgrChangeCallBack {
+    private static BuglyUploader sInstance = new BuglyUploader();
+    private NetWorkStateMgr mNetWorkStateMgr;
+
+    public static BuglyUploader getInstance() {
+        return sInstance;
+    }
+
+    public static Context getContext() {
+        return SDKConfig.sContext;
+    }
+
+    @Override
+    public void init(Context context) {
+        // Runs first so that OkHttpUtil is initialised before the network callback registered
+        // below can start a resend.
+        super.init(context);
+        BuglyConfig.sStartTime = System.currentTimeMillis();
+        SDKConfig.sContext = context;
+        mNetWorkStateMgr = new NetWorkStateMgr(context);
+        mNetWorkStateMgr.registerNetworkStateChangeCallback(this);
+        FileLogCache.getsInstance().checkFilesLimit();
+    }
+
+    @Override
+    protected String getBigDataAddressPre() {
+        if (ServerType.isInner()) {
+            return "http://10.17.64.213:39989";
+        } else if (ServerType.isOutTest()) {
+            return "http://203.0.113.10:39989";
+        }
+        return "https://upload-stats.example";
+    }
+
+    public void upload(final DataPacker dataPacker) {
+        DyLog.d("BuglyUploader, upload");
+        // The packer is saved before sending so it survives a failed or interrupted send. Only a
+        // successful send deletes it by id, and checkUnUpload retries whatever is left.
+        FileLogCache.getsInstance().save(dataPacker.getId(), dataPacker);
+        dataPacker.mIDataCallback = new IDataCallback() {
+            @Override
+            public void onSuccess() {
+                DataPacker packer =
+                    (DataPacker)FileLogCache.getsInstance().getByKey(dataPacker.getId());
+                FileLogCache.getsInstance().delete(dataPacker.getId());
+            }
+
+            @Override
+            public void onFailed() {
+
+            }
+        };
+        send(dataPacker);
+    }
+
+    public void uploadFile(BuglyPostFileDP dataPacker) {
+        File file = new File(dataPacker.getFilePath());
+        if (file.exists() && file.isFile()) {
+            final String data = dataPacker.build();
+            final String targetAddressSuffix = dataPacker.getTargetAddressSuffix();
+            final String targetAddress = dataPacker.getTargetAddress();
+            DyLog.debug("BuglyUploader, data, data: " + data);
+            sPool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    String url = null;
+                    // An explicit target address wins. Otherwise the prefix plus suffix is used.
+                    // In both cases the built data is appended to the URL.
+                    if (TextUtils.isEmpty(targetAddress)) {
+                        url = getBigDataAddressPre() + targetAddressSuffix + data;
+                    } else {
+                        url = targetAddress + data;
+                    }
+                    DyLog.debug("BuglyUploader, getData, url: " + url);
+                    OkHttpUtil.uploadLogFile(url, new HashMap<String, String>(), file);
+                    DyLog.i("BuglyUploader, sendGet, finish");
+                }
+            });
+
+        } else {
+            DyLog.d("DataUploader, uploadFile no exit");
+        }
+    }
+
+    public void checkUnUpload() {
+        List<Object> list = FileLogCache.getsInstance().getAll();
+        // getAll may return null. A null or empty cache does nothing.
+        if( list == null)
+        {
+            return;
+        }
+        for (Object obj : list) {
+            final DataPacker finalDataPacker = (DataPacker) obj;
+            finalDataPacker.mIDataCallback = new IDataCallback() {
+                @Override
+                public void onSuccess() {
+                    FileLogCache.getsInstance().delete(finalDataPacker.getId());
+                }
+
+                @Override
+                public void onFailed() {
+
+                }
+            };
+            BuglyUploader.getInstance().upload(finalDataPacker);
+        }
+    }
+
+    @Override
+    public void onNetWorkStateMgrChange(int oldstatus, int newstatus) {
+        switch (newstatus) {
+            case 0:
+            case 1:
+            case 2: {// resend cached logs when the network state changes to one of these
+                checkUnUpload();
+                break;
+            }
+            default:
+                break;
+        }
+        DyLog.d("archive onNetWorkStateMgrChange _oldState ="+oldstatus+",_newState="+newstatus+",Thread.currentThread().getId()="+ android.os.Process.myTid());
+    }
+}
