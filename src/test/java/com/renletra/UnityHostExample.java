@@ -1,0 +1,64 @@
+package com.renletra;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+
+import com.selvetra.systemshare.ShareActivity;
+import com.unity3d.player.UnityPlayer;
+import com.zallarix.assetreader.AssetInfo;
+import com.zallarix.net.NetReachability;
+import com.zallarix.netstate.NetState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays Unity's part. It builds a plain Activity as Unity's own, calls the plug-ins'
+ * Unity-facing statics with sample input, plays the Android system where a plug-in starts an
+ * activity, and prints what UnitySendMessage receives. Run: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+
+    @Test
+    public void run() throws Exception {
+        Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = unity;
+
+        System.out.println("== Network reachability");
+        NetReachability.Init("NetObject");
+        ShadowLooper.idleMainLooper();
+        unity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        NetReachability.Clear();
+        ShadowLooper.idleMainLooper();
+
+        System.out.println("== Traffic counters");
+        NetState.UseUid(true);
+        NetState.Clear();
+        System.out.println("receive " + NetState.GetReceive() + ", send " + NetState.GetSend()
+                + ", all " + NetState.GetAll());
+
+        System.out.println("== Asset reader");
+        AssetInfo info = new AssetInfo((AssetManager.AssetInputStream) unity.getAssets().open("example/hello.txt"));
+        System.out.println("length " + info.GetLength());
+        info.Seek(6, 0);
+        System.out.println("read at 6: " + new String(info.Read(4), "UTF-8") + ", now at " + info.GetPos());
+        info.Close();
+
+        System.out.println("== System share");
+        ShareActivity.OpenSystemShare(unity, "Come and play", "shot", null);
+        Intent started = shadowOf(unity).getNextStartedActivity();
+        Activity share = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        System.out.println("chooser opened: " + chooser.getAction());
+        shadowOf(share).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+    }
+}
