@@ -817,7 +817,7 @@ public class WithInputToolWebActivity extends BaseActivity {
     			else{
     				uri = Uri.fromFile(file);
     			}
-    			in.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+    			in.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
     			in.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
     			startActivityForResult(in, GET_IMAGE_VIA_CAMERA);
@@ -894,6 +894,13 @@ public class WithInputToolWebActivity extends BaseActivity {
 				" result="+resultCode);
 		onActResultWebView(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Any controller hands the answer on to the one that asked (the camera request above).
+		new PermissionController().onRequestPermissionsResult(requestCode, permissions, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	public void showInputTool(boolean disableImg, boolean disableAt, boolean isShowKeyboard){

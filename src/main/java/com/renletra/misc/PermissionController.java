@@ -43,6 +43,9 @@ public class PermissionController {
     private int             mRequestCode = 0;
     private Activity        mAct = null;
     private IPermissionCallback mCallback = null;
+    // The controller whose system request is outstanding: a result forwarded to any controller
+    // reaches it, so a request made through a short-lived controller is answered too.
+    private static PermissionController sPending = null;
 
     /**
      * check permission
@@ -144,6 +147,7 @@ public class PermissionController {
             CCLog.i(TAG, "PermissionController, requestPermission, code="+ mRequestCode +": "+ Arrays.toString(deniedPermissions) +", "+ shouldShowRequestPermissionRationale(activity, deniedPermissions));
             // The answer arrives only through onRequestPermissionsResult, which the activity must
             // forward to this instance.
+            sPending = this;
             ActivityCompat.requestPermissions(activity, deniedPermissions, mRequestCode);
         } else {
             // the system will not ask again, send the user to the app settings
@@ -157,6 +161,10 @@ public class PermissionController {
      * Ignored unless this instance has a pending system request and the code matches.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (sPending != null && sPending != this) {
+            sPending.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         if(null == mAct) return;
 
         if(requestCode != mRequestCode){
@@ -178,6 +186,7 @@ public class PermissionController {
         // Cleared before answering, so a repeated delivery with the same code is ignored and the
         // callback can start a new request.
         mAct = null;
+        sPending = null;
         if(allow && hasPermissions) {
             responseAsAllow();
         } else {

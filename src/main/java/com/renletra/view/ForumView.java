@@ -672,6 +672,7 @@ public class ForumView {
                             uri = AlbumHelper.fromMediaUriToFileUri(mContext, uri);
                         }
                         CCLog.i(TAG, uri.toString());
+                        result[i] = uri;
                     }
                 }
             }
@@ -1096,8 +1097,8 @@ public class ForumView {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Escape single quotes so the text cannot close the JS string literal
-        String jsonStr = jsonObj.toString().replace("'", "\\'");
+        // Escape backslashes, then single quotes, so the JSON text survives the JS string literal
+        String jsonStr = jsonObj.toString().replace("\\", "\\\\").replace("'", "\\'");
         String url = JS_PRE + FUNCTION_REPLY_TO_WEB + "('" + jsonStr + "')";
         CCLog.e("sendMsgToWeb url : " + url);
         mWebView.loadUrl(url);

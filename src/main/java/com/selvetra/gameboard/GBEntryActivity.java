@@ -186,9 +186,10 @@ public class GBEntryActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // super still runs afterwards, so the default back handling also applies.
-                if (mForumView != null)
-                    mForumView.onBackKeyDown();
+                // Handled by the forum view (page history or close): consumed, so the default
+                // back handling does not finish the activity as well.
+                if (mForumView != null && mForumView.onBackKeyDown())
+                    return true;
                 break;
 
         }

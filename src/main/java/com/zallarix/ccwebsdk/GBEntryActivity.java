@@ -164,10 +164,11 @@ public class GBEntryActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The forum view sees the back key first. Default back handling runs after it either way.
+        // The forum view sees the back key first. Default back handling runs only when it did
+        // not handle the key.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            if (mForumView != null) {
-                mForumView.onBackKeyDown();
+            if (mForumView != null && mForumView.onBackKeyDown()) {
+                return true;
             }
 
             return super.onKeyDown(keyCode, event);
