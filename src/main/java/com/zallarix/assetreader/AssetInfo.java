@@ -146,9 +146,15 @@ public class AssetInfo
 
             bytes = new byte[sz];
 
-            int readed = ais.read(bytes, 0, sz);
+            // A short read or the end of the stream returns only the bytes actually read.
+            int readed = Math.max(ais.read(bytes, 0, sz), 0);
 
             curPos += readed;
+
+            if (readed < sz)
+            {
+                bytes = java.util.Arrays.copyOf(bytes, readed);
+            }
 
         }
         catch(IOException e)
