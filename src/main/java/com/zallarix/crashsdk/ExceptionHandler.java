@@ -100,12 +100,12 @@ public class ExceptionHandler {
 	}
 	
 	/**
-	 * The crash head is appended first, then the Java backtrace. The backtrace comes from the
+	 * The Java backtrace is appended first, then the crash head, which the upload reads from the
+	 * file's last line. The backtrace comes from the
 	 * matching thread, or from the main thread when threadName is empty or matches nothing.
 	 */
 	public static void handleNativeException(String pasthCrash ,String threadName){
         DyLog.d("native crash pasthCrash =" + pasthCrash + " ;threadName =" + threadName);
-		handleCrashHead(pasthCrash);
 		Thread java_thread = null;
         if (!TextUtils.isEmpty(threadName)) {
         	java_thread = getJavaThread(threadName);
@@ -139,6 +139,7 @@ public class ExceptionHandler {
                 e.printStackTrace();
             }
 		}
+		handleCrashHead(pasthCrash);
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class NativeHelp {
 
     // ANDROID ID
     public static String GetAndroidID(){
-        return Settings.System.getString(GetUnityActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(GetUnityActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // 手机型号

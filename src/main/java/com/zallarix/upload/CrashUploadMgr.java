@@ -79,7 +79,7 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
 
     /**
      * The native crash directory is added only when it is set. Both app crash folders are always
-     * scanned, whether or not external storage is mounted.
+     * scanned, whether or not external storage is mounted, each folder once.
      */
     public void uploadCrashLog(Context context) {
         List<String> dirList = new ArrayList<>();
@@ -87,8 +87,9 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
         if (!TextUtils.isEmpty(nativeCrashDir)) {
             dirList.add(nativeCrashDir);
         }
-        dirList.add(FileUtil.getCrashCachePath(context));
-        dirList.add(FileUtil.getCrashInternalPath(context));
+        for (String dir : new String[]{FileUtil.getCrashCachePath(context), FileUtil.getCrashInternalPath(context)}) {
+            if (!dirList.contains(dir)) dirList.add(dir);
+        }
 
         if (dirList.size() <= 0) {
             DyLog.d("ZMGameLog, no valid crash dir path is found.");

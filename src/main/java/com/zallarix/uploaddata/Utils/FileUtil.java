@@ -75,7 +75,7 @@ public class FileUtil {
             if(Environment.getExternalStorageDirectory().canWrite() && SDKConfig.DEBUG) {
                 path = Environment.getExternalStorageDirectory()+"/zallarix/collectcache/"+ SDKConfig.sContext.getPackageName()+"/";
             }else {
-	            path = SDKConfig.sContext.getExternalFilesDir("collectcache").getPath();
+	            path = SDKConfig.sContext.getExternalFilesDir("collectcache").getPath() + "/";
             }
         }else {
             path = SDKConfig.sContext.getFilesDir() + "/collectcache/";

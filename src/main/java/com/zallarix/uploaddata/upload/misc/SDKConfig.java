@@ -19,6 +19,8 @@ public class SDKConfig {
     public static boolean sIsAutoUpload = true;
     public static int BLOCK_SM = 1;
     public static Context sContext;
+    /** When set (a base URL ending in "/"), the stats and QA requests go there instead of the fixed hosts. */
+    public static String sServerBaseUrl = null;
 
 
     public static String getSDKVersion() {

@@ -48,6 +48,9 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
 
     @Override
     protected String getBigDataAddressPre() {
+        if (SDKConfig.sServerBaseUrl != null) {
+            return SDKConfig.sServerBaseUrl;
+        }
         if (ServerType.isInner()) {
             return "http://10.17.64.213:39989";
         } else if (ServerType.isOutTest()) {
@@ -91,7 +94,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
                     // An explicit target address wins. Otherwise the prefix plus suffix is used.
                     // In both cases the built data is appended to the URL.
                     if (TextUtils.isEmpty(targetAddress)) {
-                        url = getBigDataAddressPre() + targetAddressSuffix + data;
+                        url = getBigDataAddressPre() + (targetAddressSuffix == null ? "" : targetAddressSuffix) + data;
                     } else {
                         url = targetAddress + data;
                     }

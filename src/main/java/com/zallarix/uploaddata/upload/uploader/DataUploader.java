@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zallarix.uploaddata.Utils.DyLog;
 import com.zallarix.uploaddata.upload.datapacker.DataPacker;
 import com.zallarix.uploaddata.upload.misc.OkHttpUtil;
+import com.zallarix.uploaddata.upload.misc.SDKConfig;
 import com.zallarix.uploaddata.upload.misc.ServerType;
 
 import java.util.concurrent.ExecutorService;
@@ -26,6 +27,9 @@ public class DataUploader {
     }
 
     protected String getBigDataAddressPre() {
+        if (SDKConfig.sServerBaseUrl != null) {
+            return SDKConfig.sServerBaseUrl;
+        }
         if (ServerType.isInner()) {
             return "http://10.17.64.213:39989/";
         } else if (ServerType.isOutTest()) {
@@ -62,7 +66,7 @@ public class DataUploader {
                 boolean isSendSuccess = false;
                 String url = targetAddress;
                 if (TextUtils.isEmpty(targetAddress)) {
-                    url = getBigDataAddressPre() + targetAddressSuffix;
+                    url = getBigDataAddressPre() + (targetAddressSuffix == null ? "" : targetAddressSuffix);
                 }
                 // 0 sends a GET with the built data appended to the URL; 1 posts the data as a
                 // JSON body. Any other value sends nothing, so a set callback gets onFailed.

@@ -8,6 +8,7 @@ import com.zallarix.uploaddata.Utils.DyLog;
 import com.zallarix.uploaddata.Utils.ZipUtils;
 import com.zallarix.uploaddata.upload.datapacker.QADataPacker;
 import com.zallarix.uploaddata.upload.misc.OkHttpUtil;
+import com.zallarix.uploaddata.upload.misc.SDKConfig;
 import com.zallarix.uploaddata.upload.misc.ServerType;
 
 import java.io.File;
@@ -38,6 +39,9 @@ public class QAUploader extends DataUploader {
 
     @Override
     protected String getBigDataAddressPre() {
+        if (SDKConfig.sServerBaseUrl != null) {
+            return SDKConfig.sServerBaseUrl;
+        }
         if (ServerType.isInner()) {
             return "http://10.17.17.11/";
         } else if (ServerType.isOutTest()) {
@@ -53,7 +57,7 @@ public class QAUploader extends DataUploader {
                 // Empty form post; the token comes back in the JSON reply.
                 String url = getBigDataAddressPre() + TOKEN_URL;
                 DyLog.debug("QAUploader, post, url: " + url);
-                Map<String, String> params = new HashMap<>();
+                HashMap<String, String> params = new HashMap<>();
                 String result = OkHttpUtil.post(url, params);
                 DyLog.i("DataUploader, sendPost, result: " + result);
                 String token = dealTokenResult(result);
@@ -98,7 +102,7 @@ public class QAUploader extends DataUploader {
         String result = OkHttpUtil.postUrlencoded(url, data);
         DyLog.i("DataUploader, sendPost, result: " + result);
         try {
-            JSONObject resultJson = new JSONObject(result);
+            JSONObject resultJson = new JSONObject(result == null ? "" : result);
             boolean isok = resultJson.getBoolean("ret");
             if (isok) {
                 sendCapture(packer.getToken());
