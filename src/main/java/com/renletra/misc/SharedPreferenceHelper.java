@@ -8,18 +8,15 @@ import android.content.SharedPreferences;
  */
 public class SharedPreferenceHelper {
     private static final String FILE = "sdk_web_prefs";
-    private static SharedPreferenceHelper sInstance;
     private final SharedPreferences mPrefs;
 
     private SharedPreferenceHelper(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    public static synchronized SharedPreferenceHelper getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SharedPreferenceHelper(context);
-        }
-        return sInstance;
+    /** A helper over the application's preferences; the system keeps one file instance. */
+    public static SharedPreferenceHelper getInstance(Context context) {
+        return new SharedPreferenceHelper(context);
     }
 
     public boolean getBoolean(String key) {
