@@ -62,6 +62,8 @@ public class APMController {
         // Only the application context is kept in the static field, so no Activity is held through
         // sContext.
         sContext = context.getApplicationContext();
+        // The upload cache (the menu's block list) finds its folder through SDKConfig.sContext.
+        SDKConfig.sContext = sContext;
         CollectorManager.getInstance().setContext(sContext);
         MonitorManager.getInstance().setContext(sContext);
         UploadLogMgr.getInstance().init(sContext);
@@ -269,7 +271,6 @@ public class APMController {
      */
     private static String genConfig(int userId) {
         String ret = null;
-        BuglyConfig.sGameId = userId;
         String sModel = android.os.Build.MODEL; // 手机型号
         String sManufacturer;
         String name = Rom.getName();

@@ -17,7 +17,7 @@ public class APMProxy {
     }
 
     public static void start() {
-        start(null);
+        start("{}");
     }
 
     public static void start(String config) {
@@ -60,7 +60,7 @@ public class APMProxy {
     }
 
     public static void forceStartDefault() {
-        APMController.forceStart(null);
+        APMController.forceStart("{}");
     }
 
     public static void forceStart(String config) {

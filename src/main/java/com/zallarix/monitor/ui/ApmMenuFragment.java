@@ -56,6 +56,8 @@ public class ApmMenuFragment extends DialogFragment implements View.OnClickListe
         flowRelativeLayout.setOnClickListener(this);
         smRelativeLayout.setOnClickListener(this);
         blockRelativeLayout.setOnClickListener(this);
+        addDataChangeCallBack();
+        resetData();
     }
 
     private View initView(View view) {

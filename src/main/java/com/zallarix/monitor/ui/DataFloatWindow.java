@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zallarix.monitor.R;
+import com.zallarix.buglysdk.R;
 import com.zallarix.monitor.core.APMController;
 import com.zallarix.monitor.core.collector.FpsSampler;
 import com.zallarix.monitor.core.util.DeviceUtils;

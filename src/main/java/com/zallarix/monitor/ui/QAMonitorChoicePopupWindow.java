@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 
-import com.zallarix.monitor.R;
+import com.zallarix.buglysdk.R;
 
 /**
  * Bottom menu with three buttons. Each button forwards to the listener, if one is set, and then

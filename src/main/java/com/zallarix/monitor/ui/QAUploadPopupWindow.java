@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
-import com.zallarix.monitor.R;
+import com.zallarix.buglysdk.R;
 import com.zallarix.monitor.core.object.QAUploadDataInfo;
 import com.zallarix.monitor.core.util.DeviceUtils;
 import com.zallarix.monitor.core.util.Rom;

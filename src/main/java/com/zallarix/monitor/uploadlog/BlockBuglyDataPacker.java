@@ -74,11 +74,11 @@ public class BlockBuglyDataPacker extends BuglyPostDP {
 
     @Override
     public String getTargetAddress() {
-        return null;
+        return "";
     }
 
     @Override
     public String getTargetAddressSuffix() {
-        return null;
+        return "";
     }
 }

@@ -123,8 +123,8 @@ public class ApmUploadMonitor extends AbsMonitor {
         }
 
         if (handler != null) {
-            handler.removeCallbacks(normalMonitorRunnable);
-            handler.removeCallbacks(normalUploadRunnable);
+            // Also drops the monitor_times timer, so it cannot end a later run early.
+            handler.removeCallbacksAndMessages(null);
         }
 
         started = false;

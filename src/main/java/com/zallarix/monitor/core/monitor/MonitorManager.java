@@ -53,8 +53,8 @@ public class MonitorManager {
 
     /**
      * The apm upload monitor starts only for a nonzero "monitor_options", while the real-time
-     * monitor always starts. started is set only when the plan parses, so a bad plan lets a later
-     * call try again.
+     * and block monitors always start. started is set only when the plan parses, so a bad plan
+     * lets a later call try again.
      */
     public static void startMonitor(Context context, String apmUploadPlan) {
         if (started) {
@@ -71,6 +71,7 @@ public class MonitorManager {
             }
             RealTimeMonitor realTimeMonitor = (RealTimeMonitor)getMonitor(NORMAL_MONITOR);
             realTimeMonitor.start();
+            getMonitor(BLOCK_MONITOR).start();
             started = true;
         } catch (JSONException e) {
             e.printStackTrace();
