@@ -10,12 +10,13 @@ import com.zallarix.lib.download.DownloadTask;
 import com.zallarix.lib.download.DownloadTaskListener;
 import com.zallarix.lib.download.DownloadingModel;
 import com.zallarix.lib.filemanager.FileManager;
-import com.zallarix.lib.utils.MD5;
-import com.zallarix.lib.utils.UrlUtils;
+import com.zallarix.lib.showlargeimage.utils.Utils;
+import com.zallarix.uploaddata.upload.misc.cipher.CCMD5;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class GifLoader {
             return;
         }
         loadingMovie.add(key);
-        final String url = UrlUtils.handleUrl(gifUrl, 1);
+        final String url = Utils.handleUrl(gifUrl, 1);
         MyAsyncTask task = new MyAsyncTask(imageView.getContext(), true,
                 faceCode, gifUrl, url, faceCode, key, null);
         task.movieListener = listener;
@@ -179,12 +180,12 @@ public class GifLoader {
      * files), giving getGifPath() + ".abc.gif" or getGifPath() + ".temp_abc.gif".
      */
     private static String getFilePath(String url, String fileName, boolean isTemp){
-        if (UrlUtils.isLocalPath(url)) {
+        if (Utils.isLocalPath(url)) {
             return url;
         }
         if(fileName == null){
             try {
-                url = MD5.getMd5s(url);
+                url = CCMD5.md5(url);
             } catch (Exception e) {
             }
             fileName = url + ".gif";
@@ -276,11 +277,15 @@ public class GifLoader {
                 }
 
                 if (refContext.get() != null) {
-                    InputStream inputStream = refContext.get().getAssets().open(url);
-                    movie = getGifMovie(inputStream);
-                    if (movie != null) {
-                        BaseApplication.getInstance().putCacheObject(faceCode, movie);
-                        return movie;
+                    try {
+                        InputStream inputStream = refContext.get().getAssets().open(url);
+                        movie = getGifMovie(inputStream);
+                        if (movie != null) {
+                            BaseApplication.getInstance().putCacheObject(faceCode, movie);
+                            return movie;
+                        }
+                    } catch (IOException notAnAsset) {
+                        // not in the assets: a URL goes on to the download below
                     }
                 }
                 if (url.startsWith("http://") || url.startsWith("ftp://")) {

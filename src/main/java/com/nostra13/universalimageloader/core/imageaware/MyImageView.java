@@ -157,7 +157,7 @@ public class MyImageView extends View {
 			Bitmap drawbleImage  = BitmapFactory.decodeResource(BaseApplication.getInstance().getApplication().getResources(), res);
 			if (drawbleImage != null) {
 				// 补充图片大小
-				drawbleImage = BaseImageDecoder.getBitmapWidthTargetSize(drawbleImage, width, height);
+				drawbleImage = ImageUtil.getBitmapWidthTargetSize(drawbleImage, width, height);
 				if (cornerRadius > 0) {
 					image  = ImageUtil.getRoundedCornerBitmap(drawbleImage, cornerRadius);
 					if (drawbleImage != image) { // 减少内存

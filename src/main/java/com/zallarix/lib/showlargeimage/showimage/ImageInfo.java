@@ -1,7 +1,7 @@
 package com.zallarix.lib.showlargeimage.showimage;
 
 import com.zallarix.lib.base.BaseApplication;
-import com.zallarix.lib.filemanager.FileUtil;
+import com.zallarix.lib.showlargeimage.utils.Utils;
 
 import java.io.File;
 
@@ -76,7 +76,7 @@ public class ImageInfo implements OnImageInfo {
 	@Override
 	public String getOriginalImageUrl() {
 		// A compressed image that is already a local file takes precedence over the remote url.
-		if(FileUtil.isLocalFilePath(compressImageUrl)){
+		if(Utils.isLocalPath(compressImageUrl)){
 			return compressImageUrl;
 		}
 		return url;

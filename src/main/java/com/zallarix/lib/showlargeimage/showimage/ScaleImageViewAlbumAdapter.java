@@ -23,9 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.zallarix.lib.showlargeimage.subscaleview.SubsamplingScaleImageView;
 import com.zallarix.lib.base.BaseApplication;
-import com.zallarix.lib.filemanager.FileUtil;
 import com.zallarix.lib.gif.GifLoader;
 import com.zallarix.lib.gif.GifMovieDownloadListener;
 import com.zallarix.lib.gif.GifMovieView;
@@ -34,9 +33,9 @@ import com.zallarix.lib.loadlocalimage.LocalImageLoader;
 import com.zallarix.lib.logger.DLog;
 import com.zallarix.lib.showlargeimage.utils.ImageLoaderHelper;
 import com.zallarix.lib.utils.ImageUtil;
-import com.zallarix.lib.utils.UrlUtils;
+import com.zallarix.lib.showlargeimage.utils.Utils;
 import com.facebook.login.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.StringUtils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -160,6 +159,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
             params.height = FrameLayout.LayoutParams.MATCH_PARENT;
             imageView.setLayoutParams(params);
             ((GifMovieView) imageView).setLoadOrigGif(true);
+            layout.addView(imageView);
         } else if (isNormalImageView) {
             imageView = new PhotoView(context);
             params.gravity = Gravity.CENTER;
@@ -200,11 +200,47 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         return layout;
     }
 
+    /**
+     * The "original" overlay at the bottom of a page: a RelativeLayout whose child 0 is its text and
+     * child 1 the load progress of the original (read back by MyImageLoadingProgressListener).
+     */
     private View createOriginView() {
-        return null;
+        RelativeLayout layout = new RelativeLayout(context);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        params.bottomMargin = ScreenManager.toDipValue(30);
+        layout.setLayoutParams(params);
+        layout.setBackgroundColor(0x99000000);
+        TextView textView = new TextView(context);
+        textView.setTextColor(0xffffffff);
+        textView.setGravity(Gravity.CENTER);
+        int padding = ScreenManager.toDipValue(10);
+        textView.setPadding(padding * 2, padding, padding * 2, padding);
+        textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT));
+        layout.addView(textView);
+        ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(100);
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                ScreenManager.toDipValue(2));
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        progressBar.setLayoutParams(barParams);
+        layout.addView(progressBar);
+        return layout;
     }
 
+    /** Shows the progress of a load already under way, else "查看原图" with the original's size. */
     private void initOriginalTextView(OnImageInfo item, RelativeLayout originalView) {
+        TextView textView = (TextView) originalView.getChildAt(0);
+        ProgressBar progressBar = (ProgressBar) originalView.getChildAt(1);
+        if (item.getPercent() > 0) {
+            textView.setText(item.getPercentStr());
+        } else if (item.getFileSize() > 0) {
+            textView.setText(StringUtils.byte2M("查看原图", item.getFileSize()));
+        } else {
+            textView.setText("查看原图");
+        }
+        progressBar.setProgress(item.getPercent());
     }
 
     private void setOriginalViewTags(View originalView, boolean isNormalImageView, View imageView, OnImageInfo item) {
@@ -214,7 +250,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
     }
 
     private void setListener(View imageView, boolean isNormalImageView, OnImageInfo item) {
-        if (isNormalImageView) {
+        if (imageView instanceof PhotoView) {
             ((PhotoView) imageView).setOnPhotoTapListener(this);
         } else {
             imageView.setOnClickListener(this);
@@ -238,7 +274,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                     for (int i = 0; i < count; i++) {
                         FrameLayout frameLayout = (FrameLayout) viewPager.getChildAt(i);
                         View childView = frameLayout.getChildAt(0);
-                        ImageInfo imageInfo = (ImageInfo) childView.getTag();
+                        OnImageInfo imageInfo = (OnImageInfo) frameLayout.getTag();
                         if (url.equals(imageInfo.getOriginalImageUrl())) {
                             if (childView instanceof GifMovieView) {
                                 ((GifMovieView) childView).setMovie(gifMovie);
@@ -250,10 +286,10 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
 
                 @Override
                 public void onFail(String cacheKey, String url) {
-
+                    progressView.setVisibility(View.GONE);
                 }
             });
-        } else if (!FileUtil.isLocalFilePath(url)) {
+        } else if (!Utils.isLocalPath(url)) {
             loadNetworkImage(imageView, progressView, originalView, item, isNormalImageView);
         } else {
             loadLocalImage(imageView, progressView, position, isNormalImageView);
@@ -318,7 +354,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         }
         if (memoryBitmap != null) {
             // Marked as a preview so the full image set later by loadImage replaces it.
-            imageView.setImage(ImageSource.bitmap(memoryBitmap).setPreview(true));
+            imageView.setImage(ImageSource.bitmap(memoryBitmap));
         }
         onPreviewBitmapDrawed();
         // An ImageSize of Integer.MAX_VALUE on both sides keeps the loader from scaling down.
@@ -336,7 +372,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
     }
 
     private void loadSmallBitmap(ImageView imageView, OnImageInfo item) {
-        String url = UrlUtils.handleUrl(item.getThumUrl(), 0);
+        String url = Utils.handleUrl(item.getThumUrl(), 0);
         // For a handled url "u" and smallSize 232 the key is "u_size232x232".
         String key = url + "_size" + smallSize + "x" + smallSize;
         bitmap = BaseApplication.getInstance().getBitmap(key);
@@ -421,7 +457,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
 
         // The decoded header size is stored as the real size, so loadImage uses it ahead of the
         // listed width and height.
-        BitmapFactory.Options opts = ImageUtil.getBitmapSize(url);
+        BitmapFactory.Options opts = Utils.getBitmapSize(url);
         item.setRealWidth(opts.outWidth);
         item.setRealHeight(opts.outHeight);
         item.setIsShowOriginalView(true);
@@ -507,18 +543,15 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                 h = item.getRealHeight();
             }
             if (w <= 0 || h <= 0) {
-                BitmapFactory.Options opts = ImageUtil.getBitmapSize(url);
+                BitmapFactory.Options opts = Utils.getBitmapSize(url);
                 w = opts.outWidth;
                 h = opts.outHeight;
             }
             if (w > 0 && h > 0) {
-                // With no preview bitmap only remote uris are set here, and local ones are left
-                // untouched. With a bitmap it is shown as the preview while the tiles of the uri
-                // load.
+                // With no preview bitmap the uri is set alone. With a bitmap it is shown as the
+                // preview while the tiles of the uri load.
                 if (bitmap == null) {
-                    if (!isLocal) {
-                        imageView.setImage(ImageSource.uri(url).dimensions(w, h));
-                    }
+                    imageView.setImage(ImageSource.uri(url).dimensions(w, h));
                 } else {
                     imageView.setImage(ImageSource.uri(url).dimensions(w, h), ImageSource.bitmap(bitmap));
                 }
@@ -629,13 +662,13 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
             ScaleImageViewAlbumAdapter adapter = adapterWeakReference.get();
             if (view instanceof SubsamplingScaleImageView) {
                 // The loaded uri has the form "<width>x<height>" + PREFIX_ORIG_PATH + "<path>"
-                if (arg0.contains(ImageLoader.PREFIX_ORIG_PATH)) {
-                    int index = arg0.indexOf(ImageLoader.PREFIX_ORIG_PATH);
+                if (arg0.contains(ImageLoaderHelper.PREFIX_ORIG_PATH)) {
+                    int index = arg0.indexOf(ImageLoaderHelper.PREFIX_ORIG_PATH);
                     // For "1200x800" + PREFIX_ORIG_PATH + "/p.jpg", params becomes "/p.jpg" and
                     // arg0 becomes "1200x800", which split("x") turns into w 1200 and h 800. With
                     // fewer than two parts nothing is loaded. Non-numeric parts make
                     // Integer.valueOf throw NumberFormatException.
-                    String params = arg0.substring(ImageLoader.PREFIX_ORIG_PATH.length() + index);
+                    String params = arg0.substring(ImageLoaderHelper.PREFIX_ORIG_PATH.length() + index);
                     arg0 = arg0.substring(0, index);
                     String[] strs = arg0.split("x");
                     if (strs.length > 1) {

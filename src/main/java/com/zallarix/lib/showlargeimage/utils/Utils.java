@@ -11,7 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ZoomButtonsController;
 
-import com.zallarix.lib.showlargeimage.showimage.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.zallarix.lib.showlargeimage.showimage.ScreenManager;
 
 import java.io.BufferedInputStream;
@@ -29,7 +29,7 @@ public class Utils {
 
         BitmapFactory.Options size = getBitmapSize(path);
         if (size != null) {
-            if (rotate == 0) {
+            if (rotate == 0 || rotate == 180) {
                 return new ImageSize(size.outWidth, size.outHeight);
             } else {
                 return new ImageSize(size.outHeight, size.outWidth);
