@@ -7,14 +7,18 @@ import android.net.ConnectivityManager;
 
 import com.selvetra.systemshare.ShareActivity;
 import com.unity3d.player.UnityPlayer;
+import com.zallarix.implayer.AuthReceiveActivity;
 import com.zallarix.assetreader.AssetInfo;
 import com.zallarix.net.NetReachability;
 import com.zallarix.netstate.NetState;
+import com.zallarix.zmauthsdk.ZMAuthSdk;
+import com.zallarix.zmauthsdk.zmapi.ZMEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,5 +64,25 @@ public class UnityHostExample {
         Intent chooser = shadowOf(share).getNextStartedActivity();
         System.out.println("chooser opened: " + chooser.getAction());
         shadowOf(share).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+
+        zmLogin(unity);
+    }
+
+    /** ZM login: the ZM app's stand-in is installed; Unity logs in, once refused and once signed in. */
+    private void zmLogin(Activity unity) {
+        System.out.println("== ZM login");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(AuthReceiveActivity.packageInfo("com.zallarix.implayer"));
+        ZMAuthSdk.Init(1001, 1);
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn) {
+                AuthReceiveActivity.signIn("zm_player", "secret", "10086");
+            }
+            System.out.println("Login: " + ZMAuthSdk.Login("server=1"));
+            Intent request = shadowOf(unity).getNextStartedActivity();
+            Activity zm = Robolectric.buildActivity(AuthReceiveActivity.class, request).setup().get();
+            Intent answer = shadowOf(zm).getNextStartedActivity();
+            Robolectric.buildActivity(ZMEntryActivity.class, answer).setup();
+        }
     }
 }
