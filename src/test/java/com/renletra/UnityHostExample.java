@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 
 import com.selvetra.systemshare.ShareActivity;
 import com.unity3d.player.UnityPlayer;
@@ -11,6 +12,8 @@ import com.zallarix.implayer.AuthReceiveActivity;
 import com.zallarix.assetreader.AssetInfo;
 import com.zallarix.net.NetReachability;
 import com.zallarix.netstate.NetState;
+import com.zallarix.unity.googleplay.GooglePlayHost;
+import com.zallarix.unity.googleplay.Iap;
 import com.zallarix.zmauthsdk.ZMAuthSdk;
 import com.zallarix.zmauthsdk.zmapi.ZMEntryActivity;
 
@@ -20,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPairGenerator;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +71,7 @@ public class UnityHostExample {
         shadowOf(share).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 
         zmLogin(unity);
+        googlePlayPurchase(unity);
     }
 
     /** ZM login: the ZM app's stand-in is installed; Unity logs in, once refused and once signed in. */
@@ -84,5 +90,31 @@ public class UnityHostExample {
             Intent answer = shadowOf(zm).getNextStartedActivity();
             Robolectric.buildActivity(ZMEntryActivity.class, answer).setup();
         }
+    }
+
+    /**
+     * Google Play purchase: Unity's calls on Iap. Android's part: Google Play's billing service is
+     * the unpaid stand-in, so the buy ends without a purchase. Unity holds the app's public key.
+     */
+    private void googlePlayPurchase(Activity unity) throws Exception {
+        System.out.println("== Google Play purchase");
+        GooglePlayHost.install(unity.getApplication());
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        keys.initialize(1024);
+        String pubKey = Base64.encodeToString(keys.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        Iap iap = Iap.New(pubKey);
+        GooglePlayHost.take("OnInitSucceed");
+        iap.QueryAll();
+        GooglePlayHost.take("OnQueryCallback");
+        iap.Query(new String[]{"gem"});
+        GooglePlayHost.take("OnQueryCallback");
+        iap.GetSkuDetails(new String[]{"gem", "coin"});
+        GooglePlayHost.take("OnGetSkuDetailsSucceed");
+        iap.Buy("gem", "order-1");
+        GooglePlayHost.playPurchaseScreen(GooglePlayHost.openBuy(unity));
+        GooglePlayHost.take("OnCloseBuyActivityFinish");
+        iap.Consume(new String[]{"gem"}, new String[]{"token-1"});
+        GooglePlayHost.take("OnConsumeResult");
+        iap.Destory();
     }
 }
