@@ -222,7 +222,7 @@ public class ImageBucketAdapter extends BaseAdapter
    				// Maps each image path to its thumbnail path so a failed thumbnail can be traced
    				// back to its full image.
    				mImageToThumTable.put(imagePath,imageThumbPath);
-   				m_loader.displayImage("file://" + imageThumbPath,"",holder.iv,m_imageOption,new SimpleImageLoadingListener()
+   				m_loader.displayImage("file://" + imageThumbPath,holder.iv,m_imageOption,new SimpleImageLoadingListener()
 			   	{
 			   		@Override
 			   		public void onLoadingFailed(String imageUri, View view, FailReason failReason)
@@ -238,7 +238,7 @@ public class ImageBucketAdapter extends BaseAdapter
 									String contactsThumb = "file://" + mImageToThumTable.get(sourcePath);
 									if(contactsThumb != null && contactsThumb.equals(imageUri))
 									{
-										m_loader.displayImage("file://" + sourcePath,"",holder.iv, m_imageOption);
+										m_loader.displayImage("file://" + sourcePath,holder.iv, m_imageOption);
 									}
 								}
 								break;
@@ -261,7 +261,7 @@ public class ImageBucketAdapter extends BaseAdapter
    			else
 			{
 				// With no thumbnail path, the full image is loaded directly.
-				m_loader.displayImage("file://" + imagePath,"",holder.iv,m_imageOption,new SimpleImageLoadingListener()
+				m_loader.displayImage("file://" + imagePath,holder.iv,m_imageOption,new SimpleImageLoadingListener()
 				{
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason)

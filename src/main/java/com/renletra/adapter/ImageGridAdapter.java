@@ -242,7 +242,7 @@ public class ImageGridAdapter extends BaseAdapter{
 				mImageToThumTable.put(url, thumPath);
 				
 				thumPath = "file://" + thumPath;
-				m_loader.displayImage(thumPath, "", iv, m_imageOption,new SimpleImageLoadingListener(){
+				m_loader.displayImage(thumPath, iv, m_imageOption,new SimpleImageLoadingListener(){
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 						CCLog.i("test", "ImageLoader, onLoadStarted, url=" + imageUri);
@@ -289,7 +289,7 @@ public class ImageGridAdapter extends BaseAdapter{
 						key = "file://" + key;
 						// This fallback load has no listener, so a failure of the original image
 						// is not retried.
-						m_loader.displayImage(key, "", iv, m_imageOption);
+						m_loader.displayImage(key, iv, m_imageOption);
 					}
 					
 					@Override
@@ -300,7 +300,7 @@ public class ImageGridAdapter extends BaseAdapter{
 			}else{
 				// With no thumbnail, the original image is loaded directly and failures are only
 				// logged.
-				m_loader.displayImage("file://" + url, "", iv, m_imageOption,new SimpleImageLoadingListener(){
+				m_loader.displayImage("file://" + url, iv, m_imageOption,new SimpleImageLoadingListener(){
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 						CCLog.i("test", "ImageLoader, onLoadStarted, url=" + imageUri);

@@ -57,6 +57,7 @@ public class CCEditText extends EditText {
 
     // ----------------------------------------private
     private void init() {
+        m_act = getContext();
         this.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int befor, int count) {

@@ -564,11 +564,10 @@ public class InputFootBar {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri = null;
 
-                // Only the file name, "p" + millis + ".jpg", is passed to setPath, without its
-                // directory.
+                // The host opens the captured photo by this absolute path.
                 String fileName = "p" + System.currentTimeMillis() + ".jpg";
 
-                mOnSetPhotoPath.setPath(fileName);
+                mOnSetPhotoPath.setPath(new File(file, fileName).getAbsolutePath());
 
                 File mTmpFile = new File(file, fileName);
 

@@ -1,0 +1,5 @@
+package com.renletra.widget;
+
+/** One cell of a GridPager. */
+public class GridPagerItem {
+}

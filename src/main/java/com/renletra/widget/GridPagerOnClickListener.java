@@ -1,0 +1,5 @@
+package com.renletra.widget;
+
+public interface GridPagerOnClickListener {
+	void onItemClick(GridPagerItem item);
+}

@@ -1,0 +1,6 @@
+package com.renletra.widget.checkbox;
+
+/** Returning false cancels the toggle. */
+public interface OnImageCheckBoxBeforeCheckedChangeListener {
+	boolean onBeforeCheckedChanged(BaseImageCheckBox box, boolean isChecked);
+}
