@@ -2,7 +2,7 @@ package com.renletra.mgr;
 
 import android.content.Context;
 
-import com.renletra.misc.HashList;
+import com.zallarix.uploaddata.upload.misc.structure.HashList;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,7 +1,7 @@
 package com.renletra.mgr;
 
 import com.renletra.adapter.ImageGridAdapter;
-import com.renletra.misc.HashList;
+import com.zallarix.uploaddata.upload.misc.structure.HashList;
 import com.renletra.obj.ImageItem;
 
 import java.util.ArrayList;

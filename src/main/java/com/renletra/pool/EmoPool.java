@@ -7,7 +7,7 @@ import com.renletra.bean.EmoData;
 import com.renletra.bean.ImageDataBean;
 import com.renletra.misc.CCLog;
 import com.renletra.misc.FileUtil;
-import com.renletra.misc.HashList;
+import com.zallarix.uploaddata.upload.misc.structure.HashList;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renletra.R;
-import com.renletra.misc.HashList;
+import com.zallarix.uploaddata.upload.misc.structure.HashList;
 
 /**
  * Menu built on a fixed set of nine item slots taken from the inflated layout.
