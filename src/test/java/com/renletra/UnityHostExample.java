@@ -10,12 +10,20 @@ import com.selvetra.systemshare.ShareActivity;
 import com.unity3d.player.UnityPlayer;
 import com.zallarix.implayer.AuthReceiveActivity;
 import com.zallarix.assetreader.AssetInfo;
+import com.zallarix.crashsdk.CrashProxy;
+import com.zallarix.nativehelp.NativeHelp;
+import com.zallarix.stubserver.StubServer;
+import com.zallarix.upload.CrashUploadMgr;
+import com.zallarix.uploaddata.upload.misc.SDKConfig;
+import com.zallarix.uploaddata.upload.uploader.BuglyConfig;
 import com.zallarix.net.NetReachability;
 import com.zallarix.netstate.NetState;
 import com.zallarix.unity.googleplay.GooglePlayHost;
 import com.zallarix.unity.googleplay.Iap;
 import com.zallarix.zmauthsdk.ZMAuthSdk;
 import com.zallarix.zmauthsdk.zmapi.ZMEntryActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +80,7 @@ public class UnityHostExample {
 
         zmLogin(unity);
         googlePlayPurchase(unity);
+        deviceHelpersAndCrashes(unity);
     }
 
     /** ZM login: the ZM app's stand-in is installed; Unity logs in, once refused and once signed in. */
@@ -116,5 +125,42 @@ public class UnityHostExample {
         iap.Consume(new String[]{"gem"}, new String[]{"token-1"});
         GooglePlayHost.take("OnConsumeResult");
         iap.Destory();
+    }
+
+    /** Issue 3: the device and asset helpers (NativeHelp), then crash capture and its upload. */
+    private void deviceHelpersAndCrashes(Activity unity) throws Exception {
+        System.out.println("== Device and asset helpers");
+        System.out.println("model " + NativeHelp.GetSystemModel() + ", brand " + NativeHelp.GetDeviceBrand()
+                + ", build " + NativeHelp.GetBuildVersion() + ", language " + NativeHelp.GetLC());
+        System.out.println("android id " + NativeHelp.GetAndroidID() + ", imei '" + NativeHelp.GetImei()
+                + "', may read phone state " + NativeHelp.HasPermission("android.permission.READ_PHONE_STATE"));
+        System.out.println("net " + NativeHelp.GetNetType() + ", ip " + NativeHelp.GetIp() + ", mac " + NativeHelp.GetMac());
+        System.out.println("apps '" + NativeHelp.GetAppsTimeInfo() + "'");
+        System.out.println("asset example/hello.txt: " + NativeHelp.IsAssetsFile("example/hello.txt") + ", "
+                + NativeHelp.LoadAssetsFile("example/hello.txt").length + " bytes");
+        File copied = new File(unity.getFilesDir(), "example");
+        NativeHelp.CopyAssets("example", copied.getPath(), true);
+        System.out.println("copied assets: " + java.util.Arrays.toString(copied.list()));
+
+        System.out.println("== Crash capture and upload (servers: the local stand-in)");
+        StubServer server = new StubServer(new File(unity.getCacheDir(), "stub-server"));
+        String base = server.start(0);
+        SDKConfig.sServerBaseUrl = base;
+        BuglyConfig.sBuglyCrashHost = base + "crash";
+        CrashProxy.init(unity, null);
+        System.out.println("crash folder " + CrashProxy.CRASH_DIR);
+        CrashProxy.testNativeCrash();
+        Thread game = new Thread(() -> {
+            throw new IllegalStateException("example crash");
+        }, "game");
+        game.start();
+        game.join();
+        System.out.println("crash files: " + java.util.Arrays.toString(new File(CrashProxy.CRASH_DIR).list()));
+        CrashUploadMgr.getInstance().uploadCrashLog(unity);
+        for (int i = 0; i < 250 && server.received().size() < 2; i++) Thread.sleep(20);
+        for (StubServer.Request r : server.received()) {
+            System.out.println("crash host got " + r.method + " " + r.path + " (" + r.body.length + " bytes)");
+        }
+        server.stop();
     }
 }
