@@ -59,6 +59,7 @@ public class CrashUploadTest {
     private static StubServer server;
     private static QaService qa;
     private static String base;
+    private static Thread.UncaughtExceptionHandler jvmHandler;
 
     private Application app;
     /** The handler that was the default before init: DyCrashHandler must hand on to it. */
@@ -66,6 +67,7 @@ public class CrashUploadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         server = new StubServer(Files.createTempDirectory("stub").toFile());
         base = server.start(0);
     }
@@ -73,6 +75,10 @@ public class CrashUploadTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+        SDKConfig.sServerBaseUrl = null;
+        BuglyConfig.sBuglyCrashHost = null;
+        BuglyConfig.sBuglyErrorHost = null;
     }
 
     @Before
