@@ -69,6 +69,15 @@ public final class StubServer {
         public static Response json(String json) {
             return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         }
+
+        /** A file with the content type its name suggests (image and GIF hosts); 404 if it is missing. */
+        public static Response file(File file) throws IOException {
+            if (!file.isFile()) {
+                return text(404, "Not Found");
+            }
+            String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+            return new Response(200, type == null ? "application/octet-stream" : type, java.nio.file.Files.readAllBytes(file.toPath()));
+        }
     }
 
     public interface Handler {
@@ -115,6 +124,11 @@ public final class StubServer {
     /** Answers requests whose path equals path, or starts with it when path ends in "/". */
     public void on(String path, Handler handler) {
         handlers.put(path, handler);
+    }
+
+    /** Serves the files under folder at path (ending in "/"): path + "a/b.gif" answers folder/a/b.gif. */
+    public void serveFiles(final String path, final File folder) {
+        on(path, request -> Response.file(new File(folder, request.path.substring(path.length()))));
     }
 
     public void remove(String path) {

@@ -13,6 +13,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.zallarix.lib.base.BaseApplication;
+import com.zallarix.lib.gif.GifLoader;
 import com.zallarix.lib.showlargeimage.showimage.OnImageInfo;
 import com.zallarix.lib.showlargeimage.utils.Utils;
 import com.zallarix.uploaddata.upload.misc.cipher.CCMD5;
@@ -78,7 +79,7 @@ public class ImageUtil {
 
     /**
      * Copies the image's file (the local file, or the loaded original or compressed image from the
-     * disk cache) into the public Pictures folder and lets the media scanner add it to the gallery.
+     * caches) into the public Pictures folder and lets the media scanner add it to the gallery.
      * Returns the saved file's path, or null if there is no file to save or writing fails.
      */
     public static String savePhotoToPhone(Context context, OnImageInfo info) {
@@ -108,12 +109,18 @@ public class ImageUtil {
         return target.getPath();
     }
 
-    /** A URL's file: the path itself for a local path, else its file in the disk cache; or null. */
+    /**
+     * A URL's file: the path itself for a local path, else its file in the disk cache or GifLoader's
+     * cache; or null.
+     */
     private static File localFile(String url) {
         if (url == null) {
             return null;
         }
         File file = Utils.isLocalPath(url) ? new File(url) : BaseApplication.getInstance().getFileFromDiskCache(url);
+        if (file == null) {
+            file = new File(GifLoader.getFilePath(url)); // a GIF page's download
+        }
         return file != null && file.isFile() ? file : null;
     }
 }
