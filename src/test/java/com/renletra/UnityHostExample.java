@@ -81,6 +81,7 @@ public class UnityHostExample {
         zmLogin(unity);
         googlePlayPurchase(unity);
         deviceHelpersAndCrashes(unity);
+        playGameBoard(unity);
     }
 
     /** ZM login: the ZM app's stand-in is installed; Unity logs in, once refused and once signed in. */
@@ -162,5 +163,40 @@ public class UnityHostExample {
             System.out.println("crash host got " + r.method + " " + r.path + " (" + r.body.length + " bytes)");
         }
         server.stop();
+    }
+
+    /** Game board web view (issue 8): Unity opens the board, then plays a page's bridge calls. */
+    private void playGameBoard(Activity unity) throws Exception {
+        System.out.println("== Game board");
+        shadowOf(unity).clearNextStartedActivities();
+        com.selvetra.gameboard.GBEntryActivity.OpenDYGameBoard("www.example.com/board");
+        Activity board = Robolectric.buildActivity(com.selvetra.gameboard.GBEntryActivity.class,
+                shadowOf(unity).getNextStartedActivity()).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) board.findViewById(R.id.webbroswer);
+        System.out.println("board loads " + shadowOf(web).getLastLoadedUrl());
+        pageCalls(web, "replywithparamweb2c", "{\"disableImg\":false,\"disableAt\":true,\"isShowKeyboard\":false}");
+        System.out.println("input bar shown: " + (board.findViewById(R.id.input_bar).getVisibility() == android.view.View.VISIBLE));
+        ((android.widget.EditText) board.findViewById(R.id.edit_msg)).setText("Hello 'board' \"team\"");
+        board.findViewById(R.id.send).performClick();
+        System.out.println("page receives " + shadowOf(web).getLastLoadedUrl());
+        pageCalls(web, "newswitchweb2c", "{\"url\":\"https://www.example.com/next\",\"showNavbar\":false}");
+        System.out.println("page switched to " + shadowOf(web).getLastLoadedUrl());
+        pageCalls(web, "closeallweb2c", "{}");
+        System.out.println("board closed: " + board.isFinishing());
+
+        com.zallarix.ccwebsdk.GBEntryActivity.OpenCustomizeDYGameBoard("https://www.example.com/zone", 0f, 0f, 640f, 360f);
+        Activity zone = Robolectric.buildActivity(com.zallarix.ccwebsdk.GBEntryActivity.class,
+                shadowOf(unity).getNextStartedActivity()).setup().get();
+        android.webkit.WebView zoneWeb = (android.webkit.WebView) zone.findViewById(R.id.webbroswer);
+        System.out.println("sized board loads " + shadowOf(zoneWeb).getLastLoadedUrl());
+        pageCalls(zoneWeb, "closeallweb2c", "{}");
+        System.out.println("sized board closed: " + zone.isFinishing());
+    }
+
+    /** A page's call into the board: ShadowWebView runs no script, so the bridge object is called. */
+    private static void pageCalls(android.webkit.WebView web, String bridge, String json) {
+        System.out.println("page calls " + bridge + " " + json);
+        ((com.renletra.widget.JSKit) shadowOf(web).getJavascriptInterface(bridge)).callback(json);
+        ShadowLooper.idleMainLooper();
     }
 }
