@@ -15,6 +15,7 @@ import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.renletra.misc.PermissionController;
 import com.renletra.obj.ImageItem;
 import com.renletra.widget.JSKit;
 import com.selvetra.gameboard.GBEntryActivity;
+import com.zallarix.lib.showlargeimage.demo.BrowserLargeImageActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -245,14 +247,14 @@ public class GameBoardWebTest {
 
     // Job 7
     @Test
-    public void pageOpensPreviewOfItsImages() {
+    public void pageOpensPreviewOfItsImages() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
-        page(board, "switchphotopreviewweb2c", "{\"images\":[\"http://example.com/1.jpg\",\"http://example.com/2.jpg\"],\"index\":\"1\"}");
+        page(board, "switchphotopreviewweb2c", "{\"images\":[\"http://127.0.0.1:9/1.jpg\",\"http://127.0.0.1:9/2.jpg\"],\"index\":\"1\"}");
         Intent preview = shadowOf(board).getNextStartedActivity();
-        assertEquals(ActivitySwitcher.BROWSER_CLASS, preview.getComponent().getClassName());
-        assertEquals(Arrays.asList("http://example.com/1.jpg", "http://example.com/2.jpg"),
+        assertEquals(Arrays.asList("http://127.0.0.1:9/1.jpg", "http://127.0.0.1:9/2.jpg"),
                 preview.getStringArrayListExtra(ActivitySwitcher.BROWSER_KEY_URLS));
-        assertEquals(1, preview.getIntExtra(ActivitySwitcher.BROWSER_KEY_INDEX, -1));
+        Activity browser = Robolectric.buildActivity(BrowserLargeImageActivity.class, preview).setup().get();
+        assertEquals("opens at the page's index", 1, ((ViewPager) field(browser, "viewPager")).getCurrentItem());
     }
 
     private static void backKey(Activity act) {
