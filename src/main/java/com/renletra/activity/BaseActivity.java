@@ -9,19 +9,27 @@ import com.renletra.core.MainApp;
 
 /**
  * Base of the web and photo screens: tracked in ActivityMgr while it lives, the back key goes to
- * onBackKeyDown.
+ * onBackKeyDown. A screen started for a result answers its caller (the board) and is not tracked:
+ * removing the last tracked screen closes the web view.
  */
 public class BaseActivity extends Activity {
+
+	private boolean m_isTracked = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainApp.getInstance(this).getActMgr().addActivity(this);
+		m_isTracked = getCallingActivity() == null;
+		if (m_isTracked) {
+			MainApp.getInstance(this).getActMgr().addActivity(this);
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		MainApp.getInstance(this).getActMgr().removeActivity(this);
+		if (m_isTracked) {
+			MainApp.getInstance(this).getActMgr().removeActivity(this);
+		}
 		super.onDestroy();
 	}
 
