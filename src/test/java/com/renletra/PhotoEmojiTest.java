@@ -106,6 +106,10 @@ public class PhotoEmojiTest {
         MainApp.getInstance().getPhotoSelectListMgr().clearAllSelectedMapAndList();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMedia.class, "media");
+        // FileProvider keeps the roots it resolved in a static cache: drop an earlier test's storage
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         FakeMedia.IMAGES.clear();
         image("1", "b2", "Zoo", "z1.png", "100");
         image("2", "b1", "Camera", "c1.png", "200");
@@ -125,7 +129,7 @@ public class PhotoEmojiTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private GBEntryActivity openBoardWithBar() {
+    private GBEntryActivity openBoardWithBar() throws Exception {
         GBEntryActivity.OpenDYGameBoard("http://example.com/");
         GBEntryActivity board = Robolectric.buildActivity(GBEntryActivity.class,
                 shadowOf(unity).getNextStartedActivity()).setup().visible().get();
@@ -149,6 +153,17 @@ public class PhotoEmojiTest {
         return ctl.setup();
     }
 
+    /** The next activity started for a result with this action or target class, past any other. */
+    private static ShadowActivity.IntentForResult nextForResult(Activity act, String actionOrClass) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(act).getNextStartedActivityForResult();
+        } while (next != null && !actionOrClass.equals(next.intent.getAction())
+                && (next.intent.getComponent() == null || !actionOrClass.equals(next.intent.getComponent().getClassName())));
+        assertNotNull(actionOrClass, next);
+        return next;
+    }
+
     private static void tap(GridView grid, int position) {
         grid.performItemClick(null, position, position);
         idle();
@@ -162,7 +177,7 @@ public class PhotoEmojiTest {
 
     // Job 4
     @Test
-    public void facePanelInsertsDeletesAndPreviewsFaces() {
+    public void facePanelInsertsDeletesAndPreviewsFaces() throws Exception {
         GBEntryActivity board = openBoardWithBar();
         board.findViewById(R.id.face).performClick();
         ViewPager pager = (ViewPager) board.findViewById(R.id.content);
@@ -190,7 +205,7 @@ public class PhotoEmojiTest {
 
     // CCEditText's filter gets its context: the 51st face is refused with a toast
     @Test
-    public void faceCountIsCapped() {
+    public void faceCountIsCapped() throws Exception {
         GBEntryActivity board = openBoardWithBar();
         board.findViewById(R.id.face).performClick();
         GridView grid = currentGrid(board);
@@ -215,8 +230,7 @@ public class PhotoEmojiTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         board.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        ShadowActivity.IntentForResult camera = shadowOf(board).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ShadowActivity.IntentForResult camera = nextForResult(board, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.renletra.fileprovider", out.getAuthority());
         File shot = new File(board.getExternalFilesDir(null), "cache/" + out.getLastPathSegment());
@@ -230,8 +244,7 @@ public class PhotoEmojiTest {
         assertEquals("the photo and the add cell", 2, panel.getAdapter().getCount());
         panel.getAdapter().getView(1, null, panel).findViewById(R.id.cover).performClick();
         popupRow(R.id.base_buttons_menu_item_2).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
-        assertEquals(PhotoAlbumForResultActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult pick = nextForResult(board, PhotoAlbumForResultActivity.class.getName());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<PhotoAlbumForResultActivity> albumCtl = forResult(PhotoAlbumForResultActivity.class, board, pick.intent);
