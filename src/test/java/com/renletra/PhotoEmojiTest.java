@@ -36,6 +36,7 @@ import com.renletra.core.MainApp;
 import com.renletra.mgr.PhotoSelectListMgr;
 import com.renletra.misc.AlbumHelper;
 import com.renletra.obj.ImageBucket;
+import com.renletra.obj.ImageItem;
 import com.renletra.widget.JSKit;
 import com.renletra.widget.bar.InputFootBar;
 import com.selvetra.gameboard.GBEntryActivity;
@@ -347,5 +348,32 @@ public class PhotoEmojiTest {
         assertEquals(2, panel.getAdapter().getCount());
         assertTrue(MainApp.getInstance().getPhotoSelectListMgr().getSelectedList().getByPosition(0)
                 .getImagePath().endsWith("z1.png"));
+    }
+
+    // The preview of the photos being picked (old flow): long press saves a copy, confirm goes back
+    @Test
+    public void previewSavesPhotoAndConfirmsBackToWebScreen() throws Exception {
+        MainApp.getInstance().clear();
+        PhotoSelectListMgr mgr = MainApp.getInstance().getPhotoSelectListMgr();
+        ImageItem item = new ImageItem();
+        item.setImagePath((String) FakeMedia.IMAGES.get(1)[3]);
+        mgr.addSelectingItemByImageCheckBox(item);
+        ActivitySwitcher.switchToPhotoPreviewActivity(unity, PhotoPreviewForResultActivity.OPT_PREVIEW_ALL,
+                PhotoPreviewForResultActivity.OPT_PREVIEW_SELECTED, false);
+        PhotoPreviewForResultActivity preview = Robolectric.buildActivity(PhotoPreviewForResultActivity.class,
+                shadowOf(unity).getNextStartedActivity()).setup().get();
+        ViewPager pages = (ViewPager) preview.findViewById(R.id.preview_pager);
+        ((View) pages.getAdapter().instantiateItem((ViewGroup) pages, 0)).performLongClick();
+        popupRow(R.id.base_buttons_menu_item_1).performClick();
+        assertEquals(preview.getString(R.string.web_sdk_copy_success), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(MainApp.getInstance().getFileMgr(preview).getRootPath()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith("c1.png"));
+
+        preview.findViewById(R.id.btn_send).performClick();
+        Intent back = shadowOf(preview).getNextStartedActivity();
+        assertEquals(WithInputToolWebActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra(WithInputToolWebActivity.KEY_PHOTO, false));
+        assertEquals(1, mgr.getSelectedSize());
     }
 }

@@ -13,6 +13,7 @@ import com.renletra.R;
 import com.renletra.core.MainApp;
 import com.renletra.mgr.PhotoSelectListMgr;
 import com.renletra.obj.ImageItem;
+import com.renletra.widget.PhotoPreviewMenu;
 import com.renletra.widget.bar.PageHeadBar;
 import com.renletra.widget.checkbox.BaseImageCheckBox;
 import com.renletra.widget.checkbox.OnImageCheckBoxCheckedChangeListener;
@@ -159,7 +160,16 @@ public class PhotoPreviewForResultActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView iv = new ImageView(PhotoPreviewForResultActivity.this);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			BaseApplication.getInstance().imageLoader.displayImage("file://" + m_list.get(position).getImagePath(), iv);
+			final String path = m_list.get(position).getImagePath();
+			BaseApplication.getInstance().imageLoader.displayImage("file://" + path, iv);
+			// A long press offers to save a copy of the photo to the phone.
+			iv.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					PhotoPreviewMenu.showPhysicalMenu(PhotoPreviewForResultActivity.this, v, path);
+					return true;
+				}
+			});
 			container.addView(iv);
 			return iv;
 		}
