@@ -18,7 +18,6 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import com.renletra.misc.AlbumHelper;
 import com.renletra.obj.ImageBucket;
 import com.renletra.obj.ImageItem;
 import com.renletra.widget.JSKit;
-import com.renletra.widget.bar.InputFootBar;
 import com.selvetra.gameboard.GBEntryActivity;
 import com.unity3d.player.UnityPlayer;
 
