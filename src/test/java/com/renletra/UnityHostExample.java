@@ -10,6 +10,11 @@ import com.selvetra.systemshare.ShareActivity;
 import com.unity3d.player.UnityPlayer;
 import com.zallarix.implayer.AuthReceiveActivity;
 import com.zallarix.assetreader.AssetInfo;
+import com.zallarix.buglysdk.BuglySDKProxy;
+import com.zallarix.monitor.core.APMProxy;
+import com.zallarix.monitor.core.monitor.MonitorManager;
+import com.zallarix.stubserver.GrayConfigServer;
+import com.zallarix.stubserver.QaService;
 import com.zallarix.crashsdk.CrashProxy;
 import com.zallarix.nativehelp.NativeHelp;
 import com.zallarix.stubserver.StubServer;
@@ -82,6 +87,7 @@ public class UnityHostExample {
         googlePlayPurchase(unity);
         deviceHelpersAndCrashes(unity);
         playGameBoard(unity);
+        buglyAndMonitor(unity);
     }
 
     /** ZM login: the ZM app's stand-in is installed; Unity logs in, once refused and once signed in. */
@@ -198,5 +204,87 @@ public class UnityHostExample {
         System.out.println("page calls " + bridge + " " + json);
         ((com.renletra.widget.JSKit) shadowOf(web).getJavascriptInterface(bridge)).callback(json);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Issue 4: the Bugly SDK entry and the performance monitor. Servers: the local stand-in, with the
+     * gray-config profile of game 7. Prints what the servers receive and what the panel shows.
+     */
+    private void buglyAndMonitor(Activity unity) throws Exception {
+        System.out.println("== Bugly SDK and performance monitor (servers: the local stand-in)");
+        StubServer server = new StubServer(new File(unity.getCacheDir(), "stub-apm"));
+        String base = server.start(0);
+        new GrayConfigServer().register(server).putProfile(7,
+                "{\"enable\":1,\"monitor_options\":127,\"monitor_interval\":1,\"upload_interval\":2}");
+        new QaService().register(server, "/");
+        SDKConfig.sServerBaseUrl = base;
+        BuglySDKProxy.init(unity, "{\"server\":\"s1\",\"engine_version\":\"2021.3\",\"script_version\":\"9\","
+                + "\"bugly_crash_host\":\"" + base + "crash\",\"bugly_error_host\":\"" + base + "error\"}");
+        BuglySDKProxy.setDebug(true);
+        BuglySDKProxy.crashCapture(false);
+        BuglySDKProxy.updateAccount("{\"uid\":5,\"role_id\":6}");
+        System.out.println("Bugly SDK " + BuglySDKProxy.getSDKVersion());
+        BuglySDKProxy.uploadError("{\"error_name\":\"LuaError\",\"stack_content\":\"main.lua:3\"}");
+        BuglySDKProxy.startHandleCrashReports();
+
+        BuglySDKProxy.initApmConfig(unity, "{\"game_id\":7,\"game_version\":\"1.0\",\"gray_config_host_address\":\""
+                + base.substring(0, base.length() - 1) + "\"}");
+        for (int i = 0; i < 1500 && !MonitorManager.isRunning(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        System.out.println("monitoring after the gray answer: " + MonitorManager.isRunning());
+        for (int second = 0; second < 3; second++) {
+            for (int frame = 0; frame < 30; frame++) BuglySDKProxy.updateApmFrame();
+            idleFor(1000);
+        }
+        BuglySDKProxy.updateAccount("{\"uid\":8,\"role_id\":6}");
+        for (int i = 0; i < 1500 && !MonitorManager.isRunning(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        BuglySDKProxy.stopAllMonitor();
+
+        APMProxy.installQA(unity);
+        for (int second = 0; second < 4; second++) {
+            for (int frame = 0; frame < 30; frame++) APMProxy.updateFrame();
+            idleFor(1000);
+        }
+        for (android.view.View v : ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                org.robolectric.shadow.api.Shadow.extract(unity.getWindowManager())).getViews()) {
+            if (v.findViewById(com.zallarix.buglysdk.R.id.ll_all) != null) {
+                System.out.println("float panel: " + text(v, com.zallarix.buglysdk.R.id.tv_lost_10) + " | "
+                        + text(v, com.zallarix.buglysdk.R.id.tv_lost_20) + " | "
+                        + text(v, com.zallarix.buglysdk.R.id.tv_floatview_net) + " | "
+                        + text(v, com.zallarix.buglysdk.R.id.tv_basedata_sm));
+            }
+        }
+        APMProxy.stop();
+        BuglySDKProxy.stopAllMonitor();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        for (StubServer.Request r : server.received()) {
+            System.out.println("server got " + r.method + " " + r.path + " (" + r.body.length + " bytes)");
+        }
+        server.stop();
+        BuglySDKProxy.setDebug(false);
+    }
+
+    private static CharSequence text(android.view.View panel, int id) {
+        return ((android.widget.TextView) panel.findViewById(id)).getText();
+    }
+
+    /** Moves the fake clock on, letting the main and the background threads run. */
+    private static void idleFor(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+            ShadowLooper.idleMainLooper();
+            for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != android.os.Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            Thread.sleep(2);
+        }
     }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 public class CollectorManager {
     private static final CollectorManager sInstance = new CollectorManager();
     private Context mContext;
+    /** The context the battery receiver was registered with: it is unregistered with the same. */
+    private Context mCollectContext;
 
     public static CollectorManager getInstance() {
         return sInstance;
@@ -20,8 +22,9 @@ public class CollectorManager {
 
     public static void startCollect() {
         Context context = sInstance.mContext;
-        if (context != null) {
+        if (context != null && sInstance.mCollectContext == null) {
             BatterySampler.getInstance().start(context);
+            sInstance.mCollectContext = context;
         }
         CpuSampler.getInstance().start();
         GcSampler.getInstance().start();
@@ -29,9 +32,10 @@ public class CollectorManager {
     }
 
     public static void stopCollect() {
-        Context context = sInstance.mContext;
+        Context context = sInstance.mCollectContext;
         if (context != null) {
             BatterySampler.getInstance().stop(context);
+            sInstance.mCollectContext = null;
         }
         CpuSampler.getInstance().stop();
         GcSampler.getInstance().stop();

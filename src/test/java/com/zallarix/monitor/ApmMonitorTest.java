@@ -1,0 +1,384 @@
+package com.zallarix.monitor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zallarix.buglysdk.BuglySDKProxy;
+import com.zallarix.buglysdk.R;
+import com.zallarix.monitor.core.APMController;
+import com.zallarix.monitor.core.APMProxy;
+import com.zallarix.monitor.core.collector.FpsSampler;
+import com.zallarix.monitor.core.monitor.MonitorManager;
+import com.zallarix.monitor.uploadlog.QAUploaderProxy;
+import com.zallarix.stubserver.GrayConfigServer;
+import com.zallarix.stubserver.QaService;
+import com.zallarix.stubserver.StubServer;
+import com.zallarix.uploaddata.localCache.FileLogCache;
+import com.zallarix.uploaddata.upload.misc.SDKConfig;
+import com.zallarix.uploaddata.upload.uploader.BuglyConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The performance monitor from Unity's calls (APMProxy, BuglySDKProxy) and the float panel's
+ * touches, against the stand-in gray-config, stats and QA servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApmMonitorTest {
+    private static final int GAME = 7;
+    private static StubServer server;
+    private static GrayConfigServer gray;
+    private static String base;
+    private Activity unity;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = new StubServer(Files.createTempDirectory("stub-apm").toFile());
+            base = server.start(0);
+            gray = new GrayConfigServer().register(server);
+            new QaService().register(server, "/");
+        }
+        // Unity feeds the frames (updateFrame), so BlockMonitor posts no Choreographer callback.
+        APMProxy.setIsFpsGpu(true);
+        server.clear();
+        server.remove("/");
+        gray.putProfile(GAME, "{\"enable\":1,\"monitor_options\":127,\"monitor_interval\":1,"
+                + "\"upload_interval\":2,\"monitor_times\":3600}");
+        SDKConfig.sServerBaseUrl = base;
+        SDKConfig.DEBUG = true;
+        BuglyConfig.sUserId = 0;
+        unity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        BuglySDKProxy.stopAllMonitor();
+        APMProxy.stop();
+        APMController.sUploadWay = 0;
+        BuglySDKProxy.sInitApm = false;
+        SDKConfig.SHOW_FLOAT_UI = false;
+        SDKConfig.DEBUG = false;
+        advance(100);
+    }
+
+    private String config(String extra) {
+        return "{\"game_id\":" + GAME + ",\"game_version\":\"1.0\",\"gray_config_host_address\":\""
+                + base.substring(0, base.length() - 1) + "\"" + extra + "}";
+    }
+
+    /** Moves the (fake) clock on in steps, letting the main and the monitor threads run. */
+    private static void advance(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            ShadowLooper.idleMainLooper();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void await(String what, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+        }
+    }
+
+    private static List<StubServer.Request> grayRequests() {
+        return server.received(GrayConfigServer.PATH);
+    }
+
+    /** The uploads of one log name (APM, block) that reached the stats host. */
+    private static int statsUploads(String logName) {
+        int n = 0;
+        for (StubServer.Request r : server.received("/")) {
+            if (r.bodyText().contains(logName)) n++;
+        }
+        return n;
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(unity.getWindowManager())).getViews();
+    }
+
+    /** The float panel among the activity's windows, or null. */
+    private View panel() {
+        for (View v : windows()) {
+            if (v.findViewById(R.id.ll_all) != null) return v;
+        }
+        return null;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private <T extends DialogFragment> T fragment(Class<T> type) {
+        unity.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        return type.cast(unity.getFragmentManager().findFragmentByTag(type.getSimpleName()));
+    }
+
+    /** Job 2: the config goes to the gray server, whose ConfigJson starts the monitors. */
+    @Test
+    public void installAsksTheGrayServerAndStartsWithItsConfig() throws Exception {
+        BuglySDKProxy.initApmConfig(unity, config(""));
+        await("gray answer", () -> MonitorManager.isRunning());
+        JSONObject sent = new JSONObject(grayRequests().get(0).bodyText());
+        assertEquals(GAME, sent.getInt("game_id"));
+        assertEquals(0, sent.getInt("zm_id"));
+        assertTrue(sent.has("device") && sent.has("system_version") && sent.has("device_model"));
+        assertEquals(127, BuglyConfig.mMonitorOptions);
+    }
+
+    /** Job 2, local branch: no gray request; the local config is used. */
+    @Test
+    public void cancelledGrayRequestUsesTheLocalConfig() {
+        APMProxy.install(unity, config(",\"cancel_request_gray_config\":1,"
+                + "\"local_monitor_config\":{\"enable\":1,\"monitor_options\":3}"));
+        assertTrue(MonitorManager.isRunning());
+        assertEquals(3, BuglyConfig.mMonitorOptions);
+        assertTrue(grayRequests().isEmpty());
+    }
+
+    /** Without a local config, the config the gray server gave this user before is used. */
+    @Test
+    public void cancelledGrayRequestFallsBackToTheLastGrayConfigOfTheUser() throws Exception {
+        APMProxy.install(unity, config(""));
+        await("gray answer", () -> MonitorManager.isRunning());
+        APMProxy.install(unity, "{\"cancel_request_gray_config\":1}");
+        assertTrue(MonitorManager.isRunning());
+        assertEquals(127, BuglyConfig.mMonitorOptions);
+        assertEquals(1, grayRequests().size());
+    }
+
+    /** A game the gray server has no profile for is not monitored. */
+    @Test
+    public void noProfileNoMonitoring() throws Exception {
+        APMProxy.install(unity, config("").replace("\"game_id\":" + GAME, "\"game_id\":99"));
+        await("gray request", () -> grayRequests().size() == 1);
+        advance(500);
+        assertFalse(MonitorManager.isRunning());
+    }
+
+    /** Job 4: samples go into the model and are uploaded every upload_interval to the stats host. */
+    @Test
+    public void periodicSamplesAreUploaded() throws Exception {
+        BuglySDKProxy.initApmConfig(unity, config(""));
+        await("gray answer", () -> MonitorManager.isRunning());
+        advance(2500);
+        await("apm upload", () -> statsUploads(BuglyConfig.sApmLogName) == 1);
+        String body = null;
+        for (StubServer.Request r : server.received("/")) {
+            if (r.bodyText().contains(BuglyConfig.sApmLogName)) body = r.bodyText();
+        }
+        for (String key : new String[]{"memory_pss", "cpu_uti", "fps", "battery_power", "network_flow",
+                "battery_charge", "battery_temp", "monitor_option:127"}) {
+            assertTrue(key, body.contains(key));
+        }
+    }
+
+    /** ApmUploadMonitor.stop drops the monitor_times timer: a restarted run is not ended by the old one. */
+    @Test
+    public void restartedRunIsNotEndedByTheOldTimer() throws Exception {
+        String local = config(",\"cancel_request_gray_config\":1,\"local_monitor_config\":"
+                + "{\"enable\":1,\"monitor_options\":1,\"upload_interval\":2,\"monitor_times\":5}");
+        APMProxy.openBugly();
+        APMProxy.install(unity, local);
+        advance(3000);
+        APMProxy.install(unity, local);
+        server.clear();
+        advance(4500);
+        await("uploads of the second run", () -> statsUploads(BuglyConfig.sApmLogName) == 2);
+    }
+
+    /** Jobs 3, 5: the QA install shows the panel; it fills, drags, and a tap opens the menu and charts. */
+    @Test
+    public void qaInstallShowsTheLivePanelAndItsMenu() throws Exception {
+        APMProxy.installQA(unity);
+        ShadowLooper.idleMainLooper();
+        View panel = panel();
+        advance(6500);
+        TextView cpu = panel.findViewById(R.id.tv_lost_10);
+        assertTrue(cpu.getText().toString().startsWith("cpu:"));
+        assertTrue(((TextView) panel.findViewById(R.id.tv_lost_20)).getText().toString().endsWith("MB"));
+        assertTrue(((TextView) panel.findViewById(R.id.tv_basedata_sm)).getText().length() > 0);
+
+        View drag = panel.findViewById(R.id.ll_all);
+        touch(drag, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(drag, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(drag, MotionEvent.ACTION_UP, 200, 300);
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) panel.getLayoutParams();
+        assertTrue(lp.x > 100 && lp.y > 100);
+
+        touch(drag, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(drag, MotionEvent.ACTION_UP, 5, 5);
+        DialogFragment menu = fragment(com.zallarix.monitor.ui.ApmMenuFragment.class);
+        TextView cpuValue = menu.getView().findViewById(R.id.item_cpu_value_tv);
+        assertTrue(cpuValue.getText().toString().endsWith("%"));
+        advance(3100);
+        assertTrue(((TextView) menu.getView().findViewById(R.id.item_sm_value_tv)).getText().toString().endsWith("fps"));
+
+        menu.getView().findViewById(R.id.item_memory).performClick();
+        DialogFragment chart = fragment(com.zallarix.monitor.ui.ApmDetailLineChartFragment.class);
+        assertEquals("Memory (MB)", ((TextView) chart.getView().findViewById(R.id.text_title)).getText().toString());
+        assertTrue(((TextView) chart.getView().findViewById(R.id.text_result)).getText().toString().startsWith("now "));
+        chart.dismiss();
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 5, block rows: the menu's block item lists the cached records; a row's detail deletes it. */
+    @Test
+    public void blockListAndDetailDeleteARecord() throws Exception {
+        server.on("/", r -> StubServer.Response.text(503, "busy"));
+        APMProxy.openBugly();
+        APMProxy.install(unity, config(",\"is_debug\":1,\"cancel_request_gray_config\":1,"
+                + "\"local_monitor_config\":{\"enable\":1}"));
+        advance(1200);
+        await("a block record kept after a failed upload", () -> FileLogCache.getsInstance().hasLogFile());
+        touch(panel().findViewById(R.id.ll_all), MotionEvent.ACTION_DOWN, 5, 5);
+        touch(panel().findViewById(R.id.ll_all), MotionEvent.ACTION_UP, 5, 5);
+        DialogFragment menu = fragment(com.zallarix.monitor.ui.ApmMenuFragment.class);
+        APMProxy.stop();
+        menu.getView().findViewById(R.id.item_block).performClick();
+        DialogFragment list = fragment(com.zallarix.monitor.ui.BlockListFragment.class);
+        ListView rows = list.getView().findViewById(R.id.apm_block_lv);
+        int before = rows.getAdapter().getCount();
+        assertTrue(before > 0);
+        shadowOf(rows).performItemClick(0);
+        DialogFragment detail = fragment(com.zallarix.monitor.ui.BlockDetailFragment.class);
+        assertTrue(((TextView) detail.getView().findViewById(R.id.block_tv)).getText().toString().contains("stack ="));
+        detail.getView().findViewById(R.id.image_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before - 1, rows.getAdapter().getCount());
+        list.dismiss();
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 6: long press starts a recording; a tap opens the form whose confirm uploads to QA. */
+    @Test
+    public void qaRecordingIsUploadedFromTheForm() throws Exception {
+        APMProxy.installQA(unity);
+        ShadowLooper.idleMainLooper();
+        View light = panel().findViewById(R.id.expand_btn);
+        light.performLongClick();
+        PopupWindow choice = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("开始记录", ((TextView) choice.getContentView().findViewById(R.id.btStartMonitor)).getText().toString());
+        choice.getContentView().findViewById(R.id.btStartMonitor).performClick();
+        advance(9500);
+        assertTrue(QAUploaderProxy.uploadDataTest.size() >= 2);
+
+        light.performClick();
+        PopupWindow form = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((TextView) form.getContentView().findViewById(R.id.sceneEt)).setText("battle");
+        form.getContentView().findViewById(R.id.uploadToQARl).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("QA report", () -> server.received("/upload_dy_info").size() == 1);
+        String report = server.received("/upload_dy_info").get(0).bodyText();
+        assertTrue(report.contains("scene=battle"));
+        assertTrue(report.contains("content="));
+        assertTrue(QAUploaderProxy.uploadDataTest.isEmpty());
+    }
+
+    /** Job 7: Unity's frames are counted over the last second. */
+    @Test
+    public void unityFramesFeedTheFrameRate() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            APMProxy.updateFrame();
+            BuglySDKProxy.updateApmFrame();
+        }
+        assertEquals(40, FpsSampler.getInstance().getCurSm());
+        Thread.sleep(1100);
+        assertEquals(0, FpsSampler.getInstance().getCurSm());
+    }
+
+    /** Job 8: with the monitors on, a second without frames is uploaded as a block record. */
+    @Test
+    public void aSecondWithoutFramesIsUploadedAsABlock() throws Exception {
+        BuglySDKProxy.initApmConfig(unity, config(""));
+        await("gray answer", () -> MonitorManager.isRunning());
+        advance(600);
+        server.clear();
+        FpsSampler.getInstance().getCurSm();
+        await("block upload", () -> statsUploads(BuglyConfig.sCrashLogName) >= 1);
+        String body = server.received("/").get(0).bodyText();
+        assertTrue(body.contains("memory_pss"));
+    }
+
+    /** Job 9: a new account asks again with the game's id and the new user. */
+    @Test
+    public void accountChangeRestartsWithTheNewUser() throws Exception {
+        BuglySDKProxy.initApmConfig(unity, config(""));
+        await("gray answer", () -> MonitorManager.isRunning());
+        BuglySDKProxy.updateAccount("{\"uid\":42,\"role_id\":3}");
+        assertFalse(MonitorManager.isRunning());
+        await("restart", () -> MonitorManager.isRunning());
+        JSONObject sent = new JSONObject(grayRequests().get(1).bodyText());
+        assertEquals(GAME, sent.getInt("game_id"));
+        assertEquals(42, sent.getInt("zm_id"));
+    }
+
+    /** Job 10 and the start calls without a config, which must not throw. */
+    @Test
+    public void stopEndsSamplingAndRemovesThePanel() {
+        APMProxy.installQA(unity);
+        ShadowLooper.idleMainLooper();
+        assertTrue(panel() != null);
+        APMProxy.stop();
+        assertFalse(MonitorManager.isRunning());
+        APMProxy.forceStartDefault();
+        assertTrue(MonitorManager.isRunning());
+        BuglySDKProxy.stopAllMonitor();
+        ShadowLooper.idleMainLooper();
+        assertFalse(MonitorManager.isRunning());
+        assertEquals(null, panel());
+        APMProxy.init(unity);
+        APMProxy.start();
+    }
+}
