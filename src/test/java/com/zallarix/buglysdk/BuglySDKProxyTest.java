@@ -80,6 +80,7 @@ public class BuglySDKProxyTest {
         assertEquals("2.4", BuglySDKProxy.getSDKVersion());
 
         File crash = new File(CrashProxy.CRASH_DIR, "Stack-[sdkver 2.4]-2026.01.01.10.00.00.log");
+        crash.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(crash)) {
             w.write("Crash in Thread (1)\n{\"usetime\":12,\"user_id\":5}\n");
         }
