@@ -238,6 +238,7 @@ public class ApmMonitorTest {
     /** Jobs 3, 5: the QA install shows the panel; it fills, drags, and a tap opens the menu and charts. */
     @Test
     public void qaInstallShowsTheLivePanelAndItsMenu() throws Exception {
+        SDKConfig.sContext = null;
         APMProxy.installQA(unity);
         ShadowLooper.idleMainLooper();
         View panel = panel();
@@ -267,6 +268,8 @@ public class ApmMonitorTest {
         assertEquals("Memory (MB)", ((TextView) chart.getView().findViewById(R.id.text_title)).getText().toString());
         assertTrue(((TextView) chart.getView().findViewById(R.id.text_result)).getText().toString().startsWith("now "));
         chart.dismiss();
+        // Without the upload part's init the block item still finds the (empty) upload cache.
+        menu.getView().findViewById(R.id.item_block).performClick();
         menu.dismiss();
         ShadowLooper.idleMainLooper();
     }
