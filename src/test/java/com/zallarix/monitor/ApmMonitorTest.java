@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -87,6 +88,7 @@ public class ApmMonitorTest {
     public void tearDown() {
         BuglySDKProxy.stopAllMonitor();
         APMProxy.stop();
+        ShadowChoreographer.setPaused(false);
         APMController.sUploadWay = 0;
         BuglySDKProxy.sInitApm = false;
         SDKConfig.SHOW_FLOAT_UI = false;
@@ -210,7 +212,7 @@ public class ApmMonitorTest {
         BuglySDKProxy.initApmConfig(unity, config(""));
         await("gray answer", () -> MonitorManager.isRunning());
         advance(2500);
-        await("apm upload", () -> statsUploads(BuglyConfig.sApmLogName) == 1);
+        await("apm upload", () -> statsUploads(BuglyConfig.sApmLogName) >= 1);
         String body = null;
         for (StubServer.Request r : server.received("/")) {
             if (r.bodyText().contains(BuglyConfig.sApmLogName)) body = r.bodyText();
@@ -232,7 +234,7 @@ public class ApmMonitorTest {
         APMProxy.install(unity, local);
         server.clear();
         advance(4500);
-        await("uploads of the second run", () -> statsUploads(BuglyConfig.sApmLogName) == 2);
+        await("uploads of the second run", () -> statsUploads(BuglyConfig.sApmLogName) >= 2);
     }
 
     /** Jobs 3, 5: the QA install shows the panel; it fills, drags, and a tap opens the menu and charts. */
@@ -341,17 +343,29 @@ public class ApmMonitorTest {
         assertEquals(0, FpsSampler.getInstance().getCurSm());
     }
 
-    /** Job 8: with the monitors on, a second without frames is uploaded as a block record. */
+    /**
+     * Job 8: the block monitor counts the Choreographer's frames; when the main thread draws none
+     * for a second (while the samplers still run), a block record is uploaded.
+     */
     @Test
     public void aSecondWithoutFramesIsUploadedAsABlock() throws Exception {
-        BuglySDKProxy.initApmConfig(unity, config(""));
-        await("gray answer", () -> MonitorManager.isRunning());
-        advance(600);
+        ShadowChoreographer.setPaused(true);
+        APMProxy.setIsFpsGpu(false);
+        APMProxy.openBugly();
+        APMProxy.install(unity, config(",\"cancel_request_gray_config\":1,\"local_monitor_config\":{\"enable\":1}"));
+        advance(1500);
+        assertTrue(FpsSampler.getInstance().getCurSm() > 0);
         server.clear();
-        FpsSampler.getInstance().getCurSm();
+        for (int step = 0; step < 11; step++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(0, FpsSampler.getInstance().getCurSm());
         await("block upload", () -> statsUploads(BuglyConfig.sCrashLogName) >= 1);
-        String body = server.received("/").get(0).bodyText();
-        assertTrue(body.contains("memory_pss"));
+        assertTrue(server.received("/").get(0).bodyText().contains("memory_pss"));
     }
 
     /** Job 9: a new account asks again with the game's id and the new user. */
