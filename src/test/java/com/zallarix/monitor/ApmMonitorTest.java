@@ -397,5 +397,7 @@ public class ApmMonitorTest {
         assertEquals(null, panel());
         APMProxy.init(unity);
         APMProxy.start();
+        assertTrue(MonitorManager.isRunning());
+        assertTrue(grayRequests().isEmpty());
     }
 }

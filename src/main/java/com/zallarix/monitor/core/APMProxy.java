@@ -16,8 +16,11 @@ public class APMProxy {
         APMController.init(activity);
     }
 
+    /**
+     * Starts again with the settings of the last config ("" parses to nothing, as in installAuto).
+     */
     public static void start() {
-        start("{}");
+        start("");
     }
 
     public static void start(String config) {
