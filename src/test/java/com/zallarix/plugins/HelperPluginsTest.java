@@ -121,6 +121,9 @@ public class HelperPluginsTest {
         // A backward seek rewinds.
         assertEquals(0, info.Seek(0, 0));
         assertEquals("Hello", new String(info.Read(5), "UTF-8"));
+        // Sought before the start, the stream holds fewer bytes than asked: only those come back.
+        info.Seek(-10, 0);
+        assertEquals(length, info.Read(70).length);
         info.Reset();
         assertEquals(0, info.GetPos());
         assertNull(info.Read(-1));

@@ -35,7 +35,6 @@ public class Purchase {
         mDeveloperPayload = developerPayload;
     }
 
-    public String getItemType() { return mItemType; }
     public String getSku() { return mSku; }
     public String getDeveloperPayload() { return mDeveloperPayload; }
     public String getToken() { return mToken; }

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class SkuDetails {
     String mItemType;
     String mSku;
-    String mType;
     String mPrice;
     long mPriceAmountMicros;
     String mPriceCurrencyCode;
@@ -22,7 +21,6 @@ public class SkuDetails {
         mJson = jsonSkuDetails;
         JSONObject o = new JSONObject(mJson);
         mSku = o.optString("productId");
-        mType = o.optString("type");
         mPrice = o.optString("price");
         mPriceAmountMicros = o.optLong("price_amount_micros");
         mPriceCurrencyCode = o.optString("price_currency_code");
@@ -31,7 +29,6 @@ public class SkuDetails {
     }
 
     public String getSku() { return mSku; }
-    public String getType() { return mType; }
     public String getPrice() { return mPrice; }
     public long getPriceAmountMicros() { return mPriceAmountMicros; }
     public String getPriceCurrencyCode() { return mPriceCurrencyCode; }
