@@ -105,11 +105,6 @@ public class ShadowMovie {
     }
 
     @Implementation
-    protected boolean isOpaque() {
-        return false;
-    }
-
-    @Implementation
     protected boolean setTime(int relativeMilliseconds) {
         boolean changed = time != relativeMilliseconds;
         time = relativeMilliseconds;

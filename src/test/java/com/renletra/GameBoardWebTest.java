@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -73,10 +74,18 @@ public class GameBoardWebTest {
     private Activity unity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         unity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = unity;
         MainApp.getInstance().getPhotoSelectListMgr().clearAllSelectedMapAndList();
+        dropFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots it resolved in a static cache: drop an earlier test's storage. */
+    static void dropFileProviderRoots() throws Exception {
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private Activity started(Class<? extends Activity> cls) {
@@ -161,7 +170,7 @@ public class GameBoardWebTest {
         MainApp.getInstance().getPhotoSelectListMgr().confirmSelect();
     }
 
-    private static String decoded(Object base64) throws Exception {
+    static String decoded(Object base64) throws Exception {
         return new String(Base64.decode((String) base64, Base64.DEFAULT), "UTF-8");
     }
 
@@ -181,6 +190,18 @@ public class GameBoardWebTest {
         Activity other = started(com.zallarix.ccwebsdk.GBEntryActivity.class);
         assertEquals("https://example.com/zone", shadowOf(web(other)).getLastLoadedUrl());
         assertNotNull(shadowOf(web(other)).getJavascriptInterface("photoselectweb2c"));
+        page(other, "closeallweb2c", "{}");
+        assertTrue(other.isFinishing());
+
+        GBEntryActivity.OpenCustomizeDYGameBoard("example.com/sized", 0f, 0f, 320.9f, 200f);
+        GBEntryActivity sized = (GBEntryActivity) started(GBEntryActivity.class);
+        assertEquals("http://example.com/sized", shadowOf(web(sized)).getLastLoadedUrl());
+        assertEquals(320, ((View) sized.findViewById(R.id.webbroswer_view).getParent()).getLayoutParams().width);
+        page(sized, "closeallweb2c", "{}");
+        assertTrue(sized.isFinishing());
+        GBEntryActivity full = openBoard("http://example.com/");
+        assertEquals("closing resets the sized layout", ViewGroup.LayoutParams.MATCH_PARENT,
+                ((View) full.findViewById(R.id.webbroswer_view).getParent()).getLayoutParams().width);
     }
 
     // Job 2
@@ -223,25 +244,6 @@ public class GameBoardWebTest {
         assertEquals(text, sent.getString("content"));
         assertEquals(1, sent.getJSONArray("images").length());
         assertEquals("first photo", decoded(sent.getJSONArray("images").get(0)));
-        assertEquals(0, MainApp.getInstance().getPhotoSelectListMgr().getSelectedSize());
-    }
-
-    // Job 6
-    @Test
-    public void pagePicksPhotosAndGetsThemBack() throws Exception {
-        GBEntryActivity board = openBoard("http://example.com/");
-        page(board, "photoselectweb2c", "{\"maxSelectNum\":3,\"isEditMode\":0}");
-        ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
-        assertEquals(PhotoAlbumForResultActivity.class.getName(), pick.intent.getComponent().getClassName());
-        assertEquals(3, pick.intent.getIntExtra("max_num", 0));
-        assertEquals(4, pick.intent.getIntExtra("code", 0));
-
-        select(photo("b.jpg", "picked one"));
-        select(photo("c.jpg", "picked two"));
-        shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, null);
-        JSONObject reply = new JSONObject(jsArgument(shadowOf(web(board)).getLastEvaluatedJavascript(), "replyc2web"));
-        assertEquals("picked one", decoded(reply.getJSONArray("images").get(0)));
-        assertEquals("picked two", decoded(reply.getJSONArray("images").get(1)));
         assertEquals(0, MainApp.getInstance().getPhotoSelectListMgr().getSelectedSize());
     }
 

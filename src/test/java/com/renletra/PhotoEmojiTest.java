@@ -105,10 +105,7 @@ public class PhotoEmojiTest {
         MainApp.getInstance().getPhotoSelectListMgr().clearAllSelectedMapAndList();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMedia.class, "media");
-        // FileProvider keeps the roots it resolved in a static cache: drop an earlier test's storage
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        GameBoardWebTest.dropFileProviderRoots();
         FakeMedia.IMAGES.clear();
         image("1", "b2", "Zoo", "z1.png", "100");
         image("2", "b1", "Camera", "c1.png", "200");
@@ -284,6 +281,41 @@ public class PhotoEmojiTest {
         assertFalse("closing the picker leaves the board open", board.isFinishing());
         assertEquals(3, mgr.getSelectedSize());
         assertEquals(4, ((GridView) board.findViewById(R.id.photo_list)).getAdapter().getCount());
+    }
+
+    // Job 6: the page asks for up to N photos, picked through the album screens; they go back as base64
+    @Test
+    public void pagePicksPhotosAndGetsThemBack() throws Exception {
+        GBEntryActivity board = openBoardWithBar();
+        android.webkit.WebView web = (android.webkit.WebView) board.findViewById(R.id.webbroswer);
+        ((JSKit) shadowOf(web).getJavascriptInterface("photoselectweb2c")).callback("{\"maxSelectNum\":3,\"isEditMode\":0}");
+        idle();
+        ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
+        assertEquals(PhotoAlbumForResultActivity.class.getName(), pick.intent.getComponent().getClassName());
+        assertEquals(3, pick.intent.getIntExtra("max_num", 0));
+        assertEquals(4, pick.intent.getIntExtra("code", 0));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PhotoAlbumForResultActivity album = forResult(PhotoAlbumForResultActivity.class, board, pick.intent).get();
+        ListView albums = (ListView) album.findViewById(R.id.album_list);
+        albums.getAdapter().getView(0, null, albums).findViewById(R.id.cover).performClick();
+        ShadowActivity.IntentForResult toGrid = shadowOf(album).getNextStartedActivityForResult();
+        assertEquals(3, toGrid.intent.getIntExtra("max_num", 0));
+        PhotoSelectForResultActivity select = forResult(PhotoSelectForResultActivity.class, album, toGrid.intent).get();
+        GridView photos = (GridView) select.findViewById(R.id.photo_select_pull);
+        photos.getAdapter().getView(0, null, photos).findViewById(R.id.checkbox_select_item).performClick();
+        photos.getAdapter().getView(1, null, photos).findViewById(R.id.checkbox_select_item).performClick();
+        select.findViewById(R.id.btn_send).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(album).receiveResult(toGrid.intent, shadowOf(select).getResultCode(), null);
+        assertTrue(album.isFinishing());
+        shadowOf(board).receiveResult(pick.intent, shadowOf(album).getResultCode(), null);
+
+        org.json.JSONObject reply = new org.json.JSONObject(GameBoardWebTest.jsArgument(
+                shadowOf(web).getLastEvaluatedJavascript(), "replyc2web"));
+        assertEquals("photo c2.png", GameBoardWebTest.decoded(reply.getJSONArray("images").get(0)));
+        assertEquals("photo c1.png", GameBoardWebTest.decoded(reply.getJSONArray("images").get(1)));
+        assertEquals(0, MainApp.getInstance().getPhotoSelectListMgr().getSelectedSize());
     }
 
     // The grid refuses a photo above the maximum, and a cancelled preview keeps the grid open
