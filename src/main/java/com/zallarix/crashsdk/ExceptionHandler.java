@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zallarix.upload.CrashUploadMgr;
+import com.zallarix.uploaddata.Utils.DyLog;
 
 import java.io.File;
 import java.io.FileWriter;

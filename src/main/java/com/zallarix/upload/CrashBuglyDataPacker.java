@@ -3,7 +3,7 @@ package com.zallarix.upload;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.zallarix.crashsdk.DyLog;
+import com.zallarix.uploaddata.Utils.DyLog;
 import com.zallarix.uploaddata.upload.datapacker.BuglyPostFileDP;
 import com.zallarix.uploaddata.upload.misc.DeviceUtil;
 import com.zallarix.uploaddata.upload.misc.Misc;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zallarix.crashsdk.CrashProxy;
-import com.zallarix.crashsdk.DyLog;
+import com.zallarix.uploaddata.Utils.DyLog;
 import com.zallarix.uploaddata.Utils.FileUtil;
 import com.zallarix.uploaddata.Utils.MemorySampler;
 import com.zallarix.uploaddata.upload.misc.NetWorkStateMgr;

@@ -1,8 +1,11 @@
 package com.zallarix.buglysdk;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.zallarix.crashsdk.CrashProxy;
+import com.zallarix.monitor.core.APMController;
+import com.zallarix.uploaddata.localCache.FileLogCache;
 import com.zallarix.stubserver.StubServer;
 import com.zallarix.uploaddata.upload.misc.SDKConfig;
 import com.zallarix.uploaddata.upload.uploader.BuglyConfig;
@@ -10,6 +13,7 @@ import com.zallarix.uploaddata.upload.uploader.BuglyConfig;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,5 +91,28 @@ public class BuglySDKProxyTest {
         BuglySDKProxy.startHandleCrashReports();
         await("crash upload", () -> server.received("/crash").size() == 1);
         await("crash file removed after upload", () -> !crash.exists());
+
+        // The monitor's start inits the uploader again while an error is still on its way: it goes out once.
+        server.on("/error", r -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return StubServer.Response.text(200, "ok");
+        });
+        Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
+        BuglySDKProxy.uploadError("{\"error_name\":\"NilError\",\"stack_content\":\"ui.lua:8\"}");
+        BuglySDKProxy.initApmConfig(unity, "{\"cancel_request_gray_config\":1,\"local_monitor_config\":{\"enable\":1}}");
+        await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
+        Thread.sleep(800);
+        BuglySDKProxy.stopAllMonitor();
+        APMController.sUploadWay = 0;
+        BuglySDKProxy.sInitApm = false;
+        int sent = 0;
+        for (StubServer.Request r : server.received("/error")) {
+            if (r.bodyText().contains("NilError")) sent++;
+        }
+        assertEquals(1, sent);
     }
 }

@@ -25,6 +25,7 @@ import java.util.List;
 public class BuglyUploader extends DataUploader implements NetWorkStateMgrChangeCallBack {
     private static BuglyUploader sInstance = new BuglyUploader();
     private NetWorkStateMgr mNetWorkStateMgr;
+    private Context mApp;
 
     public static BuglyUploader getInstance() {
         return sInstance;
@@ -41,8 +42,13 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         super.init(context);
         BuglyConfig.sStartTime = System.currentTimeMillis();
         SDKConfig.sContext = context;
-        mNetWorkStateMgr = new NetWorkStateMgr(context);
-        mNetWorkStateMgr.registerNetworkStateChangeCallback(this);
+        // Registering fires checkUnUpload, so a second init in the same app (the monitor's) would
+        // send again the packers whose first send is still on its way.
+        if (mApp != context.getApplicationContext()) {
+            mApp = context.getApplicationContext();
+            mNetWorkStateMgr = new NetWorkStateMgr(context);
+            mNetWorkStateMgr.registerNetworkStateChangeCallback(this);
+        }
         FileLogCache.getsInstance().checkFilesLimit();
     }
 
