@@ -164,7 +164,8 @@ public class UnityHostExample {
         game.join();
         System.out.println("crash files: " + java.util.Arrays.toString(new File(CrashProxy.CRASH_DIR).list()));
         CrashUploadMgr.getInstance().uploadCrashLog(unity);
-        for (int i = 0; i < 250 && server.received().size() < 2; i++) Thread.sleep(20);
+        // each file is deleted once the host's 2xx has come back (stopping sooner would keep it for a resend)
+        for (int i = 0; i < 250 && new File(CrashProxy.CRASH_DIR).list().length > 0; i++) Thread.sleep(20);
         for (StubServer.Request r : server.received()) {
             System.out.println("crash host got " + r.method + " " + r.path + " (" + r.body.length + " bytes)");
         }
