@@ -103,12 +103,15 @@ public class BuglySDKProxyTest {
         });
         Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
         BuglySDKProxy.uploadError("{\"error_name\":\"NilError\",\"stack_content\":\"ui.lua:8\"}");
+        SDKConfig.sServerBaseUrl = base;
         BuglySDKProxy.initApmConfig(unity, "{\"cancel_request_gray_config\":1,\"local_monitor_config\":{\"enable\":1}}");
         await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
         Thread.sleep(800);
         BuglySDKProxy.stopAllMonitor();
         APMController.sUploadWay = 0;
         BuglySDKProxy.sInitApm = false;
+        SDKConfig.sServerBaseUrl = null;
+        assertTrue("usetime still counts from the SDK's init", System.currentTimeMillis() - BuglyConfig.sStartTime >= 90000);
         int sent = 0;
         for (StubServer.Request r : server.received("/error")) {
             if (r.bodyText().contains("NilError")) sent++;

@@ -40,12 +40,12 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         // Runs first so that OkHttpUtil is initialised before the network callback registered
         // below can start a resend.
         super.init(context);
-        BuglyConfig.sStartTime = System.currentTimeMillis();
         SDKConfig.sContext = context;
         // Registering fires checkUnUpload, so a second init in the same app (the monitor's) would
-        // send again the packers whose first send is still on its way.
+        // send again the packers whose first send is still on its way; usetime counts from the first.
         if (mApp != context.getApplicationContext()) {
             mApp = context.getApplicationContext();
+            BuglyConfig.sStartTime = System.currentTimeMillis();
             mNetWorkStateMgr = new NetWorkStateMgr(context);
             mNetWorkStateMgr.registerNetworkStateChangeCallback(this);
         }
