@@ -20,6 +20,8 @@ import android.support.v4.content.PermissionChecker;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zallarix.monitor.core.util.SharedPreferenceHelper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;

@@ -4,22 +4,28 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The monitor's small key-value store (one SharedPreferences file). Missing keys read as 0 or null.
+ * The small key-value store of the monitor and of the web board's permission flags (one
+ * SharedPreferences file). Missing keys read as 0, false or null.
  */
 public class SharedPreferenceHelper {
     private static final String NAME = "apm_sdk_prefs";
-    private static SharedPreferenceHelper sInstance;
     private final SharedPreferences mPrefs;
 
     private SharedPreferenceHelper(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized SharedPreferenceHelper getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SharedPreferenceHelper(context);
-        }
-        return sInstance;
+    /** A helper over the current application's file; the system keeps one file instance. */
+    public static SharedPreferenceHelper getInstance(Context context) {
+        return new SharedPreferenceHelper(context);
+    }
+
+    public boolean getBoolean(String key) {
+        return mPrefs.getBoolean(key, false);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        mPrefs.edit().putBoolean(key, value).apply();
     }
 
     public long getLong(String key) {
