@@ -222,9 +222,16 @@ public class GameBoardWebTest {
         assertTrue("face panel open", function.getLayoutParams().height > 0);
         page(board, "hidefunctionviewweb2c", "{}");
         assertEquals(0, function.getLayoutParams().height);
+        View edit = board.findViewById(R.id.edit_msg);
+        edit.requestFocus();
+        assertTrue(edit.isFocused());
         page(board, "hidesoftinputweb2c", "{}");
-        assertFalse(board.findViewById(R.id.edit_msg).isFocused());
+        assertFalse(edit.isFocused());
+        board.findViewById(R.id.face).performClick();
+        edit.requestFocus();
         page(board, "hideinputandtoolsweb2c", "{}");
+        assertEquals(0, function.getLayoutParams().height);
+        assertFalse(edit.isFocused());
         assertEquals(View.VISIBLE, visibility(board, R.id.input_bar));
         page(board, "hideinputandsoftsweb2c", "{}");
         assertEquals(View.GONE, visibility(board, R.id.input_bar));
@@ -254,7 +261,7 @@ public class GameBoardWebTest {
         page(board, "switchphotopreviewweb2c", "{\"images\":[\"http://127.0.0.1:9/1.jpg\",\"http://127.0.0.1:9/2.jpg\"],\"index\":\"1\"}");
         Intent preview = shadowOf(board).getNextStartedActivity();
         assertEquals(Arrays.asList("http://127.0.0.1:9/1.jpg", "http://127.0.0.1:9/2.jpg"),
-                preview.getStringArrayListExtra(ActivitySwitcher.BROWSER_KEY_URLS));
+                preview.getStringArrayListExtra(com.zallarix.lib.showlargeimage.showimage.ShowImageWindowActivity.EXTRA_URLS));
         Activity browser = Robolectric.buildActivity(BrowserLargeImageActivity.class, preview).setup().get();
         assertEquals("opens at the page's index", 1, ((ViewPager) field(browser, "viewPager")).getCurrentItem());
     }

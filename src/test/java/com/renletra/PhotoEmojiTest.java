@@ -388,8 +388,8 @@ public class PhotoEmojiTest {
         ImageItem item = new ImageItem();
         item.setImagePath((String) FakeMedia.IMAGES.get(1)[3]);
         mgr.addSelectingItemByImageCheckBox(item);
-        ActivitySwitcher.switchToPhotoPreviewActivity(unity, PhotoPreviewForResultActivity.OPT_PREVIEW_ALL,
-                PhotoPreviewForResultActivity.OPT_PREVIEW_SELECTED, false);
+        ActivitySwitcher.switchToPhotoPreviewActivity(unity, PhotoSelectActivity.OPT_PREVIEW_ALL,
+                PhotoSelectActivity.OPT_PREVIEW_SELECTED, false);
         PhotoPreviewForResultActivity preview = Robolectric.buildActivity(PhotoPreviewForResultActivity.class,
                 shadowOf(unity).getNextStartedActivity()).setup().get();
         ViewPager pages = (ViewPager) preview.findViewById(R.id.preview_pager);

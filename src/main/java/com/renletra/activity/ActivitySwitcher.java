@@ -3,15 +3,13 @@ package com.renletra.activity;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zallarix.lib.showlargeimage.demo.BrowserLargeImageActivity;
+import com.zallarix.lib.showlargeimage.showimage.ShowImageWindowActivity;
+
 import java.util.ArrayList;
 
 /** Starts the web and photo screens with the extras they read. */
 public class ActivitySwitcher {
-
-	/** The image browser that previews a list of image URLs. */
-	public static final String BROWSER_CLASS = "com.zallarix.lib.showlargeimage.demo.BrowserLargeImageActivity";
-	public static final String BROWSER_KEY_URLS = "urls";
-	public static final String BROWSER_KEY_INDEX = "index";
 
 	public static void switchToWithInputWebActivity(Activity act, String url, boolean showNavbar) {
 		Intent intent = new Intent(act, WithInputToolWebActivity.class);
@@ -43,7 +41,7 @@ public class ActivitySwitcher {
 	}
 
 	/**
-	 * Preview of the photos being picked (opt: PhotoPreviewForResultActivity.OPT_PREVIEW_ALL or
+	 * Preview of the photos being picked (opt: PhotoSelectActivity.OPT_PREVIEW_ALL or
 	 * OPT_PREVIEW_SELECTED) from the given index; confirming goes on as the select screen does.
 	 */
 	public static void switchToPhotoPreviewActivity(Activity act, int index, int opt, boolean fromMain) {
@@ -57,9 +55,9 @@ public class ActivitySwitcher {
 
 	/** Preview of a list of image URLs (or paths) from the given index, in the image browser. */
 	public static void switchToPhotoPreviewActivity(Activity act, int index, ArrayList<String> urlList, boolean fromMain) {
-		Intent intent = new Intent().setClassName(act, BROWSER_CLASS);
-		intent.putStringArrayListExtra(BROWSER_KEY_URLS, urlList);
-		intent.putExtra(BROWSER_KEY_INDEX, index);
+		Intent intent = new Intent(act, BrowserLargeImageActivity.class);
+		intent.putStringArrayListExtra(ShowImageWindowActivity.EXTRA_URLS, urlList);
+		intent.putExtra(ShowImageWindowActivity.EXTRA_INDEX, index);
 		act.startActivity(intent);
 	}
 }

@@ -33,8 +33,6 @@ public class PhotoPreviewForResultActivity extends BaseActivity {
 	public static final String KEY_INDEX = "index";
 	public static final String KEY_OPT = "opt";
 	public static final String KEY_SWITCH = "switch";
-	public static final int OPT_PREVIEW_ALL = 0;
-	public static final int OPT_PREVIEW_SELECTED = 1;
 
 	private PhotoSelectListMgr m_selectPhotoMgr;
 	private ArrayList<ImageItem> m_list;
@@ -55,7 +53,7 @@ public class PhotoPreviewForResultActivity extends BaseActivity {
 		m_maxNum = getIntent().getIntExtra(PhotoSelectActivity.MAX_NUM, 9);
 		m_isFromMain = getIntent().getBooleanExtra(PhotoSelectActivity.FROM, false);
 		m_isSwitch = getIntent().getBooleanExtra(KEY_SWITCH, false);
-		if (getIntent().getIntExtra(KEY_OPT, OPT_PREVIEW_SELECTED) == OPT_PREVIEW_ALL) {
+		if (getIntent().getIntExtra(KEY_OPT, PhotoSelectActivity.OPT_PREVIEW_SELECTED) == PhotoSelectActivity.OPT_PREVIEW_ALL) {
 			m_list = new ArrayList<ImageItem>(m_selectPhotoMgr.getCurrentImageList());
 		} else {
 			m_list = new ArrayList<ImageItem>();

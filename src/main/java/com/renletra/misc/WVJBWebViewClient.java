@@ -18,11 +18,6 @@ public class WVJBWebViewClient extends WebViewClient {
         void request(Object data, WVJBResponseCallback callback);
     }
 
-    protected final WebView webView;
-    protected final WVJBHandler messageHandler;
-
     public WVJBWebViewClient(WebView webView, WVJBHandler messageHandler) {
-        this.webView = webView;
-        this.messageHandler = messageHandler;
     }
 }
