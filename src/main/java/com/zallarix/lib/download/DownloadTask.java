@@ -23,7 +23,6 @@ public class DownloadTask implements Runnable {
 
     private static final OkHttpClient client = new OkHttpClient();
 
-    private final Context context;
     private final DownloadingModel model;
     private final DownloadTaskListener listener;
     private long downloaded;
@@ -31,7 +30,6 @@ public class DownloadTask implements Runnable {
     private String downloadedFilePath;
 
     public DownloadTask(Context context, DownloadingModel model, DownloadTaskListener listener) {
-        this.context = context;
         this.model = model;
         this.listener = listener;
     }
