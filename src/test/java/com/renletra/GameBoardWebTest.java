@@ -192,6 +192,9 @@ public class GameBoardWebTest {
         assertNotNull(shadowOf(web(other)).getJavascriptInterface("photoselectweb2c"));
         page(other, "closeallweb2c", "{}");
         assertTrue(other.isFinishing());
+        com.zallarix.ccwebsdk.GBEntryActivity.OpenDYGameBoard("example.com/plain");
+        Activity plain = started(com.zallarix.ccwebsdk.GBEntryActivity.class);
+        assertEquals("http://example.com/plain", shadowOf(web(plain)).getLastLoadedUrl());
 
         GBEntryActivity.OpenCustomizeDYGameBoard("example.com/sized", 0f, 0f, 320.9f, 200f);
         GBEntryActivity sized = (GBEntryActivity) started(GBEntryActivity.class);
