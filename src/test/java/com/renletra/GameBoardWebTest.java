@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,6 +27,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renletra.activity.ActivitySwitcher;
 import com.renletra.activity.PhotoAlbumForResultActivity;
@@ -245,6 +247,7 @@ public class GameBoardWebTest {
     public void sendReachesPageIntact() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
         page(board, "replyweb2c", "{\"disableImg\":false}");
+        assertFalse("no text, no send", board.findViewById(R.id.send).isClickable());
         select(photo("a.jpg", "first photo"));
         String text = "He said \"it's\" C:\\dir\nnext line";
         ((EditText) board.findViewById(R.id.edit_msg)).setText(text);
@@ -357,6 +360,9 @@ public class GameBoardWebTest {
         assertEquals(Uri.fromFile(picked), files.answers.get(0)[0]);
 
         PageFiles cancelled = fileInput(board, R.id.base_buttons_menu_item_3);
+        View menu = (View) field(field(field(board, "mForumView"), "mFileChooseMenu"), "m_view");
+        View cancel = menu.findViewById(R.id.base_buttons_menu_item_3);
+        assertEquals("the menu in one language", "取消", ((TextView) cancel.findViewById(R.id.tv_content)).getText().toString());
         assertEquals(1, cancelled.answers.size());
         assertNull(cancelled.answers.get(0));
     }
@@ -460,6 +466,8 @@ public class GameBoardWebTest {
         page(act, "newswitchweb2c", "{\"url\":\"https://example.com/more\",\"showNavbar\":true}");
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals("https://example.com/more", next.getStringExtra(WithInputToolWebActivity.KEY_URL));
+        assertEquals("a new screen, not onNewIntent, loads the switched page", ActivityInfo.LAUNCH_MULTIPLE,
+                act.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
 
         select(photo("e.jpg", "old flow"));
         ActivitySwitcher.switchBackToWithInputWebActivity(act);

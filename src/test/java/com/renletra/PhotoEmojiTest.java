@@ -295,6 +295,8 @@ public class PhotoEmojiTest {
         assertEquals(3, pick.intent.getIntExtra("max_num", 0));
         assertEquals(4, pick.intent.getIntExtra("code", 0));
 
+        assertTrue("the album's storage permissions and shared folders hold only before scoped storage",
+                board.getApplicationInfo().targetSdkVersion <= android.os.Build.VERSION_CODES.P);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PhotoAlbumForResultActivity album = forResult(PhotoAlbumForResultActivity.class, board, pick.intent).get();
         ListView albums = (ListView) album.findViewById(R.id.album_list);

@@ -69,7 +69,7 @@ public class UnityHostExample {
                 + ", all " + NetState.GetAll());
 
         System.out.println("== Asset reader");
-        AssetInfo info = new AssetInfo((AssetManager.AssetInputStream) unity.getAssets().open("example/hello.txt"));
+        AssetInfo info = new AssetInfo((AssetManager.AssetInputStream) unity.getAssets().open("showlargeimg_resource_cannotdelete/default_img.png"));
         System.out.println("length " + info.GetLength());
         info.Seek(6, 0);
         System.out.println("read at 6: " + new String(info.Read(4), "UTF-8") + ", now at " + info.GetPos());
@@ -143,10 +143,11 @@ public class UnityHostExample {
                 + "', may read phone state " + NativeHelp.HasPermission("android.permission.READ_PHONE_STATE"));
         System.out.println("net " + NativeHelp.GetNetType() + ", ip " + NativeHelp.GetIp() + ", mac " + NativeHelp.GetMac());
         System.out.println("apps '" + NativeHelp.GetAppsTimeInfo() + "'");
-        System.out.println("asset example/hello.txt: " + NativeHelp.IsAssetsFile("example/hello.txt") + ", "
-                + NativeHelp.LoadAssetsFile("example/hello.txt").length + " bytes");
-        File copied = new File(unity.getFilesDir(), "example");
-        NativeHelp.CopyAssets("example", copied.getPath(), true);
+        System.out.println("asset default_img.png: "
+                + NativeHelp.IsAssetsFile("showlargeimg_resource_cannotdelete/default_img.png") + ", "
+                + NativeHelp.LoadAssetsFile("showlargeimg_resource_cannotdelete/default_img.png").length + " bytes");
+        File copied = new File(unity.getFilesDir(), "showlargeimg_resource_cannotdelete");
+        NativeHelp.CopyAssets("showlargeimg_resource_cannotdelete", copied.getPath(), true);
         System.out.println("copied assets: " + java.util.Arrays.toString(copied.list()));
 
         System.out.println("== Crash capture and upload (servers: the local stand-in)");

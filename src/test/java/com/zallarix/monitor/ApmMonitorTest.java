@@ -1,11 +1,15 @@
 package com.zallarix.monitor;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.net.TrafficStats;
+import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,11 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
@@ -57,12 +66,32 @@ import static org.robolectric.Shadows.shadowOf;
  * touches, against the stand-in gray-config, stats and QA servers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ApmMonitorTest.HostTraffic.class, ApmMonitorTest.HostMemory.class})
 public class ApmMonitorTest {
     private static final int GAME = 7;
     private static StubServer server;
     private static GrayConfigServer gray;
     private static String base;
     private Activity unity;
+
+    /** The host's traffic counters of this app (Robolectric's shadow answers -1). */
+    @Implements(TrafficStats.class)
+    public static class HostTraffic extends ShadowTrafficStats {
+        static long tx, rx;
+        @Implementation protected static long getUidTxBytes(int uid) { return tx; }
+        @Implementation protected static long getUidRxBytes(int uid) { return rx; }
+    }
+
+    /** The host's memory figure of this process, total PSS in KB (Robolectric's gives none). */
+    @Implements(ActivityManager.class)
+    public static class HostMemory extends ShadowActivityManager {
+        static int pssKb;
+        @Implementation protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo info = new Debug.MemoryInfo();
+            info.otherPss = pssKb;
+            return new Debug.MemoryInfo[]{info};
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -81,6 +110,8 @@ public class ApmMonitorTest {
         SDKConfig.sServerBaseUrl = base;
         SDKConfig.DEBUG = true;
         BuglyConfig.sUserId = 0;
+        HostTraffic.tx = HostTraffic.rx = 0;
+        HostMemory.pssKb = 0;
         unity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -197,13 +228,22 @@ public class ApmMonitorTest {
         assertEquals(1, grayRequests().size());
     }
 
-    /** A game the gray server has no profile for is not monitored. */
+    /** A game the gray server has no profile for, or a disabled one, is not monitored, nor from the cache. */
     @Test
     public void noProfileNoMonitoring() throws Exception {
         APMProxy.install(unity, config("").replace("\"game_id\":" + GAME, "\"game_id\":99"));
         await("gray request", () -> grayRequests().size() == 1);
         advance(500);
         assertFalse(MonitorManager.isRunning());
+
+        gray.putProfile(GAME, "{\"enable\":0,\"monitor_options\":127}");
+        APMProxy.install(unity, config(""));
+        await("gray answer handled", () -> grayRequests().size() == 2 && Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(t -> t.getName().equals("apm-gray")));
+        advance(500);
+        assertFalse(MonitorManager.isRunning());
+        APMProxy.install(unity, "{\"cancel_request_gray_config\":1}");
+        assertFalse("a disabled profile is not kept", MonitorManager.isRunning());
     }
 
     /** Job 4: samples go into the model and are uploaded every upload_interval to the stats host. */
@@ -241,13 +281,19 @@ public class ApmMonitorTest {
     @Test
     public void qaInstallShowsTheLivePanelAndItsMenu() throws Exception {
         SDKConfig.sContext = null;
+        HostMemory.pssKb = 200 * 1024;
         APMProxy.installQA(unity);
         ShadowLooper.idleMainLooper();
         View panel = panel();
-        advance(6500);
+        advance(1000);
+        HostTraffic.tx = 100_000;
+        HostTraffic.rx = 200_000;
+        advance(5500);
         TextView cpu = panel.findViewById(R.id.tv_lost_10);
         assertTrue(cpu.getText().toString().startsWith("cpu:"));
-        assertTrue(((TextView) panel.findViewById(R.id.tv_lost_20)).getText().toString().endsWith("MB"));
+        assertEquals("内存:200MB", ((TextView) panel.findViewById(R.id.tv_lost_20)).getText().toString());
+        assertEquals("Net:" + Formatter.formatFileSize(unity, 300_000),
+                ((TextView) panel.findViewById(R.id.tv_floatview_net)).getText().toString());
         assertTrue(((TextView) panel.findViewById(R.id.tv_basedata_sm)).getText().length() > 0);
 
         View drag = panel.findViewById(R.id.ll_all);
@@ -379,6 +425,11 @@ public class ApmMonitorTest {
         JSONObject sent = new JSONObject(grayRequests().get(1).bodyText());
         assertEquals(GAME, sent.getInt("game_id"));
         assertEquals(42, sent.getInt("zm_id"));
+
+        APMProxy.updateAccout(43);
+        await("restart from Unity's call", () -> grayRequests().size() == 3 && MonitorManager.isRunning());
+        assertEquals(43, new JSONObject(grayRequests().get(2).bodyText()).getInt("zm_id"));
+        assertEquals("uploads go under the new user", 43, BuglyConfig.sUserId);
     }
 
     /** Job 10 and the start calls without a config, which must not throw. */

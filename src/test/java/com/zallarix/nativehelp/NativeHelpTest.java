@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -63,9 +64,12 @@ public class NativeHelpTest {
         Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         assertEquals("9774d56d682e549c", NativeHelp.GetAndroidID());
 
-        assertEquals(android.os.Build.MODEL, NativeHelp.GetSystemModel());
-        assertEquals(android.os.Build.BRAND, NativeHelp.GetDeviceBrand());
-        assertEquals(android.os.Build.ID, NativeHelp.GetBuildVersion());
+        ShadowBuild.setModel("Pixel 8");
+        ShadowBuild.setBrand("google");
+        ShadowBuild.setId("AP2A.240805.005");
+        assertEquals("Pixel 8", NativeHelp.GetSystemModel());
+        assertEquals("google", NativeHelp.GetDeviceBrand());
+        assertEquals("AP2A.240805.005", NativeHelp.GetBuildVersion());
         Locale.setDefault(Locale.TAIWAN);
         assertEquals("zh_TW", NativeHelp.GetLC());
 
@@ -93,22 +97,22 @@ public class NativeHelpTest {
 
     @Test
     public void assetsAreFoundLoadedAndCopiedAsAFolder() throws Exception {
-        assertTrue(NativeHelp.IsAssetsFile("example/hello.txt"));
-        assertFalse(NativeHelp.IsAssetsFile("example/missing.txt"));
-        byte[] hello = NativeHelp.LoadAssetsFile("example/hello.txt");
-        assertNull(NativeHelp.LoadAssetsFile("example/missing.txt"));
+        assertTrue(NativeHelp.IsAssetsFile("showlargeimg_resource_cannotdelete/default_img.png"));
+        assertFalse(NativeHelp.IsAssetsFile("showlargeimg_resource_cannotdelete/missing.png"));
+        byte[] image = NativeHelp.LoadAssetsFile("showlargeimg_resource_cannotdelete/default_img.png");
+        assertNull(NativeHelp.LoadAssetsFile("showlargeimg_resource_cannotdelete/missing.png"));
 
-        File out = new File(unity.getFilesDir(), "res/example");
-        NativeHelp.CopyAssets("example", out.getPath(), false);
-        File copy = new File(out, "hello.txt");
-        assertArrayEquals(hello, Files.readAllBytes(copy.toPath()));
+        File out = new File(unity.getFilesDir(), "res/showlargeimg_resource_cannotdelete");
+        NativeHelp.CopyAssets("showlargeimg_resource_cannotdelete", out.getPath(), false);
+        File copy = new File(out, "default_img.png");
+        assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
 
         try (FileOutputStream w = new FileOutputStream(copy)) {
             w.write("changed".getBytes(StandardCharsets.UTF_8));
         }
-        NativeHelp.CopyAssets("example", out.getPath(), false);
+        NativeHelp.CopyAssets("showlargeimg_resource_cannotdelete", out.getPath(), false);
         assertEquals("changed", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
-        NativeHelp.CopyAssets("example", out.getPath(), true);
-        assertArrayEquals(hello, Files.readAllBytes(copy.toPath()));
+        NativeHelp.CopyAssets("showlargeimg_resource_cannotdelete", out.getPath(), true);
+        assertArrayEquals(image, Files.readAllBytes(copy.toPath()));
     }
 }

@@ -105,25 +105,25 @@ public class HelperPluginsTest {
 
     @Test
     public void assetInfoSeeksAndReadsTheAsset() throws Exception {
-        AssetInfo info = new AssetInfo((AssetManager.AssetInputStream) unity.getAssets().open("example/hello.txt"));
+        AssetInfo info = new AssetInfo((AssetManager.AssetInputStream) unity.getAssets().open("showlargeimg_resource_cannotdelete/default_img.png"));
         long length = info.GetLength();
-        assertEquals(64, length);
-        assertEquals(6, info.Seek(6, 0));
-        assertEquals("from", new String(info.Read(4), "UTF-8"));
-        assertEquals(12, info.Seek(2, 1));
+        assertEquals(72, length);
+        assertEquals(1, info.Seek(1, 0));
+        assertEquals("PNG", new String(info.Read(3), "ISO-8859-1"));
+        assertEquals(12, info.Seek(8, 1));
         assertEquals(length - 5, info.Seek(-5, 2));
         // A read past the end returns only what is left.
-        assertEquals("der.\n", new String(info.Read(20), "UTF-8"));
+        assertEquals("D\u00aeB`\u0082", new String(info.Read(20), "ISO-8859-1"));
         assertEquals(length, info.GetPos());
         // At the end nothing more is read and the position stays.
         assertArrayEquals(new byte[0], info.Read(3));
         assertEquals(length, info.GetPos());
         // A backward seek rewinds.
         assertEquals(0, info.Seek(0, 0));
-        assertEquals("Hello", new String(info.Read(5), "UTF-8"));
+        assertEquals("\u0089PNG", new String(info.Read(4), "ISO-8859-1"));
         // Sought before the start, the stream holds fewer bytes than asked: only those come back.
         info.Seek(-10, 0);
-        assertEquals(length, info.Read(70).length);
+        assertEquals(length, info.Read(80).length);
         info.Reset();
         assertEquals(0, info.GetPos());
         assertNull(info.Read(-1));

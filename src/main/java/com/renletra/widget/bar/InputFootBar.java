@@ -136,6 +136,7 @@ public class InputFootBar {
         initToolItems();
         showToolItems(false, false);
         initListener();
+        refreshSendButton();
     }
 
     /**
@@ -162,6 +163,7 @@ public class InputFootBar {
         initToolItems();
         showToolItems(false, false);
         initListener();
+        refreshSendButton();
     }
 
 

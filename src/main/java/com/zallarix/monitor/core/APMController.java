@@ -271,6 +271,7 @@ public class APMController {
      */
     private static String genConfig(int userId) {
         String ret = null;
+        BuglyConfig.sUserId = userId;
         String sModel = android.os.Build.MODEL; // 手机型号
         String sManufacturer;
         String name = Rom.getName();

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Asks the gray-config server whether and how to monitor. The request runs on its own thread (the
- * server is slow to answer or away); the answer is handed to the callback on the main thread. A
- * monitor config in the answer ({"Result":1,"RetValue":{"ConfigJson":{...}}}) is kept per user, and
- * getCheckResult gives it back when a later start does not ask the server.
+ * server is slow to answer or away); the answer is handed to the callback on the main thread. An
+ * enabled monitor config in the answer ({"Result":1,"RetValue":{"ConfigJson":{"enable":1,...}}})
+ * is kept per user, and getCheckResult gives it back when a later start does not ask the server.
  */
 public class GrayController {
     private static final String KEY_PREFIX = "gray_config_";
@@ -84,7 +84,7 @@ public class GrayController {
             JSONObject json = new JSONObject(response);
             JSONObject config = json.optJSONObject("RetValue") == null ? null
                     : json.optJSONObject("RetValue").optJSONObject("ConfigJson");
-            if (context != null && json.optInt("Result") == 1 && config != null) {
+            if (context != null && json.optInt("Result") == 1 && config != null && config.optInt("enable") == 1) {
                 SharedPreferenceHelper.getInstance(context).putString(KEY_PREFIX + userId, config.toString());
             }
         } catch (JSONException e) {

@@ -783,9 +783,8 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
     @Override
     public boolean onLongClick(View v) {
         if (longClickListener != null) {
-            longClickListener.onLongClick(v);
+            return longClickListener.onLongClick(v);
         }
-        // Returning false leaves the long press unconsumed after the outside listener runs.
         return false;
     }
 

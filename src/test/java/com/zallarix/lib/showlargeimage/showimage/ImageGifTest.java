@@ -156,7 +156,7 @@ public class ImageGifTest {
         assertEquals(6, ((GifMovieView) gifPage.getChildAt(0)).getMovie().width());
         assertEquals(View.GONE, gifPage.getChildAt(1).getVisibility());
 
-        gifPage.getChildAt(0).performLongClick();
+        assertTrue("consumed: lifting the finger is no click that closes the browser", gifPage.getChildAt(0).performLongClick());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         findText(dialog.getWindow().getDecorView(), "保存到手机").performClick();
