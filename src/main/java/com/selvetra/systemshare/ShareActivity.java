@@ -79,6 +79,12 @@ public class ShareActivity extends Activity {
 
             // store the image in the media store so the target app can read it
             String url = MediaStore.Images.Media.insertImage(this.getContentResolver(), image, textName, "");
+            // A refused insert (e.g. no storage permission) is reported as not shared, and no chooser opens.
+            if (url == null) {
+                UnityPlayer.UnitySendMessage("NativeShareCallbackAndroid", "OnNativeShare", "User Canceled");
+                finish();
+                return;
+            }
             Uri uri = Uri.parse(url);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

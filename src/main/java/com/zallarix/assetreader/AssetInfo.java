@@ -159,6 +159,8 @@ public class AssetInfo
         }
         catch(IOException e)
         {
+            // A failed read returns null, not a zero-filled buffer.
+            bytes = null;
             e.printStackTrace();
         }
 

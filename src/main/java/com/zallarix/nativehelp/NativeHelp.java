@@ -49,9 +49,7 @@ public class NativeHelp {
      */
     public static byte[] LoadAssetsFile(String fileName) throws Exception {
         AssetManager assetManager = GetUnityActivity().getAssets();
-        try{
-            InputStream inputStream;
-            inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
             if(inputStream != null){
                 ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -60,7 +58,6 @@ public class NativeHelp {
                     bytestream.write(buffer,0,length);
                 }
                 bytestream.close();
-                inputStream.close();
                 return bytestream.toByteArray();
             }
         }catch (IOException e){
@@ -101,17 +98,15 @@ public class NativeHelp {
                     }
                 }
 
-                // Truncates and rewrites the target from the start.
-                FileOutputStream fos = new FileOutputStream(file);
-
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                // Truncates and rewrites the target from the start. Both streams are closed, also on failure.
+                try (InputStream in = is; FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,14 +31,14 @@ public class NetReachability extends BroadcastReceiver {
         // name.
         if (curRvr == null) {
             final Activity activity = GetUnityActivity();
+            // curRvr is set before Init returns; the receiver is registered on the UI thread.
+            final NetReachability rvr = curRvr = new NetReachability();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // curRvr is set on the UI thread, not by the time Init returns.
-                    curRvr = new NetReachability();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                    activity.registerReceiver(curRvr, filter);
+                    activity.registerReceiver(rvr, filter);
 
                 }
             });
@@ -52,11 +52,12 @@ public class NetReachability extends BroadcastReceiver {
         UnityObjName = "";
         if (curRvr != null) {
             final Activity activity = GetUnityActivity();
+            final NetReachability rvr = curRvr;
+            curRvr = null;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.unregisterReceiver(curRvr);
-                    curRvr = null;
+                    activity.unregisterReceiver(rvr);
                 }
             });
         }

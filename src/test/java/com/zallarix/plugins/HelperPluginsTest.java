@@ -160,6 +160,12 @@ public class HelperPluginsTest {
         }
     }
 
+    private static String pngBase64() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
+    }
+
     @Test
     public void systemShareOpensTheChooserAndReportsToUnity() {
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
@@ -168,10 +174,7 @@ public class HelperPluginsTest {
         assertEquals("text/plain", send.getType());
         assertEquals("Come and play", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        send = openShare("With a picture", "shot", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        send = openShare("With a picture", "shot", pngBase64());
         assertEquals("image/*", send.getType());
         assertEquals("With a picture", send.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -180,5 +183,20 @@ public class HelperPluginsTest {
 
         assertEquals(Arrays.asList("NativeShareCallbackAndroid|OnNativeShare|User Canceled",
                 "NativeShareCallbackAndroid|OnNativeShare|User Canceled"), UnityPlayer.messages);
+    }
+
+    /** The media store refuses the image (no storage permission): reported to Unity as not shared. */
+    public static class RefusingMediaStore extends MediaStoreProvider {
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    }
+
+    @Test
+    public void systemShareReportsAFailedImageInsert() {
+        Robolectric.buildContentProvider(RefusingMediaStore.class).create(MediaStore.AUTHORITY);
+        ShareActivity.OpenSystemShare(unity, "With a picture", "shot", pngBase64());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(share).getNextStartedActivity());
+        assertTrue(share.isFinishing());
+        assertEquals(Arrays.asList("NativeShareCallbackAndroid|OnNativeShare|User Canceled"), UnityPlayer.messages);
     }
 }
