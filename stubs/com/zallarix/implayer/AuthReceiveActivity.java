@@ -5,8 +5,9 @@
  * ZMMessageAct sends, checks its token and checksum, and answers a login request (command type 1)
  * as the protocol defines, by starting the caller's ZMEntryActivity with the response extras:
  * the account signed in to the app (3DES-encrypted by SendAuth.Resp), or a refusal (errCode -4)
- * when no one is signed in. packageInfo() gives what the installed app shows the SDK: its package
- * and the meta-data with the SDK versions it supports. Only test code signs an account in.
+ * when no one is signed in. packageInfo() gives what the installed app shows the SDK: its package,
+ * its signing certificate and the meta-data with the SDK versions it supports. Only test code
+ * signs an account in.
  */
 package com.zallarix.implayer;
 
@@ -16,17 +17,23 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.zallarix.zm.authsdk.constants.ConstantsAPI;
 import com.zallarix.zm.authsdk.modelmsg.SendAuth;
 import com.zallarix.zm.authsdk.util.Md5Util;
 
+import java.nio.charset.StandardCharsets;
+
 public class AuthReceiveActivity extends Activity {
     /** The SDK version the app is built with and supports (major 1, minor 3). */
     public static final int SDK_VERSION = 0x10003;
     /** errCode of a login the app refuses. */
     public static final int ERR_AUTH_DENIED = -4;
+
+    /** The certificate the app is signed with (the stand-in's own, not the real app's). */
+    public static final Signature SIGNATURE = new Signature("stand-in ZM app certificate".getBytes(StandardCharsets.US_ASCII));
 
     private static String sAccount, sPassword, sAccountId;
 
@@ -45,6 +52,7 @@ public class AuthReceiveActivity extends Activity {
     public static PackageInfo packageInfo(String pkgName) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkgName;
+        info.signatures = new Signature[]{SIGNATURE};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkgName;
         info.applicationInfo.metaData = new Bundle();

@@ -25,6 +25,7 @@ import com.zallarix.net.NetReachability;
 import com.zallarix.netstate.NetState;
 import com.zallarix.unity.googleplay.GooglePlayHost;
 import com.zallarix.unity.googleplay.Iap;
+import com.zallarix.zm.authsdk.constants.ConstantsAPIUtil;
 import com.zallarix.zmauthsdk.ZMAuthSdk;
 import com.zallarix.zmauthsdk.zmapi.ZMEntryActivity;
 
@@ -96,6 +97,7 @@ public class UnityHostExample {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .installPackage(AuthReceiveActivity.packageInfo("com.zallarix.implayer"));
         ZMAuthSdk.Init(1001, 1);
+        ConstantsAPIUtil.ZMApp.zmAppSignature = AuthReceiveActivity.SIGNATURE.toCharsString();
         for (boolean signedIn : new boolean[]{false, true}) {
             if (signedIn) {
                 AuthReceiveActivity.signIn("zm_player", "secret", "10086");

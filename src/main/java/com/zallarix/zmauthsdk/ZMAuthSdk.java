@@ -38,8 +38,9 @@ public class ZMAuthSdk {
     }
 
     /**
-     * Sends the ZM app a login request. False when the ZM app is not installed or the request
-     * could not be sent; the result then never arrives.
+     * Sends the ZM app a login request. False when the ZM app is not installed (or not signed with
+     * ConstantsAPIUtil.ZMApp.zmAppSignature) or the request could not be sent; the result then
+     * never arrives.
      */
     public static boolean Login(String gameInfo) {
         IZMAPI api = ZMAPIFactory.createZMAPI(UnityPlayer.currentActivity, mGameId, ChanelId);

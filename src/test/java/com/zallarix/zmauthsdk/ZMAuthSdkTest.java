@@ -3,11 +3,13 @@ package com.zallarix.zmauthsdk;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 import com.zallarix.implayer.AuthReceiveActivity;
 import com.zallarix.zm.authsdk.constants.ConstantsAPI;
+import com.zallarix.zm.authsdk.constants.ConstantsAPIUtil;
 import com.zallarix.zm.authsdk.modelmsg.SendMessageToZM;
 import com.zallarix.zm.authsdk.modelmsg.ZMMediaMessage;
 import com.zallarix.zm.authsdk.openapi.IZMAPI;
@@ -47,6 +49,7 @@ public class ZMAuthSdkTest {
         UnityPlayer.messages.clear();
         AuthReceiveActivity.signOut();
         ZMAuthSdk.Init(1001, 1);
+        ConstantsAPIUtil.ZMApp.zmAppSignature = AuthReceiveActivity.SIGNATURE.toCharsString();
     }
 
     private void install(String pkg) {
@@ -151,6 +154,19 @@ public class ZMAuthSdkTest {
         assertArrayEquals(Md5Util.makeCheckSum("zhanmeng://registerapp?appid=55", 0x10003, app.getPackageName()),
                 reg.getByteArrayExtra("_zmmessage_checksum"));
         assertEquals(ConstantsAPI.Token.ZM_TOKEN_VALUE_MSG, reg.getStringExtra(ConstantsAPI.Token.ZM_TOKEN_KEY));
+    }
+
+    @Test
+    public void zmAppSignedOtherwise_isRefused() {
+        android.content.pm.PackageInfo other = AuthReceiveActivity.packageInfo(ZM);
+        other.signatures = new Signature[]{new Signature("0badc0de")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        IZMAPI api = ZMAPIFactory.createZMAPI(unity, 1001, 1);
+        assertFalse(api.isZMAppInstalled());
+        assertEquals(0, api.getZMAppSupportAPI());
+        assertFalse(api.registerApp(55));
+        assertFalse(ZMAuthSdk.Login("server=1"));
+        assertNull(shadowOf(unity).getNextStartedActivity());
     }
 
     @Test

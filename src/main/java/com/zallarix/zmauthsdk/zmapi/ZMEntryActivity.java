@@ -22,7 +22,9 @@ public class ZMEntryActivity extends Activity implements IZMAPIEventHandler {
 		super.onCreate(bd);
 		// The API object must exist before handleIntent runs, and onNewIntent reuses it.
 		api = ZMAPIFactory.createZMAPI(this, ZMAuthSdk.GetGameId(), ZMAuthSdk.ChanelId);
-		api.handleIntent(getIntent(), this);
+		if (!api.handleIntent(getIntent(), this)) {
+			finish();
+		}
 	}
 
 	@Override
@@ -33,7 +35,9 @@ public class ZMEntryActivity extends Activity implements IZMAPIEventHandler {
 		// handled instead of the launch intent again.
 		setIntent(intent);
 		
-		api.handleIntent(getIntent(), this);
+		if (!api.handleIntent(getIntent(), this)) {
+			finish();
+		}
 	}
 	
 	@Override

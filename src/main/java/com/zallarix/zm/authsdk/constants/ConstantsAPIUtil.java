@@ -3,6 +3,12 @@ package com.zallarix.zm.authsdk.constants;
 public class ConstantsAPIUtil {
     public static class ZMApp{
         /**
+         * The ZM app's signing certificate, as Signature.toCharsString() gives it. None is built
+         * in: the game sets it, and until then no installed ZM app passes the signature check.
+         */
+        public static String zmAppSignature;
+
+        /**
          * Unknown channel ids fall back to channel 1's package.
          */
         public static String getZmAppPackageName(int channelId){

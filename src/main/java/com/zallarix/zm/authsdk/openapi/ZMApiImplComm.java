@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import com.zallarix.zm.authsdk.constants.ConstantsAPI;
+import com.zallarix.zm.authsdk.constants.ConstantsAPIUtil;
 import com.zallarix.zm.authsdk.util.ZMAuthSdkLog;
 
 class ZMApiImplComm {
@@ -22,8 +24,8 @@ class ZMApiImplComm {
     }
 
     /**
-     * Without checkSignature any package passes. No signer of the ZM app is known here to compare
-     * with, so a checked package must at least be installed and signed.
+     * Without checkSignature any package passes. A checked package must be installed and signed
+     * with ConstantsAPIUtil.ZMApp.zmAppSignature; while that is unset, none passes.
      */
     static boolean validateAppSignatureForPackage(Context context, String pkgName, boolean checkSignature) {
         if (!checkSignature) {
@@ -31,7 +33,14 @@ class ZMApiImplComm {
         }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
-            return info.signatures != null && info.signatures.length > 0;
+            if (info.signatures != null) {
+                for (Signature signature : info.signatures) {
+                    if (signature.toCharsString().equalsIgnoreCase(ConstantsAPIUtil.ZMApp.zmAppSignature)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         } catch (PackageManager.NameNotFoundException e) {
             ZMAuthSdkLog.e("validateAppSignatureForPackage, " + pkgName + " not found");
             return false;

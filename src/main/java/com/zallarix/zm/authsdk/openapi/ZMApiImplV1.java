@@ -42,7 +42,7 @@ public class ZMApiImplV1 implements IZMAPI {
         mGameId = appId;
         mChannelId = ConstantsAPIUtil.ZMApp.processChannelId(channelId);
 
-        mCheckSignature = false;
+        mCheckSignature = true;
     }
 
 
