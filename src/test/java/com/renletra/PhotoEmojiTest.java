@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renletra.activity.ActivitySwitcher;
+import com.renletra.adapter.CCGridPagerAdapter;
 import com.renletra.activity.PhotoAlbumActivity;
 import com.renletra.activity.PhotoAlbumForResultActivity;
 import com.renletra.activity.PhotoPreviewForResultActivity;
@@ -36,6 +37,10 @@ import com.renletra.mgr.PhotoSelectListMgr;
 import com.renletra.misc.AlbumHelper;
 import com.renletra.obj.ImageBucket;
 import com.renletra.obj.ImageItem;
+import com.renletra.widget.EmotionView;
+import com.renletra.widget.GridPager;
+import com.renletra.widget.GridPagerItem;
+import com.renletra.widget.GridPagerItemViewHolder;
 import com.renletra.widget.JSKit;
 import com.selvetra.gameboard.GBEntryActivity;
 import com.unity3d.player.UnityPlayer;
@@ -197,6 +202,40 @@ public class PhotoEmojiTest {
         assertEquals("laugh", ((TextView) board.findViewById(R.id.tv_face_sign)).getText().toString());
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(View.GONE, board.findViewById(R.id.rl_face_preview).getVisibility());
+
+        // a cleared face view draws and ticks nothing until it is set up again
+        EmotionView face = (EmotionView) board.findViewById(R.id.gifview_image);
+        face.clear();
+        face.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
+        face.moveFrame();
+    }
+
+    // The wrap-around pager: page 0 holds the last real page and the final page the first, for any count
+    @Test
+    public void wrapPagerMirrorsLastAndFirstPage() {
+        GridPager gp = new GridPager(unity) {
+            @Override public GridPagerItemViewHolder newGridPagerItemViewHolder(View view) { return null; }
+            @Override public int getGridPagerItemLayoutID() { return 0; }
+        };
+        ViewGroup pager = (ViewGroup) gp.getView().findViewById(R.id.content);
+        for (int n : new int[]{10, 3, 0}) {
+            ArrayList<GridPagerItem> items = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                items.add(new GridPagerItem());
+            }
+            CCGridPagerAdapter adapter = new CCGridPagerAdapter(gp, 7, 1, items, GridPager.TYPE_CYCLE);
+            int real = (n + 6) / 7;
+            assertEquals(real + 2, adapter.getCount());
+            for (int p = 0; p < real + 2; p++) {
+                int r = p == 0 ? real : p == real + 1 ? 1 : p;
+                GridView grid = (GridView) ((View) adapter.instantiateItem(pager, p)).findViewById(R.id.grid);
+                List<GridPagerItem> shown = new ArrayList<>();
+                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                    shown.add(adapter.getGridPagerItem(p, i));
+                }
+                assertEquals(n + " items, page " + p, items.subList(Math.max(0, r * 7 - 7), Math.min(r * 7, n)), shown);
+            }
+        }
     }
 
     // CCEditText's filter gets its context: the 51st face is refused with a toast
@@ -347,7 +386,7 @@ public class PhotoEmojiTest {
 
     // Job 11, its photo flow: PhotoAlbumActivity -> PhotoSelectActivity -> back with key_photo
     @Test
-    public void olderWebScreenPicksThroughAlbumAndGrid() {
+    public void olderWebScreenPicksThroughAlbumAndGrid() throws Exception {
         MainApp.getInstance().clear();
         ActivitySwitcher.switchToWithInputWebActivity(unity, "https://example.com/old", true);
         ActivityController<WithInputToolWebActivity> ctl = Robolectric.buildActivity(WithInputToolWebActivity.class,
@@ -361,8 +400,11 @@ public class PhotoEmojiTest {
         assertEquals(9, toAlbum.getIntExtra(PhotoAlbumActivity.MAX_NUM, 0));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        image("5", "b4", null, "n1.png", "50");
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, toAlbum).setup().get();
         ListView albums = (ListView) album.findViewById(R.id.album_list);
+        assertEquals("a bucket without a name comes last", "", ((TextView) albums.getAdapter().getView(3, null, albums)
+                .findViewById(R.id.textView_folder_name)).getText().toString());
         albums.getAdapter().getView(2, null, albums).findViewById(R.id.cover).performClick();
         Intent toGrid = shadowOf(album).getNextStartedActivity();
         assertEquals(PhotoSelectActivity.class.getName(), toGrid.getComponent().getClassName());
@@ -401,6 +443,10 @@ public class PhotoEmojiTest {
         File[] saved = new File(MainApp.getInstance().getFileMgr(preview).getRootPath()).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith("c1.png"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
 
         preview.findViewById(R.id.btn_send).performClick();
         Intent back = shadowOf(preview).getNextStartedActivity();

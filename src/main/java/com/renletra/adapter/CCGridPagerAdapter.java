@@ -62,14 +62,16 @@ public class CCGridPagerAdapter extends PagerAdapter
 			}
 			break;
 		case 1:
-			// Starts one page before the list, so page 0 is filled from the tail (index allitems +
-			// it) and indices past the end wrap to the head. With 14 items and 7 per page, the
-			// pages hold 7-13, 0-6, 7-13, 0-6.
-			for(it = -m_numPerPage; it < m_numPerPage + allitems; it++)
+			// Starts the last real page's length before the list, so page 0 is filled from the tail
+			// (index allitems + it), and ends the first real page's length past it, where indices
+			// wrap to the head. With 10 items and 7 per page, the pages hold 7-9, 0-6, 7-9, 0-6;
+			// with 3 items, 0-2 three times; with none, two empty pages.
+			int last = allitems - (allitems - 1) / m_numPerPage * m_numPerPage;
+			for(it = -last; it < allitems + Math.min(allitems, m_numPerPage); it++)
 			{
-				// Math.abs lets the negative run open a page at -m_numPerPage, just as 0, 7, 14
-				// do.
-				if( Math.abs(it) % m_numPerPage == 0)
+				// A page opens at the start of the tail run, at each page start of the list, and at
+				// the start of the head run.
+				if(it == -last || it == allitems || (it < allitems && it % m_numPerPage == 0))
 				{
 					index++;
 					m_itemArrs[index] = new ItemArrs();
@@ -79,6 +81,7 @@ public class CCGridPagerAdapter extends PagerAdapter
 				else if(it >= _items.size()) m_itemArrs[index].getArr().add(_items.get(it - _items.size()));
 				else m_itemArrs[index].getArr().add(_items.get(it));
 			}
+			while(index < m_pageNum - 1) m_itemArrs[++index] = new ItemArrs();
 			break;
 		default:
 			break;
@@ -220,6 +223,7 @@ public class CCGridPagerAdapter extends PagerAdapter
 						break;
 						// Hides the preview even when no long press was active.
 						case MotionEvent.ACTION_CANCEL:
+							m_isLongclick = false;
 							InputFootBar.setIsGifRun(false);
 							m_gridPager.onItemLongClick(0,0,0,false);
 						break;

@@ -85,15 +85,15 @@ public class ImageBucketAdapter extends BaseAdapter
    		dataList = list;
    		mImageToThumTable = new Hashtable<String, String>();
    		// Sorts the caller's list in place. Bucket id "-1" comes first, then the bucket named
-   		// "Camera", then the rest by name. For example, Camera against an ordinary bucket gives 1
-   		// - 1000, which is below zero.
+   		// "Camera", then the rest by name, and buckets without a name or id last. For example,
+   		// Camera against an ordinary bucket gives 1 - 1000, which is below zero.
    		Collections.sort(dataList,new Comparator<ImageBucket>()
    		{
    			private int getCompareNumber(String _bucketId, String _bucketName)
    			{
    				if(_bucketName == null || _bucketId == null)
 				{
-					return 1000;
+					return 1001;
 				}else if(_bucketId.equals("-1"))
 				{
 					return 0;

@@ -53,19 +53,24 @@ public class EmoPool {
         // 打开压缩包
         InputStream in = context.getAssets().open(sEmoFullPath);
         ZipInputStream zipInputStream = new ZipInputStream(in);
-        // Entries are read in zip order, so frames are appended in that order. A name such as
-        // "12_3.png" splits into two parts and counts as a frame of emoticon 12. Names with no "_"
-        // or with more than one "_" are skipped.
-        for (ZipEntry ze = zipInputStream.getNextEntry(); ze != null; ze = zipInputStream.getNextEntry()) {
-            String[] strNames = ze.getName().split("_");
-            if (strNames.length == 2) {// 名称形如 "表情id_xxx" 的条目是该表情的一帧
-                byte[] data = FileUtil.readInputStreamToBytes(zipInputStream);
-                int id = Integer.parseInt(strNames[0]);
-                ImageDataBean imageDataBean = new ImageDataBean();
-                imageDataBean.data = data;
-                // The id must be one that initArray registered from EmoData.EmotionIdList.
-                mMapEmo.getByKey(id).mListAllFrames.add(imageDataBean);
+        try {
+            // Entries are read in zip order, so frames are appended in that order. A name such as
+            // "12_3.png" splits into two parts and counts as a frame of emoticon 12. Names with no "_"
+            // or with more than one "_" are skipped.
+            for (ZipEntry ze = zipInputStream.getNextEntry(); ze != null; ze = zipInputStream.getNextEntry()) {
+                String[] strNames = ze.getName().split("_");
+                if (strNames.length == 2) {// 名称形如 "表情id_xxx" 的条目是该表情的一帧
+                    byte[] data = FileUtil.readInputStreamToBytes(zipInputStream);
+                    int id = Integer.parseInt(strNames[0]);
+                    ImageDataBean imageDataBean = new ImageDataBean();
+                    imageDataBean.data = data;
+                    // The id must be one that initArray registered from EmoData.EmotionIdList.
+                    mMapEmo.getByKey(id).mListAllFrames.add(imageDataBean);
+                }
             }
+        } finally {
+            // Closing the zip stream closes the asset stream under it.
+            zipInputStream.close();
         }
     }
 

@@ -113,8 +113,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
     /**
      * Only the first m_map.size() slots are scanned, so mapped items must occupy the leading
      * slots. Top, normal, bottom and single backgrounds are assigned by position among visible
-     * items. Only the last visible separator is hidden, and separators hidden earlier are never
-     * made visible again.
+     * items. Only the last visible separator is hidden; the other visible items show theirs.
      */
     protected void refreshUI() {
         m_count = 0;
@@ -125,6 +124,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
         for (int i = 0; i < iMenuItemCount; i++) {
             if (m_holders[i].m_rl.getVisibility() == View.VISIBLE) {
                 m_count++;
+                m_holders[i].m_sep_line.setVisibility(View.VISIBLE);
                 if (m_count == 1) {
                     m_holders[i].m_rl.setBackgroundResource(R.drawable.sdk_base_buttons_menu_round_corner_button_top);
                     iTopItemIndex = i;

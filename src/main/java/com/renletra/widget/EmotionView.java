@@ -129,6 +129,7 @@ public class EmotionView extends View implements IGifView{
 	}
 
 	public void clear() {
+		mIsInit = false;
 		mBitmaps = null;
 		mDuration = null;
 	}

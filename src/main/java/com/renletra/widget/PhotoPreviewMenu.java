@@ -2,7 +2,6 @@ package com.renletra.widget;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.view.View;
 
 import com.renletra.R;
@@ -10,7 +9,6 @@ import com.renletra.activity.BaseActivity;
 import com.renletra.core.MainApp;
 import com.renletra.misc.CCLog;
 import com.renletra.misc.CCUtility;
-import com.renletra.misc.MyFileProvider;
 
 import java.io.File;
 
@@ -74,14 +72,9 @@ public class PhotoPreviewMenu extends BaseButtonsMenu
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						File file1 = new File(des_file_path);
 
-						Uri uriForFile;  //版本兼容
-						if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.N){  //适配7.0
-							String provider = m_act.getPackageName()+ ".fileprovider";
-							uriForFile = MyFileProvider.getUriForFile(m_act, provider, file1);
-						} else {
-							uriForFile = Uri.fromFile(file1);
-
-						}
+						// The scanner takes only a file:// URI, on every version; this broadcast
+						// is exempt from the file URI check of Android 7.0 and later.
+						Uri uriForFile = Uri.fromFile(file1);
 
 						intent.setData(uriForFile);
 						m_act.sendBroadcast(intent);

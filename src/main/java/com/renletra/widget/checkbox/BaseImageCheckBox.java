@@ -65,7 +65,11 @@ public class BaseImageCheckBox extends ImageView {
         Paint paint = new Paint();
         // Alpha 150 of 255 is about 59% opacity.
         paint.setAlpha(150);// 设置透明度数值
-        canvas.drawBitmap(alphaBitmap, 0, 0, paint);
+        // Placed as the normal drawing places the drawable: inside the padding, by the image matrix
+        // of the scale type, into the drawable's bounds.
+        canvas.translate(getPaddingLeft(), getPaddingTop());
+        canvas.concat(getImageMatrix());
+        canvas.drawBitmap(alphaBitmap, null, getDrawable().getBounds(), paint);
     }
 
     /**
