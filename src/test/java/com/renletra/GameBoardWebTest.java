@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -33,9 +34,12 @@ import com.renletra.activity.ActivitySwitcher;
 import com.renletra.activity.PhotoAlbumForResultActivity;
 import com.renletra.activity.WithInputToolWebActivity;
 import com.renletra.core.MainApp;
+import com.renletra.misc.CCScreenInfo;
 import com.renletra.misc.PermissionController;
 import com.renletra.obj.ImageItem;
+import com.renletra.widget.GridPager;
 import com.renletra.widget.JSKit;
+import com.renletra.widget.bar.InputFootBar;
 import com.selvetra.gameboard.GBEntryActivity;
 import com.zallarix.lib.showlargeimage.demo.BrowserLargeImageActivity;
 import com.unity3d.player.UnityPlayer;
@@ -183,6 +187,7 @@ public class GameBoardWebTest {
         ShadowWebView sw = shadowOf(web(board));
         assertEquals("http://www.example.com/board?a=1", sw.getLastLoadedUrl());
         assertTrue(web(board).getSettings().getUserAgentString().endsWith(" DyMessenger/1.3"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(board).getSettings().getMixedContentMode());
         for (String name : BRIDGES) {
             assertTrue(name, sw.getJavascriptInterface(name) instanceof JSKit);
         }
@@ -207,11 +212,23 @@ public class GameBoardWebTest {
         GBEntryActivity full = openBoard("http://example.com/");
         assertEquals("closing resets the sized layout", ViewGroup.LayoutParams.MATCH_PARENT,
                 ((View) full.findViewById(R.id.webbroswer_view).getParent()).getLayoutParams().width);
+
+        // Sized boards left without their close callback: the next plain open is full size all the same
+        GBEntryActivity.OpenCustomizeDYGameBoard("example.com/sized", 0f, 0f, 320f, 200f);
+        started(GBEntryActivity.class).finish();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ((View) openBoard("http://example.com/")
+                .findViewById(R.id.webbroswer_view).getParent()).getLayoutParams().width);
+        com.zallarix.ccwebsdk.GBEntryActivity.OpenCustomizeDYGameBoard("example.com/zone", 0f, 0f, 640f, 360f);
+        started(com.zallarix.ccwebsdk.GBEntryActivity.class).finish();
+        com.zallarix.ccwebsdk.GBEntryActivity.OpenDYGameBoard("example.com/plain");
+        started(com.zallarix.ccwebsdk.GBEntryActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(640, CCScreenInfo.getScreenWidth());
     }
 
     // Job 2
     @Test
-    public void pageShowsAndHidesInputBar() {
+    public void pageShowsAndHidesInputBar() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
         page(board, "replywithparamweb2c", "{\"disableImg\":true,\"disableAt\":true,\"isShowKeyboard\":false}");
         assertEquals(View.VISIBLE, visibility(board, R.id.input_bar));
@@ -240,6 +257,36 @@ public class GameBoardWebTest {
         assertEquals(View.VISIBLE, visibility(board, R.id.input_bar));
         page(board, "hideinputandsoftsweb2c", "{}");
         assertEquals(View.GONE, visibility(board, R.id.input_bar));
+
+        // A long press moving over three faces leaves one preview thread running
+        GridPager faces = (GridPager) field(field(field(board, "mForumView"), "mFootBar"), "m_facePager");
+        InputFootBar.setIsGifRun(true);
+        try {
+            for (int i = 0; i < 3; i++) {
+                faces.onItemLongClick(i, 0, 40, true);
+            }
+            long end = System.currentTimeMillis() + 500;
+            while (previewThreads().size() > 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            assertEquals(1, previewThreads().size());
+        } finally {
+            InputFootBar.setIsGifRun(false);
+            faces.onItemLongClick(0, 0, 0, false);
+            for (Thread t : previewThreads()) {
+                t.join(2000);
+            }
+        }
+    }
+
+    private static List<Thread> previewThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith(InputFootBar.class.getName() + "$")) {
+                found.add(t);
+            }
+        }
+        return found;
     }
 
     // Job 3
@@ -409,10 +456,14 @@ public class GameBoardWebTest {
         assertTrue(said.isEmpty());
         board.onRequestPermissionsResult(asked.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Arrays.asList("denied"), said);
+        new PermissionController().checkPermissions(board, new String[]{Manifest.permission.CAMERA}, cb);
+        int code = shadowOf(board).getLastRequestedPermission().requestCode;
+        board.onRequestPermissionsResult(code, new String[0], new int[0]);
+        assertEquals("an interrupted request grants nothing", Arrays.asList("denied", "denied"), said);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         new PermissionController().checkPermissions(board, storage, cb);
-        assertEquals("granted: goes on at once", Arrays.asList("denied", "allow"), said);
+        assertEquals("granted: goes on at once", Arrays.asList("denied", "denied", "allow"), said);
     }
 
     // Job 10
@@ -430,20 +481,23 @@ public class GameBoardWebTest {
         assertEquals(View.VISIBLE, visibility(board, R.id.rl_refresh));
         board.findViewById(R.id.tv_refresh).performClick();
         assertEquals("http://example.com/start", shadowOf(w).getLastLoadedUrl());
+        assertEquals("an untrusted certificate is never accepted", Arrays.asList("cancel", "cancel"), sslAnswers(w));
+    }
 
+    /** Answers the certificate dialog with each of its buttons; returns what the page load was told. */
+    static List<String> sslAnswers(WebView w) {
         final List<String> ssl = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { ssl.add("proceed"); }
             @Override public void cancel() { ssl.add("cancel"); }
         };
         SslError error = new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://example.com/");
-        client.onReceivedSslError(w, handler, error);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        client.onReceivedSslError(w, handler, error);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("proceed", "cancel"), ssl);
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            shadowOf(w).getWebViewClient().onReceivedSslError(w, handler, error);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ssl;
     }
 
     // Job 11
@@ -455,6 +509,16 @@ public class GameBoardWebTest {
         WithInputToolWebActivity act = ctl.get();
         assertEquals("https://example.com/old", shadowOf(web(act)).getLastLoadedUrl());
         assertEquals(View.GONE, visibility(act, R.id.page_head_bar));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(act).getSettings().getMixedContentMode());
+        assertEquals(Arrays.asList("cancel", "cancel"), sslAnswers(web(act)));
+
+        PageFiles files = new PageFiles();
+        assertTrue(shadowOf(web(act)).getWebChromeClient().onShowFileChooser(web(act), files, null));
+        ((View) field(field(act, "m_fileChooseMenu"), "m_view")).findViewById(R.id.base_buttons_menu_item_1).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/f.jpg")));
+        assertEquals(Uri.parse("file:///sdcard/f.jpg"), files.answers.get(0)[0]);
 
         page(act, "replyweb2c", "{\"disableImg\":false}");
         assertEquals(View.VISIBLE, visibility(act, R.id.input_bar));

@@ -238,7 +238,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setUserAgentString(settings.getUserAgentString() + " DyMessenger/1.0");
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		initAllJsKit();
 
@@ -578,6 +578,21 @@ public class WithInputToolWebActivity extends BaseActivity {
 			CCLog.i("WebBrowser", "WebBroswerView, Android version 4.1");
 			openFileChooser(uploadMsg, acceptType);
 		}
+
+		/**
+		 * Android 5.0+
+		 */
+		@Override
+		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+				FileChooserParams fileChooserParams) {
+			openFileChooser(new ValueCallback<Uri>() {
+				@Override
+				public void onReceiveValue(Uri value) {
+					filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+				}
+			}, "");
+			return true;
+		}
 	}
 
 	class MyWebViewClient extends SdkWebViewClient {
@@ -657,7 +672,8 @@ public class WithInputToolWebActivity extends BaseActivity {
 				builder.setMessage(R.string.web_sdk_ssl_error);
 				builder.setPositiveButton(R.string.web_sdk_ssl_continue, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						// 不受信任的证书一律不接受，与系统默认一致
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton(R.string.web_sdk_ssl_cancel, new DialogInterface.OnClickListener() {
@@ -773,7 +789,10 @@ public class WithInputToolWebActivity extends BaseActivity {
 	                        }
 	
 	                        public void onDenied() {
-	                            
+	                            if (null != mUploadMessage) {
+	                                mUploadMessage.onReceiveValue(null);
+	                                mUploadMessage = null;
+	                            }
 	                        }
 	
 	                        public void onWait() {

@@ -27,7 +27,7 @@ public class FileMgr {
 			rootPath = Environment.getExternalStorageDirectory();
 		} else {
 			/* 未挂载SD卡, 使用内置存储路径 */
-			rootPath = Environment.getDataDirectory();
+			rootPath = context.getFilesDir();
 		}
 
 		// Without both storage permissions, the app-specific external directory replaces either
@@ -109,9 +109,11 @@ public class FileMgr {
 			f.createNewFile();//创建文件
 			FileWriter fileWriter = new FileWriter(f);
 			BufferedWriter bw = new BufferedWriter(fileWriter);
-			bw.write(baseStr);
-
-			bw.close();
+			try {
+				bw.write(baseStr);
+			} finally {
+				bw.close();
+			}
 		} catch (Exception e) {
 			// Failures are only printed, and the caller cannot tell the write failed.
 			e.printStackTrace();

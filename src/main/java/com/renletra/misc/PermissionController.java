@@ -175,7 +175,8 @@ public class PermissionController {
 
         CCLog.w(TAG, "PermissionController, onRequestPermissionsResult, code: "+ requestCode +", "+ Arrays.toString(permissions) +", ret:"+ Arrays.toString(grantResults));
 
-        boolean allow = true;
+        // Empty arrays mean the request was interrupted or cancelled: nothing was granted.
+        boolean allow = grantResults.length > 0;
         for(int i : grantResults){
             if(i != PackageManager.PERMISSION_GRANTED){
                 allow = false;

@@ -76,7 +76,7 @@ public class SimpleBuffer {
         while (m_pos + len > m_size) {
             byte[] oldBuffer = m_byteBuffer;
             int newLen = 0;
-            newLen = m_size * 2;
+            newLen = Math.max(m_size * 2, 1);
             byte[] newBuffer = new byte[newLen];
 
             System.arraycopy(oldBuffer, 0, newBuffer, 0, oldBuffer.length);

@@ -214,7 +214,7 @@ public class ForumView {
         userAgentString = userAgentString + " DyMessenger/1.3";
         webSettings.setUserAgentString(userAgentString);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         initAllJsKit();
         mLoadingProgress = (ProgressBar) mMainView.findViewById(R.id.loading_progress);
@@ -527,7 +527,8 @@ public class ForumView {
             builder.setPositiveButton(R.string.web_sdk_ssl_continue, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    // An untrusted certificate is never accepted, as the platform's default does
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton(R.string.web_sdk_ssl_cancel, new DialogInterface.OnClickListener() {

@@ -18,11 +18,10 @@ public class CCEditText extends EditText {
     public static final int TEXT_MAX = 8000;
 
     /**
-     * Static, so these limits are shared by every CCEditText. Constructing any new instance resets
-     * them to the defaults.
+     * This field's current limits; constructing it sets them to the defaults.
      */
-    public static int CUR_EMO_MAX = EMO_MAX;
-    public static int CUR_TEXT_MAX = TEXT_MAX;
+    public int CUR_EMO_MAX = EMO_MAX;
+    public int CUR_TEXT_MAX = TEXT_MAX;
     private Context m_act = null;
     private boolean m_isContainText = false;
 
@@ -107,8 +106,7 @@ public class CCEditText extends EditText {
     public void updateNewFilter(int emo_max, int text_max) {
 
         CCLog.i("CCEditText, updateNewFilter, maxEmo=" + emo_max + ", maxText=" + text_max);
-        // The comparison uses the shared static values. If they already match, no new filter is
-        // installed on this view.
+        // If this field's limits already match, no new filter is installed.
         if (emo_max == CUR_EMO_MAX && text_max == CUR_TEXT_MAX) {
             return;
         }

@@ -105,6 +105,7 @@ public class GBEntryActivity extends Activity {
     public static void OpenDYGameBoard(final String targetUrl) {
         // Stored before the launch so the new activity's onCreate can read it.
         GBEntryActivity.targetUrl = targetUrl;
+        isOther = false;
         Activity act = UnityPlayer.currentActivity;
         Intent intent = new Intent(act, GBEntryActivity.class);
         act.startActivity(intent);

@@ -73,8 +73,7 @@ public class GBEntryActivity extends Activity {
         // Must be set before _OpenDYGameBoard, which passes it to onShow.
         mGBEntryActivity = this;
 
-        // isOther chooses the sized overload. Only the close callback clears it, so it stays true
-        // until the forum view closes.
+        // isOther chooses the sized overload. The plain opener and the close callback clear it.
         if (!isOther) {
             _OpenDYGameBoard(targetUrl);
         } else {
@@ -88,6 +87,7 @@ public class GBEntryActivity extends Activity {
      */
     public static void OpenDYGameBoard(String strTargetUrl) {
         targetUrl = strTargetUrl;
+        isOther = false;
         Activity activity = UnityPlayer.currentActivity;
         activity.startActivity(new Intent(activity, GBEntryActivity.class));
     }

@@ -54,7 +54,7 @@ public class InputFootBar {
      * This is static, so every bar shares it; every face-preview thread polls it and stops once it
      * is false.
      */
-    private static boolean m_isGifRun = false;
+    private static volatile boolean m_isGifRun = false;
 
     public interface OnClickSend {
         void onClick(String text);
@@ -100,6 +100,8 @@ public class InputFootBar {
     private RelativeLayout m_rlFacePreview = null;
     private TextView m_tvFaceSign = null;
     private EmotionView m_sdkGifView = null;
+    // The one face-preview thread that may run; an older one stops when it is replaced
+    private volatile Thread m_gifThread = null;
 
     private int m_curMode = FUNCTION_MODE_INIT;
     private int m_lastMode = FUNCTION_MODE_INIT;
@@ -446,22 +448,24 @@ public class InputFootBar {
                             }
 
                             // Advances the preview animation until gif playback is switched off
-                            new Thread() {
+                            m_gifThread = new Thread() {
                                 @Override
                                 public void run() {
                                     while (true) {
-                                        // 33 ms per step is about 30 frames per second. Every
-                                        // long-press callback on a face starts another thread. A
-                                        // thread started while m_isGifRun is false exits after one
-                                        // sleep.
+                                        // 33 ms per step is about 30 frames per second. Each
+                                        // long-press callback replaces the thread (the hide
+                                        // callback starts none); a replaced one stops here.
                                         SystemClock.sleep(33);
-                                        if (!m_isGifRun) {
+                                        if (!m_isGifRun || m_gifThread != this) {
                                             break;
                                         }
                                         handler.sendMessage(handler.obtainMessage());
                                     }
                                 }
-                            }.start();
+                            };
+                            if (isShow) {
+                                m_gifThread.start();
+                            }
 
                             break;
                     }
