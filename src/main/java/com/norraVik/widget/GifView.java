@@ -9,7 +9,6 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -89,7 +88,8 @@ public class GifView extends View
   private void setGifDecoderImage(byte[] gif)
   {
     // The handle returned by Decode is passed to every native call. A value of 0 is treated as
-    // "nothing decoded" by onMeasure.
+    // "nothing decoded" by onMeasure and onDraw. The decoder of an earlier image is released first.
+    Release(this.m_jniobj);
     this.m_jniobj = Decode(gif);
     this.m_width = GetDecodeWidth(this.m_jniobj);
     this.m_height = GetDecodeHeight(this.m_jniobj);
@@ -113,8 +113,9 @@ public class GifView extends View
       File f = new File(imgname);
       is = new FileInputStream(f);
       setGifImage(is);
+      is.close();
     }
-    catch (FileNotFoundException e)
+    catch (IOException e)
     {
       e.printStackTrace();
     }
@@ -130,6 +131,14 @@ public class GifView extends View
   {
      InputStream is = getResources().openRawResource(resid);
      byte imgdata[] = InputStreamToByte(is);
+     try
+     {
+       is.close();
+     }
+     catch (IOException e)
+     {
+       e.printStackTrace();
+     }
      setGifDecoderImage(imgdata);
   }
   
@@ -138,6 +147,10 @@ public class GifView extends View
   protected void onDraw(Canvas canvas) 
   { 
     super.onDraw(canvas); 
+    if (this.m_jniobj == 0)
+    {
+      return;
+    }
     Render(this.m_jniobj, this.m_bufferAsShort);  
     Bitmap bmp = Bitmap.createBitmap(m_width, m_height, Bitmap.Config.ARGB_8888);
     // copyPixelsFromBuffer reads from the current position and advances it. Rewinding keeps each

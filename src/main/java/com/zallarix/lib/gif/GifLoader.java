@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * gif加载器
@@ -33,10 +35,10 @@ public class GifLoader {
      */
     public static String char4 = "#";
     /**
-     * Keys of loads that are still running. An entry is added before a task starts and removed
-     * only in onPostExecute.
+     * Keys of loads that are still running, each with the listeners of later requests for it. An
+     * entry is added before a task starts and removed only in onPostExecute.
      */
-    private static List<String> loadingMovie = new ArrayList<String>();
+    private static Map<String, List<GifMovieDownloadListener>> loadingMovie = new HashMap<String, List<GifMovieDownloadListener>>();
 
     private GifLoader(){
 
@@ -67,11 +69,12 @@ public class GifLoader {
             key = gifUrl;
         }
         // A second request for a key that is still loading returns here. Its view stays cleared
-        // with the loading view shown, and only the first request's listener is notified.
-        if (loadingMovie.contains(key)) {
+        // with the loading view shown, and its listener is notified when that load ends.
+        if (loadingMovie.containsKey(key)) {
+            loadingMovie.get(key).add(listener);
             return;
         }
-        loadingMovie.add(key);
+        loadingMovie.put(key, new ArrayList<GifMovieDownloadListener>());
         final String url = Utils.handleUrl(gifUrl, 1);
         MyAsyncTask task = new MyAsyncTask(imageView.getContext(), true,
                 faceCode, gifUrl, url, faceCode, key, null);
@@ -288,7 +291,7 @@ public class GifLoader {
                         // not in the assets: a URL goes on to the download below
                     }
                 }
-                if (url.startsWith("http://") || url.startsWith("ftp://")) {
+                if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("ftp://")) {
                     GifDownloadingModel gifModel = new GifDownloadingModel(faceCode, url, 1);
                     gifModel.fileName = file.getName();
                     // run() is called directly rather than started, so the download runs on this
@@ -334,13 +337,16 @@ public class GifLoader {
             if (result != null) {
                 BaseApplication.getInstance().putGifMovieInfo(cacheKey, result);
             }
-            loadingMovie.remove(key);
+            List<GifMovieDownloadListener> listeners = loadingMovie.remove(key);
+            listeners.add(0, movieListener);
             if(isMovie){
                 Movie movie = result == null ? null : result.movie;
-                if(movie == null){
-                    movieListener.onFail(faceCode, gifUrl);
-                } else {
-                    movieListener.onSuccess(faceCode, gifUrl, movie);
+                for (GifMovieDownloadListener listener : listeners) {
+                    if(movie == null){
+                        listener.onFail(faceCode, gifUrl);
+                    } else {
+                        listener.onSuccess(faceCode, gifUrl, movie);
+                    }
                 }
                 return;
             }

@@ -13,7 +13,7 @@ import com.zallarix.lib.showlargeimage.showimage.ScreenManager;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class GifMovieView extends View {
@@ -91,8 +91,13 @@ public class GifMovieView extends View {
 
     public void setMovieRawResource(int movieId) {
         mMovieResourceId = movieId;
-        mMovie = Movie.decodeStream(getResources().openRawResource(
-                mMovieResourceId));
+        InputStream is = getResources().openRawResource(mMovieResourceId);
+        mMovie = Movie.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         requestLayout();
     }
 
@@ -299,10 +304,11 @@ public class GifMovieView extends View {
 	        BufferedInputStream bis = new BufferedInputStream(fs, 16 * 1024);
 	        bis.mark(16 * 1024);
 	        Movie movie = Movie.decodeStream(bis);
+	        bis.close();
 	        if (movie != null) {
 	            return true;
 	        }
-	    } catch (FileNotFoundException e) {
+	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
 	    return false;

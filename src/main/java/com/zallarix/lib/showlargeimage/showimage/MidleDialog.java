@@ -176,7 +176,7 @@ public class MidleDialog extends Dialog implements OnClickListener {
 	}
 
 	private void initContentView() {
-		if (data == null || data.size() == 0)
+		if (data == null)
 			return;
 		if (views == null) {
 			views = new ArrayList<ViewGroup>();

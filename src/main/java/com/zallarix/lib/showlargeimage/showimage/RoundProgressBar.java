@@ -234,7 +234,7 @@ public class RoundProgressBar extends View {
 		}
 		if (progress <= max) {
 			this.progress = progress;
-			invalidate();
+			postInvalidate();
 		}
 	}
 

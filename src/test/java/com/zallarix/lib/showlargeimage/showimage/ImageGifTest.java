@@ -211,7 +211,7 @@ public class ImageGifTest {
         }
     }
 
-    /** Job 3: by download, then from memory; from the face folder; a GIF that cannot be had fails. */
+    /** Job 3: by download (a second request while loading hears the end too), then from memory; from the face folder; a GIF that cannot be had fails. */
     @Test
     public void gifLoaderDownloadsCachesAndFails() throws Exception {
         String url = base + "img/anim.gif?loader";
@@ -220,7 +220,10 @@ public class ImageGifTest {
         Result result = new Result();
         GifLoader.downloadGifMovie(view, loading, url, url, result);
         assertEquals(View.VISIBLE, loading.getVisibility());
-        waitFor(() -> result.calls == 1);
+        Result second = new Result();
+        GifLoader.downloadGifMovie(new GifMovieView(app), null, url, url, second);
+        waitFor(() -> result.calls == 1 && second.calls == 1);
+        assertSame(result.movie, second.movie);
         assertEquals(6, result.movie.width());
         assertEquals(600, result.movie.duration());
         assertTrue(new File(GifLoader.getFilePath(url)).isFile());
@@ -285,7 +288,7 @@ public class ImageGifTest {
         return new int[]{bytes.get(at) & 0xff, bytes.get(at + 1) & 0xff, bytes.get(at + 2) & 0xff, bytes.get(at + 3) & 0xff};
     }
 
-    /** Job 5: the native GifView decodes, reports its size, steps and loops frames, pauses and releases. */
+    /** Job 5: the native GifView draws nothing before an image, decodes, reports its size, steps and loops frames, pauses and releases. */
     @Test
     public void nativeGifViewDecodesStepsAndReleases() throws Exception {
         File file = new File(IMAGES, "anim.gif");
@@ -294,9 +297,13 @@ public class ImageGifTest {
         Field handle = GifView.class.getDeclaredField("m_jniobj");
         render.setAccessible(true);
         handle.setAccessible(true);
+        Method width = GifView.class.getDeclaredMethod("GetDecodeWidth", int.class);
+        width.setAccessible(true);
         ShortBuffer frame = ByteBuffer.allocateDirect(6 * 4 * 4).asShortBuffer();
         int[] red = {255, 0, 0, 255}, green = {0, 255, 0, 255}, blue = {0, 0, 255, 255}, clear = {0, 0, 0, 0};
 
+        view.layout(0, 0, 6, 4);
+        view.draw(new Canvas(Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888)));   // no image yet: nothing drawn
         view.setGifImage(new FileInputStream(file));
         assertEquals(6, view.GetWidth());
         assertEquals(4, view.GetHeight());
@@ -337,8 +344,10 @@ public class ImageGifTest {
 
         GifView byPath = new GifView(app);
         byPath.setGifImage(file.getPath());
+        int first = handle.getInt(byPath);
         byPath.setGifImage(Files.readAllBytes(new File(IMAGES, "long.gif").toPath()));
         assertEquals(40, byPath.getFirstWidth());
+        assertEquals(0, width.invoke(byPath, first));        // the first image's decoder released
         byPath.Destory();
         assertEquals(0, byPath.getFirstWidth());
         assertEquals(0, byPath.GetGifDecodeSize());
