@@ -131,11 +131,9 @@ public class ExceptionHandler {
                 sb.append("    #" + numStr + " " + traceElements[i].getClassName() + "("
                         + traceElements[i].getMethodName() + ":" + traceElements[i].getLineNumber() + ")\n");
 			}
-            try {
-                FileWriter fw = new FileWriter(pasthCrash, true);
+            try (FileWriter fw = new FileWriter(pasthCrash, true)) {
                 fw.write(sb.toString());
                 fw.flush();
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -64,7 +64,7 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
             CrashInfo crashInfo = genCrashInfo(filePath);
-            DyLog.d("crashInfo " + crashInfo.toString());
+            DyLog.d("crashInfo " + crashInfo);
             if (crashInfo == null) {
                 DyLog.d("uploadCrash CrashInfo gen failed");
                 return;

@@ -2,6 +2,7 @@ package com.zallarix.upload;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import com.zallarix.uploaddata.upload.datapacker.BuglyPostDP;
 import com.zallarix.uploaddata.upload.datapacker.QADataPacker;
 import com.zallarix.uploaddata.upload.misc.NetWorkStateMgr;
 import com.zallarix.uploaddata.upload.misc.NetWorkStateMgrChangeCallBack;
+import com.zallarix.uploaddata.upload.misc.OkHttpUtil;
 import com.zallarix.uploaddata.upload.misc.SDKConfig;
 import com.zallarix.uploaddata.upload.uploader.BuglyConfig;
 import com.zallarix.uploaddata.upload.uploader.BuglyUploader;
@@ -41,10 +43,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,6 +255,23 @@ public class CrashUploadTest {
         assertEquals("/", server.received().get(0).path);
     }
 
+    @Test
+    public void crashScanWithoutExternalFolderUploadsTheInternalOne() throws Exception {
+        CrashProxy.init(app, null);
+        com.zallarix.crashsdk.ExceptionHandler.handleException(CrashProxy.CRASH_DIR, Thread.currentThread(),
+                new RuntimeException("no sd card"));
+        // external storage unavailable: the platform gives no external files folder
+        Context noExternal = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        CrashUploadMgr.getInstance().uploadCrashLog(noExternal);
+        await("upload", () -> crashFiles("Stack-").length == 0);
+        assertEquals(1, server.received("/crash").size());
+    }
+
     /** A packer as the monitor and the error report make them (serializable, no outer instance). */
     static class ReportPacker extends BuglyPostDP {
         final String id;
@@ -293,6 +320,97 @@ public class CrashUploadTest {
         assertTrue(sent.contentType.startsWith("application/json"));
         JSONObject item = new org.json.JSONArray(sent.bodyText()).getJSONObject(0);
         assertTrue(item.getString("body").endsWith("\treport\tfirst"));
+    }
+
+    @Test
+    public void packerStillBeingSentIsNotSentAgainOnNetworkChange() throws Exception {
+        CrashProxy.init(app, null);
+        server.on("/error", r -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return StubServer.Response.text(200, "ok");
+        });
+        BuglyUploader.getInstance().upload(new ReportPacker("Report-2", "once"));
+        await("post under way", () -> server.received("/error").size() == 1);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
+        Thread.sleep(800);
+        assertEquals(1, server.received("/error").size());
+    }
+
+    @Test
+    public void failedCacheWriteLeavesNoFileAndTheNextSaveStoresTheData() {
+        SDKConfig.sContext = app;
+        FileLogCache cache = FileLogCache.getsInstance();
+        cache.save("Report-3", new Object[]{new Object()});
+        assertTrue(cache.getAllFile().isEmpty());
+        cache.save("Report-3", "the report");
+        assertEquals("the report", cache.getByKey("Report-3"));
+    }
+
+    @Test
+    public void probeAndDownloadReportSuccessOnlyOnceAndOnlyFor2xx() throws Exception {
+        OkHttpUtil.init(app);
+        List<String> probes = Collections.synchronizedList(new ArrayList<String>());
+        OkHttpUtil.headInEnqueueForHosts(Arrays.asList(base, base), "probe", new OkHttpUtil.OkHttpResponseCallBack() {
+            @Override
+            public void onSuccess(String response, String url) {
+                probes.add("success");
+            }
+
+            @Override
+            public void onFailure() {
+                probes.add("failure");
+            }
+        });
+        server.on("/gone", r -> StubServer.Response.text(404, "no such file"));
+        File target = new File(app.getCacheDir(), "dl/page.bin");
+        List<Object> downloads = Collections.synchronizedList(new ArrayList<Object>());
+        OkHttpUtil.getDownloadInEnquene(base + "gone", target.getPath(), new OkHttpUtil.OkHttpDownloadCallBack() {
+            @Override
+            public void onSuccess(Object response) {
+                downloads.add("success");
+            }
+
+            @Override
+            public void onFailure(Object error) {
+                downloads.add("failure");
+            }
+        });
+        await("answers", () -> server.received("/probe").size() == 2 && !downloads.isEmpty());
+        Thread.sleep(300);
+        assertEquals("[success]", probes.toString());
+        assertEquals("[failure]", downloads.toString());
+        assertFalse(target.exists());
+    }
+
+    /** A certificate for other.example only. */
+    private static final String OTHER_CERT = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBoTCCAUegAwIBAgIUb3a6ry8uBMLzMs2baxr5vUV2UqYwCgYIKoZIzj0EAwIw"
+            + "GDEWMBQGA1UEAwwNb3RoZXIuZXhhbXBsZTAgFw0yNjEyMTgwMzQxMDhaGA8yMTI2"
+            + "MTEyNDAzNDEwOFowGDEWMBQGA1UEAwwNb3RoZXIuZXhhbXBsZTBZMBMGByqGSM49"
+            + "AgEGCCqGSM49AwEHA0IABFXPry5AzxPJ+xCTT6MhT9d91DkRdD6tsGRjOIa9/jfM"
+            + "NgBnxyemev0dC+8Cz4MDkMUCFJLsgoHeYfxLi0QAxECjbTBrMB0GA1UdDgQWBBRM"
+            + "hy7Q/2D9GH+rx5nLxL/Hj42bojAfBgNVHSMEGDAWgBRMhy7Q/2D9GH+rx5nLxL/H"
+            + "j42bojAPBgNVHRMBAf8EBTADAQH/MBgGA1UdEQQRMA+CDW90aGVyLmV4YW1wbGUw"
+            + "CgYIKoZIzj0EAwIDSAAwRQIhAJTrqdNUqFs/1cRA812UB6I2I/fiPq/u6zC32Tc7"
+            + "PW5NAiBJFIBQS5dGjpEggjyOsLtdwhnD5Wnz/09m+qSz4P2zBg==\n-----END CERTIFICATE-----\n";
+
+    @Test
+    public void hostCheckOfARecordedAddressStillNeedsItsOwnCertificate() throws Exception {
+        OkHttpUtil.init(app);
+        OkHttpUtil.pusTrustAbleIp("https://127.0.0.1:8443");
+        Certificate cert = CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(OTHER_CERT.getBytes(StandardCharsets.US_ASCII)));
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SSLSession.class},
+                (p, m, a) -> "getPeerCertificates".equals(m.getName()) ? new Certificate[]{cert} : null);
+        HostnameVerifier verifier = OkHttpUtil.genClient(app).hostnameVerifier();
+        assertTrue(verifier.verify("other.example", session));
+        assertFalse(verifier.verify("127.0.0.1", session));
     }
 
     static class ReportQAPacker extends QADataPacker {

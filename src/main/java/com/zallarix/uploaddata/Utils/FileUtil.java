@@ -28,7 +28,9 @@ public class FileUtil {
     }
 
     public static String getCrashCachePath(Context context){
-        return context.getExternalFilesDir("crash").getPath() + "/";
+        // Without usable external storage there is no external folder, and the internal one is used.
+        File dir = context.getExternalFilesDir("crash");
+        return dir != null ? dir.getPath() + "/" : getCrashInternalPath(context);
     }
 
     public static String getCrashInternalPath(Context context){

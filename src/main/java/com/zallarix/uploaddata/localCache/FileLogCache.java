@@ -79,18 +79,17 @@ public class FileLogCache implements ILogOpt {
 
                 file.delete();
             }
-            // Write errors are only printed. save returns normally and may leave an empty or
-            // partial file.
-            ObjectOutputStream out;
+            // Write errors are only printed and save returns normally. The empty or partial file is
+            // removed, so a later save for the key writes the data afresh.
             try {
                 file.createNewFile();
-                final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                out = new ObjectOutputStream(fileOutputStream);
-                out.writeObject(data);
-                out.close();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                     ObjectOutputStream out = new ObjectOutputStream(fileOutputStream)) {
+                    out.writeObject(data);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
 
         } else {
@@ -111,15 +110,10 @@ public class FileLogCache implements ILogOpt {
         }
         final File file = new File(path);
         DyLog.d(TAG, "file read form = " + path);
-        ObjectInputStream ois;
         if (file.exists()) {
-            try {
-                final FileInputStream fis = new FileInputStream(file);
-                ois = new ObjectInputStream(fis);
-                Object object = ois.readObject();
-                ois.close();
-                fis.close();
-                return object;
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                return ois.readObject();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -136,15 +130,10 @@ public class FileLogCache implements ILogOpt {
     public Object getByPath(String path) {
         File file = new File(path);
         DyLog.d(TAG, "file read form = " + path);
-        ObjectInputStream ois;
         if (file.exists()) {
-            try {
-                final FileInputStream fis = new FileInputStream(file);
-                ois = new ObjectInputStream(fis);
-                Object object = ois.readObject();
-                ois.close();
-                fis.close();
-                return object;
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                return ois.readObject();
             } catch (IOException e) {
                 DyLog.d(TAG, "file read error = " + path);
                 e.printStackTrace();
@@ -254,15 +243,9 @@ public class FileLogCache implements ILogOpt {
     private Object readFormFile(File file) {
 
         DyLog.d(" read from " + file.getPath());
-        FileInputStream fis;
-        ObjectInputStream ois;
-        try {
-            fis = new FileInputStream(file);
-            ois = new ObjectInputStream(fis);
-            Object object = ois.readObject();
-            ois.close();
-            fis.close();
-            return object;
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            return ois.readObject();
         } catch (InvalidClassException e) {
             e.printStackTrace();
             file.delete();//该文件读取失败

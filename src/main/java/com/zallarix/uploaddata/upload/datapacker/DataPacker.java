@@ -25,7 +25,8 @@ public abstract class DataPacker implements Serializable {
     private static final long serialVersionUID = 10080;
 
     /**
-     * This formatter is shared by all instances. getTimeStr sets its pattern on every call.
+     * This formatter is shared by all instances. getTimeStr sets its pattern on every call, one
+     * caller at a time.
      */
     private static SimpleDateFormat _format = new SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE);
     public IDataCallback mIDataCallback;
@@ -57,7 +58,7 @@ public abstract class DataPacker implements Serializable {
 
     public abstract String build();
 
-    protected static String getTimeStr() {
+    protected static synchronized String getTimeStr() {
         Date curDate = new Date();
         curDate.setTime(System.currentTimeMillis());
         _format.applyPattern("yyyy-MM-dd HH:mm:ss");

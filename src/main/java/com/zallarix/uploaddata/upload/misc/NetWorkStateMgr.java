@@ -234,7 +234,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         // NET_NOT_DEF stays silent.
         if (lastNWType != NET_NOT_DEF && m_currentNet != NET_NOT_DEF
                 && lastNWType != m_currentNet) {
-            synchronized (mCallbacks) {
+            synchronized (this) {
                 for (final NetWorkStateMgrChangeCallBack i : mCallbacks) {
                     i.onNetWorkStateMgrChange(lastNWType, m_currentNet);
                 }

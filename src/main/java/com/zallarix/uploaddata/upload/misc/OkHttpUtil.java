@@ -61,7 +61,7 @@ public class OkHttpUtil {
     private static OkHttpClient client = null;
     private static CookieJar cookieJar = null;
 
-    private static HashSet<String> trustAbleIpSet = new HashSet<>();//okhttp重定向到ip时，通过源地址得到ip后，host不为域名，依然无法通过SSLPeerUnverifiedException，在这里记录了所有需要跳过SSLPeerUnverifiedException的host
+    private static HashSet<String> trustAbleIpSet = new HashSet<>();//pusTrustAbleIp记录的host；主机名校验不会为它们放行证书不符的连接
 
     public static void init(Context context) {
         if (null != client) {
@@ -170,8 +170,9 @@ public class OkHttpUtil {
                     synchronized (objLock) {
                         int curResponse = responseInt.incrementAndGet();
                         if (null != response && response.isSuccessful()) {
-                            responseFlag.set(true);
-                            callback.onSuccess("", url);
+                            if (!responseFlag.getAndSet(true)) {
+                                callback.onSuccess("", url);
+                            }
                         } else {
                             if ((curResponse == urls.size()) && !responseFlag.get()) {
                                 callback.onFailure();
@@ -572,10 +573,6 @@ public class OkHttpUtil {
                     DyLog.d("trust host:" + hostname);
                     return true;
                 }
-                if (trustAbleIpSet.contains(hostname)) {
-                    DyLog.d("trust host in trustAbleIpSet:" + hostname);
-                    return true;
-                }
                 DyLog.d("verify failed host:" + hostname);
                 return false;
             }
@@ -614,6 +611,13 @@ public class OkHttpUtil {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        if (null != callback) {
+                            callback.onFailure(null);
+                        }
+                        return;
+                    }
                     InputStream is = null;
                     byte[] buf = new byte[5 * 1024];
                     int len = 0;
@@ -690,9 +694,8 @@ public class OkHttpUtil {
     }
 
     /**
-     * 在okhttp创建的时候设置主机名校验：默认校验失败时，放行trustAbleIpSet中记录的host
-     * 如果不设置此项，okhttp会在重定向到ip并且使用https时抛出错误SSLPeerUnverifiedException: Hostname 'ip' not verified
-     * 证书链依然使用系统默认方式校验
+     * 在okhttp创建的时候设置主机名校验：主机名与证书链都按系统默认方式校验，
+     * trustAbleIpSet中记录的host不会跳过主机名校验
      *
      * @param builder
      */
@@ -726,11 +729,7 @@ public class OkHttpUtil {
                 if (isTrust) {
                     return true;
                 }
-                if (trustAbleIpSet.contains(hostname)) {
-                    DyLog.d("okhttp verify success in trustAbleIpSet hostname:" + hostname);
-                    return true;
-                }
-                DyLog.d("okhttp verify failed in trustAbleIpSet hostname:" + hostname);
+                DyLog.d("okhttp verify failed hostname:" + hostname);
                 return false;
             }
         });

@@ -16,7 +16,9 @@ import com.zallarix.uploaddata.upload.misc.ServerType;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Single shared instance. Network-state callbacks trigger a resend of the packers kept in
@@ -26,6 +28,8 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
     private static BuglyUploader sInstance = new BuglyUploader();
     private NetWorkStateMgr mNetWorkStateMgr;
     private Context mApp;
+    /** Ids of the packers that upload has handed to the worker and whose send has not ended yet. */
+    private final Set<String> mSending = new HashSet<String>();
 
     public static BuglyUploader getInstance() {
         return sInstance;
@@ -65,22 +69,29 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         return "https://upload-stats.example";
     }
 
-    public void upload(final DataPacker dataPacker) {
+    public synchronized void upload(final DataPacker dataPacker) {
         DyLog.d("BuglyUploader, upload");
         // The packer is saved before sending so it survives a failed or interrupted send. Only a
-        // successful send deletes it by id, and checkUnUpload retries whatever is left.
+        // successful send deletes it by id, and checkUnUpload retries whatever is left and not
+        // still being sent.
+        mSending.add(dataPacker.getId());
         FileLogCache.getsInstance().save(dataPacker.getId(), dataPacker);
         dataPacker.mIDataCallback = new IDataCallback() {
             @Override
             public void onSuccess() {
-                DataPacker packer =
-                    (DataPacker)FileLogCache.getsInstance().getByKey(dataPacker.getId());
-                FileLogCache.getsInstance().delete(dataPacker.getId());
+                synchronized (BuglyUploader.this) {
+                    DataPacker packer =
+                        (DataPacker)FileLogCache.getsInstance().getByKey(dataPacker.getId());
+                    FileLogCache.getsInstance().delete(dataPacker.getId());
+                    mSending.remove(dataPacker.getId());
+                }
             }
 
             @Override
             public void onFailed() {
-
+                synchronized (BuglyUploader.this) {
+                    mSending.remove(dataPacker.getId());
+                }
             }
         };
         send(dataPacker);
@@ -115,7 +126,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         }
     }
 
-    public void checkUnUpload() {
+    public synchronized void checkUnUpload() {
         List<Object> list = FileLogCache.getsInstance().getAll();
         // getAll may return null. A null or empty cache does nothing.
         if( list == null)
@@ -124,6 +135,9 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         }
         for (Object obj : list) {
             final DataPacker finalDataPacker = (DataPacker) obj;
+            if (mSending.contains(finalDataPacker.getId())) {
+                continue;
+            }
             finalDataPacker.mIDataCallback = new IDataCallback() {
                 @Override
                 public void onSuccess() {
