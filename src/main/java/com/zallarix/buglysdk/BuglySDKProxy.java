@@ -146,7 +146,8 @@ public class BuglySDKProxy {
     }
 
     /**
-     * An empty string leaves BuglyConfig untouched. Absent keys become "" or 0.
+     * An empty string leaves BuglyConfig untouched. Absent keys become "" or 0; absent log names
+     * keep their values.
      */
     private static void setConfig(String string) {
         if (TextUtils.isEmpty(string)) {
@@ -157,6 +158,8 @@ public class BuglySDKProxy {
             JSONObject json = new JSONObject(string);
             BuglyConfig.sLogicServiceId = json.optString(KEY_LOGIC_SERVICE_ID);
             BuglyConfig.sLogType = json.optString(KEY_LOG_TYPE);
+            BuglyConfig.sCrashLogName = json.optString(KEY_CRASH_LOG_NAME, BuglyConfig.sCrashLogName);
+            BuglyConfig.sErrorLogName = json.optString(KEY_ERROR_LOG_NAME, BuglyConfig.sErrorLogName);
 
             BuglyConfig.sEngineVer = json.optString(KEY_ENGINE_VER);
             BuglyConfig.sScriptVer = json.optString(KEY_SCRIPT_VER);

@@ -48,7 +48,8 @@ public class BuglySDKProxyTest {
         server = new StubServer(Files.createTempDirectory("stub-bugly").toFile());
         String base = server.start(0);
         Application app = RuntimeEnvironment.getApplication();
-        BuglySDKProxy.init(app, "{\"server\":\"s1\",\"log_type\":\"lt\",\"engine_version\":\"u2021\","
+        String errorLogName = BuglyConfig.sErrorLogName;
+        BuglySDKProxy.init(app, "{\"server\":\"s1\",\"logname_error\":\"lua_err\",\"log_type\":\"lt\",\"engine_version\":\"u2021\","
                 + "\"script_version\":\"9\",\"bugly_crash_host\":\"" + base + "crash\",\"bugly_error_host\":\""
                 + base + "error\",\"inside\":1,\"enable_crash_capture\":0}");
         assertEquals("s1", BuglyConfig.sLogicServiceId);
@@ -68,6 +69,8 @@ public class BuglySDKProxyTest {
         String body = server.received("/error").get(0).bodyText();
         assertTrue(body.contains("error_name:LuaError") && body.contains("main.lua%3a3"));
         assertTrue(body, body.contains("usetime:90"));
+        assertTrue(body, body.contains("lua_err"));
+        BuglyConfig.sErrorLogName = errorLogName;
         try {
             BuglySDKProxy.uploadError("{\"stack_content\":\"x\"}");
             fail("an error without a name is refused");

@@ -4,9 +4,18 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.compat.Compatibility;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.TrafficStats;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Debug;
+import android.os.Environment;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Formatter;
@@ -23,7 +32,10 @@ import com.zallarix.monitor.core.APMController;
 import com.zallarix.monitor.core.APMProxy;
 import com.zallarix.monitor.core.collector.FpsSampler;
 import com.zallarix.monitor.core.monitor.MonitorManager;
+import com.zallarix.monitor.graycontrol.HttpClient;
 import com.zallarix.monitor.uploadlog.QAUploaderProxy;
+import com.zallarix.monitor.uploadlog.screencapture.ScreenCaptureByMediaUtil;
+import com.zallarix.monitor.uploadlog.screencapture.ScreenCaptureUtil;
 import com.zallarix.stubserver.GrayConfigServer;
 import com.zallarix.stubserver.QaService;
 import com.zallarix.stubserver.StubServer;
@@ -51,8 +63,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -205,6 +221,9 @@ public class ApmMonitorTest {
         assertEquals(0, sent.getInt("zm_id"));
         assertTrue(sent.has("device") && sent.has("system_version") && sent.has("device_model"));
         assertEquals(127, BuglyConfig.mMonitorOptions);
+        // An address without a port goes to its scheme's port.
+        assertEquals("http://127.0.0.1:80/api/x", HttpClient.encode("127.0.0.1/api/x"));
+        assertEquals("https://apm.test:443/api/x", HttpClient.encode("https://apm.test/api/x"));
     }
 
     /** Job 2, local branch: no gray request; the local config is used. */
@@ -342,7 +361,8 @@ public class ApmMonitorTest {
         assertTrue(before > 0);
         shadowOf(rows).performItemClick(0);
         DialogFragment detail = fragment(com.zallarix.monitor.ui.BlockDetailFragment.class);
-        assertTrue(((TextView) detail.getView().findViewById(R.id.block_tv)).getText().toString().contains("stack ="));
+        String record = ((TextView) detail.getView().findViewById(R.id.block_tv)).getText().toString();
+        assertTrue(record.contains("stack =") && record.contains("time cost = 1000 ms"));
         detail.getView().findViewById(R.id.image_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(before - 1, rows.getAdapter().getCount());
@@ -375,6 +395,35 @@ public class ApmMonitorTest {
         assertTrue(report.contains("scene=battle"));
         assertTrue(report.contains("content="));
         assertTrue(QAUploaderProxy.uploadDataTest.isEmpty());
+    }
+
+    /** Job 11: an approved screen capture answers the listener; a screenshot lands in the capture folder. */
+    @Test
+    public void approvedScreenCaptureAnswersAndScreenshotsAreSaved() throws Exception {
+        String[] answer = new String[1];
+        ScreenCaptureUtil.startScreenCapture(unity, new ScreenCaptureByMediaUtil.OnScreenCaptureListener() {
+            @Override public void onScreenCaptureSuccess(Bitmap bitmap) { answer[0] = "bitmap"; }
+            @Override public void onScreenCaptureFail(String cause) { answer[0] = cause; }
+        });
+        assertEquals(111, shadowOf(unity).getNextStartedActivityForResult().requestCode);
+        // The system's consent carries a projection token; this one answers each call with a default.
+        Binder token = new Binder();
+        token.attachInterface((IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> m.getName().equals("asBinder") ? token
+                        : m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                        ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null), IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        // As on a device for this target SDK (28): no projection callback is asked for.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
+        APMProxy.onActivityResult(111, Activity.RESULT_OK, new Intent().putExtras(extras));
+        Compatibility.clearOverrides();
+        advance(1600);
+        await("capture answer", () -> answer[0] != null);
+        assertEquals("截图失败", answer[0]); // nothing draws on the mirrored screen here
+
+        QAUploaderProxy.saveScreenCapture(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "1001");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "apm/QAScreenCapture/1001.jpg").isFile());
     }
 
     /** Job 7: Unity's frames are counted over the last second. */

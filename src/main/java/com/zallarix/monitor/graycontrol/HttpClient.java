@@ -192,14 +192,14 @@ public class HttpClient {
         try {
             if (url_str.startsWith("https")) {
                 url = new URL(url_str);
-                encodedUrl = "https://" + url.getHost() + ":" + url.getPort();
+                encodedUrl = "https://" + url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
             } else {
                 // Input without a scheme is treated as http.
                 if (!url_str.startsWith(HTTP_ST)) {
                     url_str = HTTP_ST + url_str;
                 }
                 url = new URL(url_str);
-                encodedUrl = "http://" + url.getHost() + ":" + url.getPort();
+                encodedUrl = "http://" + url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
             }
 
         } catch (MalformedURLException e) {

@@ -55,6 +55,7 @@ public class DataFloatWindow {
     private QAMonitorChoicePopupWindow qaPop = null;
     private QAUploadPopupWindow qaUploadPop = null;
     public boolean isShowingFloatView = false;
+    private GTRAnalysisCallback mDataCallBack = null;
 
     /**
      * The posted onCreate(Context) runs on the main looper only after this method returns, even
@@ -283,6 +284,7 @@ public class DataFloatWindow {
     public void onDestroy() {
         try {
             isShowingFloatView = false;
+            RealTimeClient.removeCallBack(mDataCallBack);
             mWm.removeView(sFloatDataView);
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +297,7 @@ public class DataFloatWindow {
     private void addDataChangeCallBack() {
         // Each callback posts its UI work to the main looper. The values shown are read from
         // RealTimeClient.getGtrAnalysisResult() when the post runs, not from the result argument.
-        RealTimeClient.addCallBack(new GTRAnalysisCallback() {
+        RealTimeClient.addCallBack(mDataCallBack = new GTRAnalysisCallback() {
             @Override
             public void refreshNormalInfo(GTRAnalysisResult result) {
                 super.refreshNormalInfo(result);

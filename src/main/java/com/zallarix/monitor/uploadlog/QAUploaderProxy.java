@@ -128,15 +128,15 @@ public class QAUploaderProxy {
     }
 
     /**
-     * Writes JPEG at quality 90 with a ".jpg" suffix. mkdir creates only the last folder, and the
-     * stream is closed in finally even when writing fails.
+     * Writes JPEG at quality 90 with a ".jpg" suffix. mkdirs also creates missing parent folders,
+     * and the stream is closed in finally even when writing fails.
      */
     public static void saveScreenCapture(Bitmap b, String pngName) {
 
         String path = Environment.getExternalStorageDirectory() + "/apm/QAScreenCapture";
         File pathFile = new File(path);
         if (!pathFile.exists()) {
-            pathFile.mkdir();
+            pathFile.mkdirs();
         }
 
         File file = new File(path, pngName + ".jpg");

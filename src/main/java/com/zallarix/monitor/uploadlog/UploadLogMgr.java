@@ -86,9 +86,12 @@ public class UploadLogMgr {
             collectFile.createNewFile();
             FileOutputStream fileOutputStream = new FileOutputStream(collectFile);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-            objectOutputStream.writeObject(object);
-            objectOutputStream.close();
-            fileOutputStream.close();
+            try {
+                objectOutputStream.writeObject(object);
+            } finally {
+                objectOutputStream.close();
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -172,7 +172,7 @@ public class BlockMonitor extends AbsMonitor {
                 @Override
                 public void run() {
                     long timeEnd = System.currentTimeMillis();
-                    sBlockListemer.onBlockEvent(timeEnd, timeEnd);
+                    sBlockListemer.onBlockEvent(timeEnd - BLOCK_TIME, timeEnd);
                 }
             });
         }

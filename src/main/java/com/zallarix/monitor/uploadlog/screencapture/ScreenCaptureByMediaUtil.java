@@ -79,7 +79,7 @@ public class ScreenCaptureByMediaUtil {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mImageReader.acquireNextImage();
+                        new CaptureTask().execute(mImageReader.acquireNextImage());
                     }
                 }, 1500);
             } else {
@@ -138,12 +138,16 @@ public class ScreenCaptureByMediaUtil {
             bmp.copyPixelsFromBuffer(buffer);
             bmp = Bitmap.createBitmap(bmp, 0, 0, width, height);
             Log.i(TAG, bmp.getWidth() + " " + bmp.getHeight());
-            // The virtual display is released after one frame, so the next capture needs a new
-            // onActivityResult setup.
+            // The virtual display and the projection are released after one frame, so the next
+            // capture needs a new onActivityResult setup.
             image.close();
             if (mVirtualDisplay != null) {
                 mVirtualDisplay.release();
                 mVirtualDisplay = null;
+            }
+            if (mMediaProjection != null) {
+                mMediaProjection.stop();
+                mMediaProjection = null;
             }
             return bmp;
         }
