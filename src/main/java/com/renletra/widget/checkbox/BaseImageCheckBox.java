@@ -67,9 +67,11 @@ public class BaseImageCheckBox extends ImageView {
         paint.setAlpha(150);// 设置透明度数值
         // Placed as the normal drawing places the drawable: inside the padding, by the image matrix
         // of the scale type, into the drawable's bounds.
+        int saveCount = canvas.save();
         canvas.translate(getPaddingLeft(), getPaddingTop());
         canvas.concat(getImageMatrix());
         canvas.drawBitmap(alphaBitmap, null, getDrawable().getBounds(), paint);
+        canvas.restoreToCount(saveCount);
     }
 
     /**
