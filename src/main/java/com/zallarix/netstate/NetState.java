@@ -45,17 +45,17 @@ public class NetState {
      */
     public static void Clear() {
         Init();
-        receiveOld = (double)GetRxBytes();
-        sendOld = (double)GetTxBytes();
+        receiveOld = GetRxBytes();
+        sendOld = GetTxBytes();
     }
 
     public static double GetReceive() {
         // For example, a baseline of 1000 and a current count of 4500 give 3500.
-        return (double)GetRxBytes() - receiveOld;
+        return GetRxBytes() - receiveOld;
     }
 
     public static double GetSend() {
-        return (double)GetTxBytes() - sendOld;
+        return GetTxBytes() - sendOld;
     }
 
     public static double GetAll() {
