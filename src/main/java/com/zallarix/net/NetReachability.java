@@ -95,7 +95,7 @@ public class NetReachability extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("NetReach onReceive",intent.getAction().toString());
+        Log.i("NetReach onReceive",intent.getAction());
         // CONNECTIVITY_ACTION has the same value as the action registered in Init, so every
         // delivered broadcast passes this test.
         if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
