@@ -135,7 +135,7 @@ public class AssetInfo
 
             // Clamps the read to the bytes left. For example, with length 100, curPos 90 and sz
             // 20, len is 110 and the excess is 10, so 10 bytes are read.
-            long len = curPos + (long)sz;
+            long len = curPos + sz;
 
             if (len > length)
             {
