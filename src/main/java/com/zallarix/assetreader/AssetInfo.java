@@ -140,8 +140,7 @@ public class AssetInfo
             if (len > length)
             {
                 len -= length;
-                int remainder = sz - (int)len;
-                sz = remainder;
+                sz -= (int)len;
             }
 
             bytes = new byte[sz];
