@@ -160,8 +160,7 @@ public class NativeHelp {
         // the trailing underscore, as in "en_".
         String lan = Locale.getDefault().getLanguage();
         String cou = Locale.getDefault().getCountry();
-        String result =lan + "_" + cou;
-        return result;
+        return lan + "_" + cou;
     }
 
     // 系统构建号
