@@ -20,7 +20,6 @@ public class NativeNormal {
         for(PackageInfo pi : pinfo){
             if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
                 String appName = pi.applicationInfo.loadLabel(pm).toString();
-                String packageName = pi.packageName;
 
                 long first = pi.firstInstallTime;
                 long last = pi.lastUpdateTime;
