@@ -50,15 +50,15 @@ public class ShareActivity extends Activity {
     /**
      * The fields must be set before startActivity, because onCreate reads them.
      */
-    public static void OpenSystemShare(Activity context, String text, String textName, String imageContent) {
+    public static void OpenSystemShare(Activity context, String text, String textureName, String imageContent) {
         Intent intent = new Intent(context, ShareActivity.class);
         mText = text;
-        mTextureName = textName;
+        mTextureName = textureName;
         mImageContent = imageContent;
         context.startActivity(intent);
     }
 
-    private void _OpenSystemShare(String text, String textName, String imageContent) {
+    private void _OpenSystemShare(String text, String textureName, String imageContent) {
         Log.i("ShareActivity","OpenSystemShare");
 
         Intent shareIntent = new Intent();
@@ -78,7 +78,7 @@ public class ShareActivity extends Activity {
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             // store the image in the media store so the target app can read it
-            String url = MediaStore.Images.Media.insertImage(this.getContentResolver(), image, textName, "");
+            String url = MediaStore.Images.Media.insertImage(this.getContentResolver(), image, textureName, "");
             // A refused insert (e.g. no storage permission) is reported as not shared, and no chooser opens.
             if (url == null) {
                 UnityPlayer.UnitySendMessage("NativeShareCallbackAndroid", "OnNativeShare", "User Canceled");
