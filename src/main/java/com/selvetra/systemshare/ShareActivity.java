@@ -78,7 +78,7 @@ public class ShareActivity extends Activity {
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             // store the image in the media store so the target app can read it
-            String url = MediaStore.Images.Media.insertImage(this.getContentResolver(), image, textureName, "");
+            String url = MediaStore.Images.Media.insertImage(getContentResolver(), image, textureName, "");
             // A refused insert (e.g. no storage permission) is reported as not shared, and no chooser opens.
             if (url == null) {
                 UnityPlayer.UnitySendMessage("NativeShareCallbackAndroid", "OnNativeShare", "User Canceled");
