@@ -136,7 +136,7 @@ public class UnityHostExample {
         iap.Destory();
     }
 
-    /** Issue 3: the device and asset helpers (NativeHelp), then crash capture and its upload. */
+    /** The device and asset helpers (NativeHelp), then crash capture and its upload. */
     private void deviceHelpersAndCrashes(Activity unity) throws Exception {
         System.out.println("== Device and asset helpers");
         System.out.println("model " + NativeHelp.GetSystemModel() + ", brand " + NativeHelp.GetDeviceBrand()
@@ -175,7 +175,7 @@ public class UnityHostExample {
         server.stop();
     }
 
-    /** Game board web view (issue 8): Unity opens the board, then plays a page's bridge calls. */
+    /** Game board web view: Unity opens the board, then plays a page's bridge calls. */
     private void playGameBoard(Activity unity) throws Exception {
         System.out.println("== Game board");
         shadowOf(unity).clearNextStartedActivities();
@@ -211,7 +211,7 @@ public class UnityHostExample {
     }
 
     /**
-     * Issue 4: the Bugly SDK entry and the performance monitor. Servers: the local stand-in, with the
+     * The Bugly SDK entry and the performance monitor. Servers: the local stand-in, with the
      * gray-config profile of game 7. Prints what the servers receive and what the panel shows.
      */
     private void buglyAndMonitor(Activity unity) throws Exception {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The build issue's four plug-ins, each from the call Unity makes. */
+/** The network, traffic counter, asset reader and share plug-ins, each from the call Unity makes. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperPluginsTest {
     private Activity unity;
