@@ -182,7 +182,7 @@ public class UnityHostExample {
         com.selvetra.gameboard.GBEntryActivity.OpenDYGameBoard("www.example.com/board");
         Activity board = Robolectric.buildActivity(com.selvetra.gameboard.GBEntryActivity.class,
                 shadowOf(unity).getNextStartedActivity()).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) board.findViewById(R.id.webbroswer);
+        android.webkit.WebView web = board.findViewById(R.id.webbroswer);
         System.out.println("board loads " + shadowOf(web).getLastLoadedUrl());
         pageCalls(web, "replywithparamweb2c", "{\"disableImg\":false,\"disableAt\":true,\"isShowKeyboard\":false}");
         System.out.println("input bar shown: " + (board.findViewById(R.id.input_bar).getVisibility() == android.view.View.VISIBLE));
@@ -197,7 +197,7 @@ public class UnityHostExample {
         com.zallarix.ccwebsdk.GBEntryActivity.OpenCustomizeDYGameBoard("https://www.example.com/zone", 0f, 0f, 640f, 360f);
         Activity zone = Robolectric.buildActivity(com.zallarix.ccwebsdk.GBEntryActivity.class,
                 shadowOf(unity).getNextStartedActivity()).setup().get();
-        android.webkit.WebView zoneWeb = (android.webkit.WebView) zone.findViewById(R.id.webbroswer);
+        android.webkit.WebView zoneWeb = zone.findViewById(R.id.webbroswer);
         System.out.println("sized board loads " + shadowOf(zoneWeb).getLastLoadedUrl());
         pageCalls(zoneWeb, "closeallweb2c", "{}");
         System.out.println("sized board closed: " + zone.isFinishing());
