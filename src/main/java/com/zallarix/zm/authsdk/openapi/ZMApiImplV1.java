@@ -23,8 +23,8 @@ import com.zallarix.zm.authsdk.util.ZMMessage;
 public class ZMApiImplV1 implements IZMAPI {
     private Context mContext;
 
-    private final String SEND_REQ_CONTEXT = "zhanmeng://sendreq?gameid=";
-    private final String SEND_RESP_CONTEXT = "zhanmeng://sendresp?gameid=";
+    private final String SEND_REQ_CONTENT = "zhanmeng://sendreq?gameid=";
+    private final String SEND_RESP_CONTENT = "zhanmeng://sendresp?gameid=";
 
 
     private int mGameId = -1;
@@ -263,7 +263,7 @@ public class ZMApiImplV1 implements IZMAPI {
 
         ZMMessageAct.SendStruct struct = new ZMMessageAct.SendStruct();
         struct.bundle = bundle;
-        struct.context = SEND_REQ_CONTEXT + mGameId;
+        struct.content = SEND_REQ_CONTENT + mGameId;
         struct.targetPkgName = getZmAppPackageName();
         struct.targetClassName = "com.norraVik.auth.activity.AuthReceiveActivity";
 
@@ -287,7 +287,7 @@ public class ZMApiImplV1 implements IZMAPI {
 
         ZMMessageAct.SendStruct struct = new ZMMessageAct.SendStruct();
         struct.bundle = bundle;
-        struct.context = SEND_RESP_CONTEXT + mGameId;
+        struct.content = SEND_RESP_CONTENT + mGameId;
         struct.targetPkgName = getZmAppPackageName();
         struct.targetClassName = "com.norraVik.auth.activity.AuthReceiveActivity";
 

@@ -19,7 +19,7 @@ public final class ZMMessageAct {
 
     public static class SendStruct {
         public Bundle bundle;
-        public String context;
+        public String content;
         public String targetPkgName;
         public String targetClassName;
     }
@@ -35,10 +35,10 @@ public final class ZMMessageAct {
             intent.putExtras(struct.bundle);
         }
         String pkgName = context.getPackageName();
-        intent.putExtra("_zmmessage_content", struct.context);
+        intent.putExtra("_zmmessage_content", struct.content);
         intent.putExtra("_zmmessage_sdkVersion", Build.SDK_INT);
         intent.putExtra("_zmmessage_appPackage", pkgName);
-        intent.putExtra("_zmmessage_checksum", Md5Util.makeCheckSum(struct.context, Build.SDK_INT, pkgName));
+        intent.putExtra("_zmmessage_checksum", Md5Util.makeCheckSum(struct.content, Build.SDK_INT, pkgName));
         intent.putExtra(ConstantsAPI.Token.ZM_TOKEN_KEY, ConstantsAPI.Token.ZM_TOKEN_VALUE_MSG);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
