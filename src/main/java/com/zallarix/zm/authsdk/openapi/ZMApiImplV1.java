@@ -78,16 +78,16 @@ public class ZMApiImplV1 implements IZMAPI {
         ZMAuthSdkLog.d("SDK." + ZMApiImplV1.class.getSimpleName() + " , handleIntent success");
 
         BaseResp resp;
-        final Bundle data1 = data.getExtras();
+        final Bundle extras = data.getExtras();
         int type = data.getIntExtra("_zmapi_commend_type", 0);
         switch (type) {
             case 1:
-                resp = new SendAuth.Resp(data1);
+                resp = new SendAuth.Resp(extras);
                 handler.onResp(resp);
                 return true;
             case 2:
-                SendMessageToZM.Resp r = new SendMessageToZM.Resp(data1);
-                handler.onResp(r);
+                resp = new SendMessageToZM.Resp(extras);
+                handler.onResp(resp);
                 return true;
             default:
                 ZMAuthSdkLog.d("SDK." + ZMApiImplV1.class.getSimpleName() + " , handleIntent , unknown cmd = " + type);
