@@ -15,7 +15,7 @@ public class Build {
     static int getMajorVersion(){
         return 1;
     }
-    static int getMinorVerision(){
+    static int getMinorVersion(){
         return 2;
     }
 
