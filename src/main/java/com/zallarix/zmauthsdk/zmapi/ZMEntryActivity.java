@@ -16,10 +16,10 @@ public class ZMEntryActivity extends Activity implements IZMAPIEventHandler {
 
 	private IZMAPI api;
 	@Override
-	protected void onCreate(Bundle bd)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		Log.d("zmauthsdk", "~~~~~~~~~~~~~on create");
-		super.onCreate(bd);
+		super.onCreate(savedInstanceState);
 		// The API object must exist before handleIntent runs, and onNewIntent reuses it.
 		api = ZMAPIFactory.createZMAPI(this, ZMAuthSdk.GetGameId(), ZMAuthSdk.ChanelId);
 		if (!api.handleIntent(getIntent(), this)) {
