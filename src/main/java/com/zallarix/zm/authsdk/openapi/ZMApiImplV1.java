@@ -177,8 +177,8 @@ public class ZMApiImplV1 implements IZMAPI {
         }
 
         ZMSharedPreferences preferences = new ZMSharedPreferences(mContext);
-        int contentProviderSupportApi = preferences.getInt("_build_info_sdk_int_", 0);
-        if (contentProviderSupportApi == 0) {
+        int contentProviderSdkApi = preferences.getInt("_build_info_sdk_int_", 0);
+        if (contentProviderSdkApi == 0) {
             try {
                 PackageManager pm = mContext.getPackageManager();
                 ApplicationInfo appInfo = pm.getApplicationInfo(getZmAppPackageName(), PackageManager.GET_META_DATA);
@@ -195,8 +195,8 @@ public class ZMApiImplV1 implements IZMAPI {
                 ZMAuthSdkLog.e("getZMAppSupportAPI get from metaData failed:" + e.getMessage());
             }
         } else {
-            ZMAuthSdkLog.e("getZMAppSupportAPI get from contentProvider success:" + contentProviderSupportApi);
-            return contentProviderSupportApi;
+            ZMAuthSdkLog.e("getZMAppSupportAPI get from contentProvider success:" + contentProviderSdkApi);
+            return contentProviderSdkApi;
         }
 
         return 0;
