@@ -69,8 +69,8 @@ public class ZMApiImplV1 implements IZMAPI {
         }
 
         byte[] checkSum = data.getByteArrayExtra("_zmmessage_checksum");
-        byte[] bytes = Md5Util.makeCheckSum(content, sdkVersion, targetPkgName);
-        if (!Md5Util.checkSumConsistent(checkSum, bytes)) {
+        byte[] expectedCheckSum = Md5Util.makeCheckSum(content, sdkVersion, targetPkgName);
+        if (!Md5Util.checkSumConsistent(checkSum, expectedCheckSum)) {
             ZMAuthSdkLog.d("SDK." + ZMApiImplV1.class.getSimpleName() + " , handleIntent fail, checkSum failed");
             return false;
         }
