@@ -125,7 +125,7 @@ public class ZMApiImplV1 implements IZMAPI {
         if (!isZMAppInstalled()) {
             return false;
         }
-        return (getZMAppSupportAPI() >= Build.SDK_INT) ;
+        return getZMAppSupportAPI() >= Build.SDK_INT;
     }
 
     @Override
