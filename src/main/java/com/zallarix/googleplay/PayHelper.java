@@ -134,9 +134,8 @@ public class PayHelper {
 					// Is it a failure?
 					if (result.isFailure()) {
 						log("queryAll fail");
-						// -4 is QueryListener.CODE_ERROR_GP, and the IabResult itself is passed as
-						// the error object.
-						listener.onError(-4, result);
+						// The IabResult itself is passed as the error object.
+						listener.onError(QueryListener.CODE_ERROR_GP, result);
 						return;
 					}
 					ArrayList<Purchase> purchases = new ArrayList<Purchase>();
@@ -175,7 +174,7 @@ public class PayHelper {
 					// Is it a failure?
 					if (result.isFailure()) {
 						log("queryAllWithoutSkus fail");
-						listener.onError(-4, result);
+						listener.onError(QueryListener.CODE_ERROR_GP, result);
 						return;
 					}
 					final ArrayList<String> skus = new ArrayList<String>();
@@ -215,7 +214,7 @@ public class PayHelper {
 		}
 		// When IabHelper throws, the caller gets the fixed code 6 instead of a result from
 		// IabHelper.
-		return 6;
+		return IabHelper.BILLING_RESPONSE_RESULT_ERROR;
 	}
 	
 	/**
@@ -272,7 +271,7 @@ public class PayHelper {
 					for (IabResult origin : results) {
 						if (origin.isSuccess()) {
 							errorList.add(null);
-						}else if (origin.getResponse() == 8) {
+						}else if (origin.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
 							//认为是消耗已经成功
 							errorList.add(null);
 						}else {
