@@ -59,13 +59,13 @@ public class Iap {
                 switch (code){
                     // Codes -1 to -3 carry an object whose text is used as the message; -4 carries
                     // an IabResult.
-                    case -1:
-                    case -2:
-                    case -3:{
+                    case QueryListener.CODE_ERROR_INIT:
+                    case QueryListener.CODE_ERROR_PARAMS:
+                    case QueryListener.CODE_ERROR_TRY_LATER:{
                         msg = object.toString();
                         break;
                     }
-                    case -4:{
+                    case QueryListener.CODE_ERROR_GP:{
                         IabResult iabResult = (IabResult) object;
                         int result = iabResult.getResponse();
                         String errorMsg = iabResult.getMessage();
@@ -157,16 +157,16 @@ public class Iap {
             public void onError(int code, Object object) {
                 String msg = "GP init error: unknown error";
                 switch (code) {
-                    case -1:{
+                    case InitListener.CODE_ERROR_REMOTE_EXCEPTION:{
                         RemoteException exception = (RemoteException)object;
                         msg = exception.toString();
                         break;
                     }
-                    case -2:{
+                    case InitListener.CODE_ERROR_V3_NOT_SUPPORT:{
                         IabResult iabResult = (IabResult)object;
                         msg = "v3 not support:" + iabResult.toString();
                         break;}
-                    case -3:
+                    case InitListener.CODE_ERROR_CLIENT_NOT_SUPPORT:
                         msg = "GP init error:not install client!";
                         break;
                 }

@@ -1,6 +1,7 @@
 package com.zallarix.unity.googleplay;
 
 import com.zallarix.googleplay.BuyListener;
+import com.zallarix.googleplay.util.IabHelper;
 import com.zallarix.googleplay.util.IabResult;
 import com.zallarix.googleplay.util.Purchase;
 
@@ -49,11 +50,11 @@ class MyBuyListener implements BuyListener {
         String msg = object.toString();
         // Only code -4 carries an IabResult. A -1005 response is labelled Cancel but is still sent
         // as OnBuyError, not OnBuyCanceled.
-        if (code == -4) {
+        if (code == BuyListener.CODE_ERROR_GP) {
             IabResult res = (IabResult) object;
             int resultCode = res.getResponse();
             String resultMsg = res.getMessage();
-            if (resultCode == -1005) {
+            if (resultCode == IabHelper.IABHELPER_USER_CANCELLED) {
                 msg = "GP buy error: Cancel, resultCode=" + resultCode + ",resultMsg=" + resultMsg;
             } else {
                 msg = "GP buy error: resultCode=" + resultCode + ",resultMsg=" + resultMsg;
