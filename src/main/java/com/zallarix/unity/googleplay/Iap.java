@@ -2,7 +2,6 @@ package com.zallarix.unity.googleplay;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.RemoteException;
 
 import com.zallarix.googleplay.ConsumeListener;
 import com.zallarix.googleplay.InitListener;
@@ -158,13 +157,11 @@ public class Iap {
                 String msg = "GP init error: unknown error";
                 switch (code) {
                     case InitListener.CODE_ERROR_REMOTE_EXCEPTION:{
-                        RemoteException exception = (RemoteException)object;
-                        msg = exception.toString();
+                        msg = object.toString();
                         break;
                     }
                     case InitListener.CODE_ERROR_V3_NOT_SUPPORT:{
-                        IabResult iabResult = (IabResult)object;
-                        msg = "v3 not support:" + iabResult.toString();
+                        msg = "v3 not support:" + object.toString();
                         break;}
                     case InitListener.CODE_ERROR_CLIENT_NOT_SUPPORT:
                         msg = "GP init error:not install client!";
@@ -321,11 +318,9 @@ public class Iap {
                     UnityLog("GetSkuDetails.OnGetSkuDetailsError:Error,Code="+result);
                     Send2Unity("OnGetSkuDetailsError",result, "OnGetSkuDetailsError");
                 }
-                return;
             }
         };
-        Thread mainThread = new Thread(runner);
-        mainThread.start();
+        new Thread(runner).start();
 
     }
 
