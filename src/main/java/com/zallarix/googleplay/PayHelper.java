@@ -142,8 +142,7 @@ public class PayHelper {
 					for (String string : skus) {
 						// purchases stays index-aligned with skus; QueryListener documents null
 						// entries for skus not owned.
-						Purchase tmpPurchase = inventory.getPurchase(string);
-						purchases.add(tmpPurchase);
+						purchases.add(inventory.getPurchase(string));
 					}
 					listener.onSuccess(skus, purchases);
 				}
@@ -183,8 +182,7 @@ public class PayHelper {
 					skus.addAll(inventory.getAllOwnedSkus());
 					ArrayList<Purchase> purchases = new ArrayList<Purchase>();
 					for (String string : skus) {
-						Purchase tmpPurchase = inventory.getPurchase(string);
-						purchases.add(tmpPurchase);
+						purchases.add(inventory.getPurchase(string));
 					}
 					listener.onSuccess(skus, purchases);
 				}
@@ -258,8 +256,7 @@ public class PayHelper {
 				String myToken = tokens.get(i);
 				// Only sku and token are known here, so each Purchase is rebuilt with type "inapp"
 				// and a null last argument.
-				Purchase tmpPurchase = new Purchase("inapp", mySku, myToken, null);
-				purchases.add(tmpPurchase);
+				purchases.add(new Purchase("inapp", mySku, myToken, null));
 			}
 			mHelper.consumeAsync(purchases, new IabHelper.OnConsumeMultiFinishedListener() {
 				@Override
