@@ -7,6 +7,7 @@ import com.zallarix.googleplay.ConsumeListener;
 import com.zallarix.googleplay.InitListener;
 import com.zallarix.googleplay.PayHelper;
 import com.zallarix.googleplay.QueryListener;
+import com.zallarix.googleplay.util.IabHelper;
 import com.zallarix.googleplay.util.IabResult;
 import com.zallarix.googleplay.util.Purchase;
 import com.zallarix.googleplay.util.SkuDetails;
@@ -285,7 +286,7 @@ public class Iap {
                 int result = mPayHelper.getSkuDetails("inapp",skus,skuDetails);
                 JSONArray jsonArray = new JSONArray();
                 // A result of 0 means success; any other value is sent to Unity as the error code.
-                if (result == 0){//返回正常
+                if (result == IabHelper.BILLING_RESPONSE_RESULT_OK){//返回正常
                     int size = skuDetails.size();
                     for(int i = 0;i<size;i++){
                         SkuDetails item = skuDetails.get(i);
