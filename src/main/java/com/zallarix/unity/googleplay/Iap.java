@@ -91,21 +91,21 @@ public class Iap {
                     if(purchase != null) {
                         String order = purchase.getDeveloperPayload();
                         String token = purchase.getToken();
-                        String signal = purchase.getSignature();
+                        String signature = purchase.getSignature();
                         String json = purchase.getOriginalJson();
-                        JSONObject json2 = new JSONObject();
+                        JSONObject entry = new JSONObject();
                         try {
-                            json2.put("sku",sku);
-                            json2.put("order",order);
-                            json2.put("token",token);
+                            entry.put("sku",sku);
+                            entry.put("order",order);
+                            entry.put("token",token);
                             JSONObject jsonRecp= new JSONObject();
                             // The receipt is nested JSON stored as a string, so the receiver
                             // parses it twice. The key spelling "signture" is part of the message
                             // and must match the reader.
-                            jsonRecp.put("signture",signal);
+                            jsonRecp.put("signture",signature);
                             jsonRecp.put("data",json);
-                            json2.put("receipt",jsonRecp.toString());
-                            jsonArray.put(json2);
+                            entry.put("receipt",jsonRecp.toString());
+                            jsonArray.put(entry);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
