@@ -139,10 +139,10 @@ public class PayHelper {
 						return;
 					}
 					ArrayList<Purchase> purchases = new ArrayList<Purchase>();
-					for (String string : skus) {
+					for (String sku : skus) {
 						// purchases stays index-aligned with skus; QueryListener documents null
 						// entries for skus not owned.
-						purchases.add(inventory.getPurchase(string));
+						purchases.add(inventory.getPurchase(sku));
 					}
 					listener.onSuccess(skus, purchases);
 				}
@@ -181,8 +181,8 @@ public class PayHelper {
 					// requires one; purchases then follows the same order.
 					skus.addAll(inventory.getAllOwnedSkus());
 					ArrayList<Purchase> purchases = new ArrayList<Purchase>();
-					for (String string : skus) {
-						purchases.add(inventory.getPurchase(string));
+					for (String sku : skus) {
+						purchases.add(inventory.getPurchase(sku));
 					}
 					listener.onSuccess(skus, purchases);
 				}
