@@ -47,10 +47,10 @@ public class PayHelper {
 	/**
 	 * 设置debug标记
 	 */
-	public void setDebug(boolean b){
-		debug = b;
+	public void setDebug(boolean enable){
+		debug = enable;
 		// One flag drives both this class's log and IabHelper's own logging.
-		mHelper.enableDebugLogging(b);
+		mHelper.enableDebugLogging(enable);
 	}
 	
 	/**
