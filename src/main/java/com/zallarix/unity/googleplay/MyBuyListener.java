@@ -16,7 +16,7 @@ class MyBuyListener implements BuyListener {
     }
 
     @Override
-    public void onCancled(String skus, String order) {
+    public void onCancled(String sku, String order) {
         Iap.UnityLog("BuyListener.OnBuyCanceled");
         Iap.Send2Unity("OnBuyCanceled", "true");
     }
