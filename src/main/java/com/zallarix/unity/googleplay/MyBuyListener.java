@@ -12,9 +12,6 @@ import org.json.JSONObject;
  * query result.
  */
 class MyBuyListener implements BuyListener {
-    public MyBuyListener() {
-    }
-
     @Override
     public void onCancled(String sku, String order) {
         Iap.UnityLog("BuyListener.OnBuyCanceled");
