@@ -33,7 +33,7 @@ public class GifLoader {
      * split() treats this as a regular expression, so replacing it with a metacharacter such as
      * "." or "|" would change how face codes are split.
      */
-    public static String char4 = "#";
+    public static String faceCodeSeparator = "#";
     /**
      * Keys of loads that are still running, each with the listeners of later requests for it. An
      * entry is added before a task starts and removed only in onPostExecute.
@@ -357,10 +357,10 @@ public class GifLoader {
          * leaves one part, so arr[1] throws and the task returns null.
          */
         private String getFileName(String faceCode) {
-            if (!faceCode.contains(char4)) {
+            if (!faceCode.contains(faceCodeSeparator)) {
                 return faceCode;
             }
-            String[] arr = faceCode.split(char4);
+            String[] arr = faceCode.split(faceCodeSeparator);
             String code = arr[0];
             String name = arr[1];
             StringBuilder fullPath = new StringBuilder();
