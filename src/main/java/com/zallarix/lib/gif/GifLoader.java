@@ -265,7 +265,7 @@ public class GifLoader {
         @Override
         protected GifMovieInfo doInBackground(Boolean... params) {
             try {
-                String filePath = getFileName(faceCode);
+                String filePath = getFaceFilePath(faceCode);
                 movie = getGifInfo(new File(filePath), isMovie);
                 if (movie != null) {
                     BaseApplication.getInstance().putCacheObject(faceCode, movie);
@@ -356,7 +356,7 @@ public class GifLoader {
          * getFacePath() + ".smile/01.gif". Parts after the second are ignored, and a trailing "#"
          * leaves one part, so arr[1] throws and the task returns null.
          */
-        private String getFileName(String faceCode) {
+        private String getFaceFilePath(String faceCode) {
             if (!faceCode.contains(faceCodeSeparator)) {
                 return faceCode;
             }
