@@ -76,7 +76,7 @@ public class GifLoader {
         }
         loadingMovie.put(key, new ArrayList<GifMovieDownloadListener>());
         final String url = Utils.handleUrl(gifUrl, 1);
-        MyAsyncTask task = new MyAsyncTask(imageView.getContext(), true,
+        GifLoadTask task = new GifLoadTask(imageView.getContext(), true,
                 faceCode, gifUrl, url, faceCode, key, null);
         task.movieListener = listener;
         task.execute(true);
@@ -238,7 +238,7 @@ public class GifLoader {
         public void onProgressUpdate(String gifUrl, View view, int progress, int total);
     }
 
-    static class MyAsyncTask extends AsyncTask<Boolean, Void, GifMovieInfo> {
+    static class GifLoadTask extends AsyncTask<Boolean, Void, GifMovieInfo> {
         GifMovieInfo movie = null;
         boolean isMovie;
         String faceCode;
@@ -250,7 +250,7 @@ public class GifLoader {
         ImageLoadingProgressListener progressListener;
         GifMovieDownloadListener movieListener;
 
-        public MyAsyncTask(Context context, boolean isMovie, String faceCode, String gifUrl, String url, String cacheKey, String key, ImageLoadingProgressListener progressListener) {
+        public GifLoadTask(Context context, boolean isMovie, String faceCode, String gifUrl, String url, String cacheKey, String key, ImageLoadingProgressListener progressListener) {
             this.isMovie = isMovie;
             this.faceCode = faceCode;
             this.gifUrl = gifUrl;
