@@ -342,7 +342,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         // returns at once.
         onPreviewBitmapDrawed();
         ImageLoaderHelper.displayImage(item.getCompressImageUrl(), photoView, 0, new MyImageLoadingListener(this, photoView,
-                (ProgressBar) progressView, origView, item), null);
+                progressView, origView, item), null);
     }
 
     private void loadNetworkImage(SubsamplingScaleImageView imageView, ProgressBar progressView, View origView, final OnImageInfo item) {
