@@ -176,7 +176,7 @@ public class ImageInfo implements OnImageInfo {
 		}
 		if(isOrigin == 1){
 			File file = BaseApplication.getInstance().getFileFromDiskCache(url);
-			if((file != null && file.exists())){
+			if(file != null && file.exists()){
 				return false;
 			}
 			return true;	

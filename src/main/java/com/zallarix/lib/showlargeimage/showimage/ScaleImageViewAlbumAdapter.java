@@ -180,7 +180,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         progressView.setLayoutParams(progressParams);
         layout.addView(progressView);
         View originalView = null;
-        if ((item.isShowOriginalView() && isShowBrowserOriginalImageView)) {
+        if (item.isShowOriginalView() && isShowBrowserOriginalImageView) {
             originalView = createOriginView();
             originalView.setOnClickListener(this);
             layout.addView(originalView);
