@@ -135,9 +135,9 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are the FrameLayouts returned by instantiateItem, so identity is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override
@@ -637,7 +637,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         }
 
         @Override
-        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+        public void onLoadingFailed(String imageUri, View targetView, FailReason failReason) {
             View progressView = progressWeakRef.get();
             if (progressView != null) {
                 progressView.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
 
         @SuppressWarnings("deprecation")
         @Override
-        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+        public void onLoadingComplete(String imageUri, View targetView, Bitmap loadedImage) {
             View progressView = progressWeakRef.get();
             if (originalWeakRef.get() != null) {
                 originalWeakRef.get().setVisibility(View.GONE);
@@ -662,15 +662,15 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
             ScaleImageViewAlbumAdapter adapter = adapterWeakReference.get();
             if (view instanceof SubsamplingScaleImageView) {
                 // The loaded uri has the form "<width>x<height>" + PREFIX_ORIG_PATH + "<path>"
-                if (arg0.contains(ImageLoaderHelper.PREFIX_ORIG_PATH)) {
-                    int index = arg0.indexOf(ImageLoaderHelper.PREFIX_ORIG_PATH);
+                if (imageUri.contains(ImageLoaderHelper.PREFIX_ORIG_PATH)) {
+                    int index = imageUri.indexOf(ImageLoaderHelper.PREFIX_ORIG_PATH);
                     // For "1200x800" + PREFIX_ORIG_PATH + "/p.jpg", params becomes "/p.jpg" and
-                    // arg0 becomes "1200x800", which split("x") turns into w 1200 and h 800. With
+                    // imageUri becomes "1200x800", which split("x") turns into w 1200 and h 800. With
                     // fewer than two parts nothing is loaded. Non-numeric parts make
                     // Integer.valueOf throw NumberFormatException.
-                    String params = arg0.substring(ImageLoaderHelper.PREFIX_ORIG_PATH.length() + index);
-                    arg0 = arg0.substring(0, index);
-                    String[] strs = arg0.split("x");
+                    String params = imageUri.substring(ImageLoaderHelper.PREFIX_ORIG_PATH.length() + index);
+                    imageUri = imageUri.substring(0, index);
+                    String[] strs = imageUri.split("x");
                     if (strs.length > 1) {
                         int w = Integer.valueOf(strs[0]);
                         int h = Integer.valueOf(strs[1]);
@@ -679,7 +679,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                         BaseApplication.getInstance().getBitmap(item.getCacheUrlKey());
                         // The parsed path and size are handed back with isLocal false and no
                         // preview bitmap, so loadImage sets the uri with these dimensions.
-                        adapter.loadImage((SubsamplingScaleImageView) view, progressView, item, params, false, arg2, null);
+                        adapter.loadImage((SubsamplingScaleImageView) view, progressView, item, params, false, loadedImage, null);
                     }
                 }
             } else {
@@ -687,13 +687,13 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                     progressView.setVisibility(View.GONE);
                 }
             }
-            if (DLog.isDebug() && arg2 != null) {
-                DLog.d(TAG, "bitmap size : " + arg2.getWidth() + " " + arg2.getHeight());
+            if (DLog.isDebug() && loadedImage != null) {
+                DLog.d(TAG, "bitmap size : " + loadedImage.getWidth() + " " + loadedImage.getHeight());
             }
         }
 
         @Override
-        public void onLoadingCancelled(String arg0, View arg1) {
+        public void onLoadingCancelled(String imageUri, View targetView) {
             View progressView = progressWeakRef.get();
             if (progressView == null) {
                 return;
@@ -702,7 +702,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
         }
 
         @Override
-        public void onLoadingStarted(String arg0, View arg1) {
+        public void onLoadingStarted(String imageUri, View targetView) {
         }
     }
 
