@@ -664,11 +664,11 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                 // The loaded uri has the form "<width>x<height>" + PREFIX_ORIG_PATH + "<path>"
                 if (imageUri.contains(ImageLoaderHelper.PREFIX_ORIG_PATH)) {
                     int index = imageUri.indexOf(ImageLoaderHelper.PREFIX_ORIG_PATH);
-                    // For "1200x800" + PREFIX_ORIG_PATH + "/p.jpg", params becomes "/p.jpg" and
+                    // For "1200x800" + PREFIX_ORIG_PATH + "/p.jpg", path becomes "/p.jpg" and
                     // imageUri becomes "1200x800", which split("x") turns into w 1200 and h 800. With
                     // fewer than two parts nothing is loaded. Non-numeric parts make
                     // Integer.valueOf throw NumberFormatException.
-                    String params = imageUri.substring(ImageLoaderHelper.PREFIX_ORIG_PATH.length() + index);
+                    String path = imageUri.substring(ImageLoaderHelper.PREFIX_ORIG_PATH.length() + index);
                     imageUri = imageUri.substring(0, index);
                     String[] strs = imageUri.split("x");
                     if (strs.length > 1) {
@@ -679,7 +679,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
                         BaseApplication.getInstance().getBitmap(item.getCacheUrlKey());
                         // The parsed path and size are handed back with isLocal false and no
                         // preview bitmap, so loadImage sets the uri with these dimensions.
-                        adapter.loadImage((SubsamplingScaleImageView) view, progressView, item, params, false, loadedImage, null);
+                        adapter.loadImage((SubsamplingScaleImageView) view, progressView, item, path, false, loadedImage, null);
                     }
                 }
             } else {
