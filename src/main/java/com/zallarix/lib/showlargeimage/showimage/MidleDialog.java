@@ -237,7 +237,7 @@ public class MidleDialog extends Dialog implements OnClickListener {
 		// Relies on the row layout from createItemView: child 0 is the text and child 1 is the
 		// divider.
 		TextView textView = (TextView) viewGroup.getChildAt(0);
-		View view = (View) viewGroup.getChildAt(1);
+		View view = viewGroup.getChildAt(1);
 		// 最后一项不显示分割线
 		if (position == data.size() - 1) {
 			view.setVisibility(View.GONE);
