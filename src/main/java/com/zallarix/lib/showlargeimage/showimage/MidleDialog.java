@@ -138,11 +138,11 @@ public class MidleDialog extends Dialog implements OnClickListener {
 	
 	public void initDatas(List<String> datas) {
 		// Unlike the array overload, which ignores null, this list must be non-null.
-		String[] datas2 = new String[datas.size()];
+		String[] array = new String[datas.size()];
 		for (int i = 0; i < datas.size(); i++) {
-			datas2[i] = datas.get(i);
+			array[i] = datas.get(i);
 		}
-		initDataViews(datas2);
+		initDataViews(array);
 	}
 
 	private void initDataViews(String[] datas) {
