@@ -54,7 +54,7 @@ public class GifMovieView extends View {
     private boolean isLoadOrigGif = false;
 
     public GifMovieView(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
     }
     
 	public GifMovieView(Context context, int width) {
