@@ -146,7 +146,7 @@ public class GifMovieView extends View {
                 // At the default size, width is fixed and height follows the aspect ratio. With
                 // 75dp = 150px, a 100x200 movie scales by 1.5 to 150x300. Both other branches
                 // measure initSize x initSize.
-                if (initSize == ScreenManager.toDipValue(75)){
+                if (initSize == MINSIZE){
                     mScale = initSize * 1f / movieWidth;
                     mMeasuredMovieWidth = initSize;
                     mMeasuredMovieHeight = (int) (movieHeight * mScale);
