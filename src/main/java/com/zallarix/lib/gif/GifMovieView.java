@@ -165,19 +165,19 @@ public class GifMovieView extends View {
                 // 400x200. UNSPECIFIED leaves that axis at 1.
                 float scalex = 1.0f;
                 float scaley = 1.0f;
-                int maxPrefWidth;
+                int maxPrefSize;
                 if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-                    maxPrefWidth = MeasureSpec.getSize(widthMeasureSpec);
-                    if (movieWidth > maxPrefWidth) {
-                        scalex = (float) movieWidth / (float) maxPrefWidth;
+                    maxPrefSize = MeasureSpec.getSize(widthMeasureSpec);
+                    if (movieWidth > maxPrefSize) {
+                        scalex = (float) movieWidth / (float) maxPrefSize;
                     } else {
                         scalex = 1.0f;
                     }
                 }
                 if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-                    maxPrefWidth = MeasureSpec.getSize(heightMeasureSpec);
-                    if (movieHeight > maxPrefWidth) {
-                        scaley = (float) movieHeight / (float) maxPrefWidth;
+                    maxPrefSize = MeasureSpec.getSize(heightMeasureSpec);
+                    if (movieHeight > maxPrefSize) {
+                        scaley = (float) movieHeight / (float) maxPrefSize;
                     } else {
                         scaley = 1.0f;
                     }
