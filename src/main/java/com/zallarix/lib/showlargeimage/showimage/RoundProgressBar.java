@@ -42,7 +42,7 @@ public class RoundProgressBar extends View {
 			invalidate();
 		}
 	};
-	Runnable action = new Runnable() {
+	Runnable hideAction = new Runnable() {
 
 		@Override
 		public void run() {
@@ -203,7 +203,7 @@ public class RoundProgressBar extends View {
 
 	public boolean setGoneDelayed(long delayMillis) {
 		// Returns false if the hide could not be queued.
-		return super.postDelayed(action, delayMillis);
+		return super.postDelayed(hideAction, delayMillis);
 	}
 
 	/**
