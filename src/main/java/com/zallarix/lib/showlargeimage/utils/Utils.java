@@ -216,10 +216,9 @@ public class Utils {
         if (url == null) {
             return "";
         }
-        String format = CacheImageKeyFormat;
         // The key is the handled url plus size, e.g. "a.jpg_100x200". handleUrl returns the url
         // unchanged, so isThumb does not affect the key.
-        return String.format(format, handleUrl(url, isThumb ? 1 : 0), width, height);
+        return String.format(CacheImageKeyFormat, handleUrl(url, isThumb ? 1 : 0), width, height);
     }
 
     /**
