@@ -13,7 +13,6 @@ import android.view.View;
 import com.zallarix.lib.base.BaseApplication;
 import com.zallarix.lib.logger.DLog;
 import com.zallarix.lib.utils.ImageUtil;
-import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 
 public class MyImageView extends View {
 
