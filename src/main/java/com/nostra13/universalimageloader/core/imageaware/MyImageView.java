@@ -51,13 +51,10 @@ public class MyImageView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int measureWidth, measureHeight;
 		// The fixed size applies only when setSize gave both values nonzero. setSize does not
 		// request a layout, so it takes effect on the next measure pass.
 		if (width != 0 && height != 0) {
-			measureWidth = width;
-			measureHeight = height;
-			setMeasuredDimension(measureWidth, measureHeight);
+			setMeasuredDimension(width, height);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
