@@ -21,7 +21,7 @@ public class GifMovieView extends View {
 	/**
 	 * Used when a movie reports zero duration, so the time modulo never divides by zero.
 	 */
-	private static final int DEFAULT_MOVIEW_DURATION = 1000;
+	private static final int DEFAULT_MOVIE_DURATION = 1000;
 
 	private Movie mMovie;
 
@@ -247,7 +247,7 @@ public class GifMovieView extends View {
 		int dur = mMovie.duration();
 
 		if (dur == 0) {
-			dur = DEFAULT_MOVIEW_DURATION;
+			dur = DEFAULT_MOVIE_DURATION;
 		}
 
 		// Example: start 5,000, now 7,300, duration 1,000 gives frame time 300.
