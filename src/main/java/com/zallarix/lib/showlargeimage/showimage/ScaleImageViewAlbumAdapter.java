@@ -167,7 +167,7 @@ public class ScaleImageViewAlbumAdapter extends PagerAdapter implements OnLongCl
             layout.addView(imageView);
         } else {
             imageView = new SubsamplingScaleImageView(context);
-            ((SubsamplingScaleImageView) imageView).setOnPreviewBigmapDrawed(onPreviewBitmapDrawed);
+            ((SubsamplingScaleImageView) imageView).setOnPreviewBitmapDrawed(onPreviewBitmapDrawed);
             params.gravity = Gravity.CENTER;
             imageView.setLayoutParams(params);
             layout.addView(imageView);

@@ -24,7 +24,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
         super(context);
     }
 
-    public void setOnPreviewBigmapDrawed(OnPreviewBitmapDrawed onPreviewBitmapDrawed) {
+    public void setOnPreviewBitmapDrawed(OnPreviewBitmapDrawed onPreviewBitmapDrawed) {
         this.onPreviewBitmapDrawed = onPreviewBitmapDrawed;
     }
 
