@@ -11,13 +11,13 @@ public class StringUtils {
 		// default locale's decimal separator.
 		float sizeKb = sizeByte / 1024F;
 		double sizeM = sizeKb / 1024D;
-		String mString;
+		String sizeText;
 		if(sizeM<0.01){
-			mString = String.format("%.2f", sizeByte/1024D) + "KB)";// 小于0.01M时以KB显示
+			sizeText = String.format("%.2f", sizeByte/1024D) + "KB)";// 小于0.01M时以KB显示
 		}else{
-			mString = String.format("%.2f", sizeM) + "M)";
+			sizeText = String.format("%.2f", sizeM) + "M)";
 		}
-		sb.append("(").append(mString);
+		sb.append("(").append(sizeText);
 		return sb.toString();
 	}
 	
