@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The large-image browser, GifLoader, GifMovieView, the native GifView and MyImageView (issue 7). */
+/** The large-image browser, GifLoader, GifMovieView, the native GifView and MyImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGifTest {
 
@@ -129,7 +129,7 @@ public class ImageGifTest {
         return Robolectric.buildActivity(BrowserLargeImageActivity.class, intent).setup();
     }
 
-    /** Job 1: local file, http image and GIF pages; swipe; long press saves through the dialog; a tap closes. */
+    /** Local file, http image and GIF pages; swipe; long press saves through the dialog; a tap closes. */
     @Test
     public void browserShowsEachPageSavesAndCloses() throws Exception {
         File local = new File(app.getFilesDir(), "local.png");
@@ -171,7 +171,7 @@ public class ImageGifTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 2: a compressed image with the "original" overlay; a tap loads the original with its percentage. */
+    /** A compressed image with the "original" overlay; a tap loads the original with its percentage. */
     @Test
     public void originalOverlayLoadsTheOriginal() throws Exception {
         String orig = base + "img/photo_orig.png?o";
@@ -211,7 +211,7 @@ public class ImageGifTest {
         }
     }
 
-    /** Job 3: by download (a second request while loading hears the end too), then from memory; from the face folder; a GIF that cannot be had fails. */
+    /** GifLoader: by download (a second request while loading hears the end too), then from memory; from the face folder; a GIF that cannot be had fails. */
     @Test
     public void gifLoaderDownloadsCachesAndFails() throws Exception {
         String url = base + "img/anim.gif?loader";
@@ -249,7 +249,7 @@ public class ImageGifTest {
         assertTrue(!new File(GifLoader.getFilePath(base + "img/missing.gif")).exists());
     }
 
-    /** Job 4: GifMovieView measures in both size modes and plays, pauses and loops the movie's time. */
+    /** GifMovieView measures in both size modes and plays, pauses and loops the movie's time. */
     @Test
     public void gifMovieViewPlaysAndPauses() throws Exception {
         Movie movie = Movie.decodeStream(new FileInputStream(new File(IMAGES, "anim.gif")));
@@ -288,7 +288,7 @@ public class ImageGifTest {
         return new int[]{bytes.get(at) & 0xff, bytes.get(at + 1) & 0xff, bytes.get(at + 2) & 0xff, bytes.get(at + 3) & 0xff};
     }
 
-    /** Job 5: the native GifView draws nothing before an image, decodes, reports its size, steps and loops frames, pauses and releases. */
+    /** The native GifView draws nothing before an image, decodes, reports its size, steps and loops frames, pauses and releases. */
     @Test
     public void nativeGifViewDecodesStepsAndReleases() throws Exception {
         File file = new File(IMAGES, "anim.gif");
@@ -360,7 +360,7 @@ public class ImageGifTest {
         assertEquals(0, broken.getFirstWidth());
     }
 
-    /** Job 6: MyImageView draws its default bitmap centred, rounded and cached. */
+    /** MyImageView draws its default bitmap centred, rounded and cached. */
     @Test
     public void myImageViewDrawsCachedDefaultBitmap() {
         int res = android.R.drawable.ic_dialog_info;
