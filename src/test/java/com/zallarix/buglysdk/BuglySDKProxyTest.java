@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 1: the Bugly SDK entry as Unity calls it, against the stand-in crash and error hosts. */
+/** The Bugly SDK entry as Unity calls it, against the stand-in crash and error hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class BuglySDKProxyTest {
     private static StubServer server;

@@ -211,7 +211,7 @@ public class ApmMonitorTest {
         return type.cast(unity.getFragmentManager().findFragmentByTag(type.getSimpleName()));
     }
 
-    /** Job 2: the config goes to the gray server, whose ConfigJson starts the monitors. */
+    /** The config goes to the gray server, whose ConfigJson starts the monitors. */
     @Test
     public void installAsksTheGrayServerAndStartsWithItsConfig() throws Exception {
         BuglySDKProxy.initApmConfig(unity, config(""));
@@ -226,7 +226,7 @@ public class ApmMonitorTest {
         assertEquals("https://apm.test:443/api/x", HttpClient.encode("https://apm.test/api/x"));
     }
 
-    /** Job 2, local branch: no gray request; the local config is used. */
+    /** Local branch: no gray request; the local config is used. */
     @Test
     public void cancelledGrayRequestUsesTheLocalConfig() {
         APMProxy.install(unity, config(",\"cancel_request_gray_config\":1,"
@@ -265,7 +265,7 @@ public class ApmMonitorTest {
         assertFalse("a disabled profile is not kept", MonitorManager.isRunning());
     }
 
-    /** Job 4: samples go into the model and are uploaded every upload_interval to the stats host. */
+    /** Samples go into the model and are uploaded every upload_interval to the stats host. */
     @Test
     public void periodicSamplesAreUploaded() throws Exception {
         BuglySDKProxy.initApmConfig(unity, config(""));
@@ -341,7 +341,7 @@ public class ApmMonitorTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 5, block rows: the menu's block item lists the cached records; a row's detail deletes it. */
+    /** Block rows: the menu's block item lists the cached records; a row's detail deletes it. */
     @Test
     public void blockListAndDetailDeleteARecord() throws Exception {
         server.on("/", r -> StubServer.Response.text(503, "busy"));
@@ -371,7 +371,7 @@ public class ApmMonitorTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 6: long press starts a recording; a tap opens the form whose confirm uploads to QA. */
+    /** Long press starts a recording; a tap opens the form whose confirm uploads to QA. */
     @Test
     public void qaRecordingIsUploadedFromTheForm() throws Exception {
         APMProxy.installQA(unity);
@@ -397,7 +397,7 @@ public class ApmMonitorTest {
         assertTrue(QAUploaderProxy.uploadDataTest.isEmpty());
     }
 
-    /** Job 11: an approved screen capture answers the listener; a screenshot lands in the capture folder. */
+    /** An approved screen capture answers the listener; a screenshot lands in the capture folder. */
     @Test
     public void approvedScreenCaptureAnswersAndScreenshotsAreSaved() throws Exception {
         String[] answer = new String[1];
@@ -426,7 +426,7 @@ public class ApmMonitorTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "apm/QAScreenCapture/1001.jpg").isFile());
     }
 
-    /** Job 7: Unity's frames are counted over the last second. */
+    /** Unity's frames are counted over the last second. */
     @Test
     public void unityFramesFeedTheFrameRate() throws Exception {
         for (int i = 0; i < 20; i++) {
@@ -439,7 +439,7 @@ public class ApmMonitorTest {
     }
 
     /**
-     * Job 8: the block monitor counts the Choreographer's frames; when the main thread draws none
+     * The block monitor counts the Choreographer's frames; when the main thread draws none
      * for a second (while the samplers still run), a block record is uploaded.
      */
     @Test
@@ -463,7 +463,7 @@ public class ApmMonitorTest {
         assertTrue(server.received("/").get(0).bodyText().contains("memory_pss"));
     }
 
-    /** Job 9: a new account asks again with the game's id and the new user. */
+    /** A new account asks again with the game's id and the new user. */
     @Test
     public void accountChangeRestartsWithTheNewUser() throws Exception {
         BuglySDKProxy.initApmConfig(unity, config(""));
