@@ -57,7 +57,7 @@ public class BlockMonitor extends AbsMonitor {
      * The last stack entry is taken as the id and removed, so more than one entry is needed to
      * leave any stack to upload. This uploads directly, bypassing the daily limit in upload().
      */
-    public static BlockListener sBlockListemer = new BlockListener() {
+    public static BlockListener sBlockListener = new BlockListener() {
         @Override
         public void onBlockEvent(long realTimeStart, long realTimeEnd) {
             String cpuRate = CpuSampler.getInstance().getCpuRateInfo();
@@ -172,7 +172,7 @@ public class BlockMonitor extends AbsMonitor {
                 @Override
                 public void run() {
                     long timeEnd = System.currentTimeMillis();
-                    sBlockListemer.onBlockEvent(timeEnd - BLOCK_TIME, timeEnd);
+                    sBlockListener.onBlockEvent(timeEnd - BLOCK_TIME, timeEnd);
                 }
             });
         }
