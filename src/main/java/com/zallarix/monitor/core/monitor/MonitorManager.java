@@ -98,7 +98,7 @@ public class MonitorManager {
                 if (item instanceof String) {
                     AbsMonitor monitor = getMonitor((String) item);
                     if (monitor != null) {
-                        Log.d(TAG, "monitor forceStart :" + (String) item);
+                        Log.d(TAG, "monitor forceStart :" + item);
                         monitor.start();
                     }
                 }
