@@ -20,7 +20,7 @@ public class MonitorManager {
     public static final String NORMAL_MONITOR = "normal";
     public static final String APM_UPLOAD_MONITOR = "apm_upload";
 
-    private static MonitorManager Instance;
+    private static MonitorManager sInstance;
     private HashMap<String, AbsMonitor> monitorMap = new HashMap<String, AbsMonitor>();
     private Context context;
     protected static volatile boolean started = false;
@@ -30,10 +30,10 @@ public class MonitorManager {
     }
 
     public static MonitorManager getInstance() {
-        if (Instance == null) {
-            Instance = new MonitorManager();
+        if (sInstance == null) {
+            sInstance = new MonitorManager();
         }
-        return Instance;
+        return sInstance;
     }
 
     public void setContext(Context context) {
