@@ -123,7 +123,7 @@ public class UploadLogMgr {
             if (file.getName().endsWith(".apm")) {
                 // The file is expected to hold an ApmUploadModel. A null result means it could not
                 // be read.
-                ApmUploadModel dataPacker = (ApmUploadModel) readFormFile(file);
+                ApmUploadModel dataPacker = (ApmUploadModel) readFromFile(file);
                 // Caches with fewer than 20 entries are discarded without uploading.
                 if (dataPacker != null && dataPacker.getSize() >= 20) {
                     // Goes through upload(NormalInfo), so it still depends on sIsAutoUpload and
@@ -139,7 +139,7 @@ public class UploadLogMgr {
     /**
      * Returns null on any read failure. Only an incompatible class version also deletes the file.
      */
-    private Object readFormFile(File objFile) {
+    private Object readFromFile(File objFile) {
         FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
         Object object = null;
