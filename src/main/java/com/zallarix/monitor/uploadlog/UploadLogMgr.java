@@ -123,12 +123,12 @@ public class UploadLogMgr {
             if (file.getName().endsWith(".apm")) {
                 // The file is expected to hold an ApmUploadModel. A null result means it could not
                 // be read.
-                ApmUploadModel dataPacker = (ApmUploadModel) readFromFile(file);
+                ApmUploadModel apmModel = (ApmUploadModel) readFromFile(file);
                 // Caches with fewer than 20 entries are discarded without uploading.
-                if (dataPacker != null && dataPacker.getSize() >= 20) {
+                if (apmModel != null && apmModel.getSize() >= 20) {
                     // Goes through upload(NormalInfo), so it still depends on sIsAutoUpload and
                     // Bugly support.
-                    UploadLogMgr.getInstance().upload(dataPacker.genNormalUploadInfo());
+                    UploadLogMgr.getInstance().upload(apmModel.genNormalUploadInfo());
                     DyLog.d("upload " + file.getName());
                 }
                 file.delete();
