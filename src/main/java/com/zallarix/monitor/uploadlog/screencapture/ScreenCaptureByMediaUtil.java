@@ -168,7 +168,7 @@ public class ScreenCaptureByMediaUtil {
         }
     }
 
-    private void setmOnScreenCaptureListener(OnScreenCaptureListener onScreenCaptureListener) {
+    private void setOnScreenCaptureListener(OnScreenCaptureListener onScreenCaptureListener) {
         this.mOnScreenCaptureListener = onScreenCaptureListener;
     }
 
@@ -176,7 +176,7 @@ public class ScreenCaptureByMediaUtil {
      * 发起截屏时会弹出权限申请框，获得允许后在onActivityResult方法里继续进行截屏
      */
     public void startScreenCapture(Context context, OnScreenCaptureListener onScreenCaptureListener) {
-        setmOnScreenCaptureListener(onScreenCaptureListener);
+        setOnScreenCaptureListener(onScreenCaptureListener);
         screenCapture(context);
     }
 
