@@ -192,8 +192,7 @@ public class ScreenCaptureByMediaUtil {
             if (image == null || image.length < 1 || image[0] == null) {
                 return null;
             }
-            Image image1 = image[0];
-            return startCapture(image1);
+            return startCapture(image[0]);
         }
 
         @Override
