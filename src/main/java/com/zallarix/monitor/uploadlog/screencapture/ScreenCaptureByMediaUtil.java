@@ -124,9 +124,8 @@ public class ScreenCaptureByMediaUtil {
                 Log.e(TAG, "image is null");
                 return null;
             }
-            int width, height;
-            width = image.getWidth();
-            height = image.getHeight();
+            int width = image.getWidth();
+            int height = image.getHeight();
             final Image.Plane[] planes = image.getPlanes();
             final ByteBuffer buffer = planes[0].getBuffer();
             @SuppressWarnings("ConstantConditions") int pixelStride = planes[0].getPixelStride();
