@@ -20,7 +20,7 @@ import com.zallarix.buglysdk.R;
  */
 public class QAMonitorChoicePopupWindow {
 	private Context mContext;
-	private Button btShowMonitorViewItem, btCancle,btStartMonitor;
+	private Button btShowMonitorViewItem, btCancel,btStartMonitor;
 	private PopupWindow mPopWindow;
 	private View contentView;
 	private ButtonClickListener buttonClickListener;
@@ -54,7 +54,7 @@ public class QAMonitorChoicePopupWindow {
 		});
 
 		btShowMonitorViewItem = (Button) contentView.findViewById(R.id.btShowMonitorViewItem);
-		btCancle = (Button) contentView.findViewById(R.id.btCancel);
+		btCancel = (Button) contentView.findViewById(R.id.btCancel);
 		btStartMonitor = (Button) contentView.findViewById(R.id.btStartMonitor);
 
 		// Both flags are still false here, so the labels start as show/start. setState sets the
@@ -81,7 +81,7 @@ public class QAMonitorChoicePopupWindow {
 			}
 		});
 
-		btCancle.setOnClickListener(new OnClickListener() {
+		btCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (buttonClickListener != null) {
