@@ -249,10 +249,10 @@ public class QAUploadPopupWindow {
      * The background is dimmed before the popup is shown. Gravity and offsets go straight to
      * PopupWindow.showAtLocation.
      */
-    public void showAtLocation(int resouceView, int grativity, int x , int y) {
+    public void showAtLocation(int layout, int gravity, int x , int y) {
         setShowBackground();
-        View contentView = LayoutInflater.from(mContext).inflate(resouceView, null);
-        mPopWindow.showAtLocation(contentView, grativity, x, y);
+        View contentView = LayoutInflater.from(mContext).inflate(layout, null);
+        mPopWindow.showAtLocation(contentView, gravity, x, y);
     }
 
     public void setButtonClickListener(ButtonClickListener buttonClickListener) {
