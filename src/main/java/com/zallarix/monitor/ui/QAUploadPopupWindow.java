@@ -201,9 +201,7 @@ public class QAUploadPopupWindow {
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        String applicationName =
-                (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     /**
