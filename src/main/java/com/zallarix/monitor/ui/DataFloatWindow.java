@@ -242,7 +242,7 @@ public class DataFloatWindow {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).show().show();
+                                }).show();
             } else {
                 QAUploaderProxy.uploadDataTest.clear();
                 RealTimeClient.getInstance().setCollectQAData(true);

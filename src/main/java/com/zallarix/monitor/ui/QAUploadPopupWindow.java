@@ -150,7 +150,7 @@ public class QAUploadPopupWindow {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).show().show();
+                        }).show();
             }
         });
 
