@@ -82,13 +82,13 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
         // Subtracts the CPU of ignored entries from cpuApp. cpuItems holds "name:value" pairs
         // separated by commas, and apmIgnoreCPUApp holds names separated by commas. For example,
         // items "a:30,b:20" with ignore "b" reduce cpuApp by 20.
-        String[] strs = apmIgnoreCPUApp.split(",");
-        String[] thb = cpuItems.split(",");
-        for (String thbi : thb) {
-            String[] one = thbi.split(":");
-            for (String str : strs) {
-                if (one[0].equals(str)) {
-                    cpuApp -= Integer.parseInt(one[1]);
+        String[] ignoredNames = apmIgnoreCPUApp.split(",");
+        String[] items = cpuItems.split(",");
+        for (String item : items) {
+            String[] nameAndValue = item.split(":");
+            for (String ignoredName : ignoredNames) {
+                if (nameAndValue[0].equals(ignoredName)) {
+                    cpuApp -= Integer.parseInt(nameAndValue[1]);
                 }
             }
         }
