@@ -78,7 +78,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
 
     // 普通Apm上报数据的回调接口
     public void onCollectNormalInfo(long totalTime, long cpuTotal, long cpuApp,
-                                    String cpuItems, int memory, long flowUpload, long flowDownLoad, double gpuFreq, String apmIgnoreCPUApp) {
+                                    String cpuItems, int memory, long flowUpload, long flowDownLoad, double power, String apmIgnoreCPUApp) {
         // Subtracts the CPU of ignored entries from cpuApp. cpuItems holds "name:value" pairs
         // separated by commas, and apmIgnoreCPUApp holds names separated by commas. For example,
         // items "a:30,b:20" with ignore "b" reduce cpuApp by 20.
@@ -142,7 +142,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
             // now equals totalTime.
             QAUploaderProxy.onCollectNormalInfo(lastTime, gtrAnalysisResult.nowCPU, gtrAnalysisResult.nowMemory,
                                                 gtrAnalysisResult.nowFlowUploadSpeed,gtrAnalysisResult.nowFlowDownloadSpeed,
-                                                FpsSampler.getInstance().getCurSm(), gpuFreq);
+                                                FpsSampler.getInstance().getCurSm(), power);
 
         }
     }
