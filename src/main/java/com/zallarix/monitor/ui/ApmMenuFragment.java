@@ -142,18 +142,18 @@ public class ApmMenuFragment extends DialogFragment implements View.OnClickListe
         // IDs are resolved by name to match initView. The chart indexes are cpu 0, memory 1, flow
         // 2 and sm 3.
         if (vid == ResourceUtil.getId(getActivity(), "item_cpu")) {
-            RealTimeClient.roundToChart(0);
+            RealTimeClient.turnToChart(0);
         } else if (vid == ResourceUtil.getId(getActivity(), "item_memory")) {
-            RealTimeClient.roundToChart(1);
+            RealTimeClient.turnToChart(1);
         } else if (vid == ResourceUtil.getId(getActivity(), "item_flow")) {
-            RealTimeClient.roundToChart(2);
+            RealTimeClient.turnToChart(2);
         } else if (vid == ResourceUtil.getId(getActivity(), "item_sm")) {
-            RealTimeClient.roundToChart(3);
+            RealTimeClient.turnToChart(3);
         } else if (vid == ResourceUtil.getId(getActivity(), "item_block")) {
 
             // The block list opens only when a log file exists. Otherwise a toast is shown.
             if (FileLogCache.getsInstance().hasLogFile()) {
-                RealTimeClient.roundToBlockList();
+                RealTimeClient.turnToBlockList();
             } else {
                 Toast.makeText(getActivity(), "no block log ", Toast.LENGTH_SHORT).show();
             }

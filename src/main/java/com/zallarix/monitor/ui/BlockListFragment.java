@@ -36,7 +36,7 @@ public class BlockListFragment extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                RealTimeClient.roundToBlockDetail(mPaths.get(position));
+                RealTimeClient.turnToBlockDetail(mPaths.get(position));
             }
         });
         view.findViewById(ResourceUtil.getId(getActivity(), "image_back")).setOnClickListener(new View.OnClickListener() {

@@ -204,7 +204,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
      *
      * @param type 图表类型
      */
-    public static void roundToChart(int type) {
+    public static void turnToChart(int type) {
         if (chartFragment == null) {
             chartFragment = new ApmDetailLineChartFragment();
         }
@@ -225,7 +225,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
         }
     }
 
-    public static void roundToBlockList() {
+    public static void turnToBlockList() {
         if (blockListFragment == null) {
             blockListFragment = new BlockListFragment();
         }
@@ -235,7 +235,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
         }
     }
 
-    public static void roundToBlockDetail(String blockName) {
+    public static void turnToBlockDetail(String blockName) {
         if (blockDetailFragment == null) {
             blockDetailFragment = new BlockDetailFragment();
         }
