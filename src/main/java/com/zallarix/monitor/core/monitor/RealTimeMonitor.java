@@ -82,11 +82,11 @@ public class RealTimeMonitor extends AbsMonitor {
             // monitors if they do not exist yet. The normal entry is the cached instance, which
             // need not be this one.
             int threadId = getWorkThreadId();
-            int thread1 = MonitorManager.getMonitor(MonitorManager.BLOCK_MONITOR).getWorkThreadId();
-            int thread2 = MonitorManager.getMonitor(MonitorManager.MEMORY_MONITOR).getWorkThreadId();
-            int thread3 = MonitorManager.getMonitor(MonitorManager.NORMAL_MONITOR).getWorkThreadId();
+            int blockThreadId = MonitorManager.getMonitor(MonitorManager.BLOCK_MONITOR).getWorkThreadId();
+            int memoryThreadId = MonitorManager.getMonitor(MonitorManager.MEMORY_MONITOR).getWorkThreadId();
+            int normalThreadId = MonitorManager.getMonitor(MonitorManager.NORMAL_MONITOR).getWorkThreadId();
 
-            String subThreadIds = threadId + "," + thread1 + "," + thread2 + "," + thread3;
+            String subThreadIds = threadId + "," + blockThreadId + "," + memoryThreadId + "," + normalThreadId;
 
             RealTimeClient.getInstance().onCollectNormalInfo(time, total_cpu, cpu_time, threads, currentMem, flow_send, flow_receive, power, subThreadIds);
 
