@@ -30,7 +30,7 @@ import com.zallarix.monitor.uploadlog.QAUploaderProxy;
  * round button opens the upload popup, and a long press opens the record/visibility menu.
  */
 public class DataFloatWindow {
-    public View sFloatDataView;
+    public View mFloatDataView;
     private Activity mAct;
     private TextView tv_float_cpu, tv_float_mem, tv_sm, tv_float_sm, tv_float_net;
     private SMLightView mExpandBtn;
@@ -105,7 +105,7 @@ public class DataFloatWindow {
     public void onCreate(Context context) {
         mContext = context;
         int layoutId = ResourceUtil.getLayoutId(context, "apm_sdk_float_basedata");
-        sFloatDataView = LayoutInflater.from(context).inflate(layoutId, null);
+        mFloatDataView = LayoutInflater.from(context).inflate(layoutId, null);
         createView();
         initView();
         addDataChangeCallBack();
@@ -115,13 +115,13 @@ public class DataFloatWindow {
      * 初始化悬浮窗View
      */
     private void initView() {
-        tv_float_cpu = (TextView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_10"));
-        tv_float_mem = (TextView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_20"));
-        tv_sm = (TextView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_basedata_sm"));
-        tv_float_sm = (TextView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_float_sm"));
-        tv_float_net = (TextView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_floatview_net"));
-        mExpandBtn = (SMLightView) sFloatDataView.findViewById(ResourceUtil.getId(mContext, "expand_btn"));
-        mLlAllView = sFloatDataView.findViewById(ResourceUtil.getId(mContext, "ll_all"));
+        tv_float_cpu = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_10"));
+        tv_float_mem = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_20"));
+        tv_sm = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_basedata_sm"));
+        tv_float_sm = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_float_sm"));
+        tv_float_net = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_floatview_net"));
+        mExpandBtn = (SMLightView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "expand_btn"));
+        mLlAllView = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "ll_all"));
         mLlAllView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -271,7 +271,7 @@ public class DataFloatWindow {
 
         // A failed add is only logged, and the panel then stays invisible.
         try {
-            mWm.addView(sFloatDataView, mWmParams);
+            mWm.addView(mFloatDataView, mWmParams);
         } catch (Exception e) {
             Log.d("DataFloatWindow","window add view fail ="+e.getMessage());
         }
@@ -285,7 +285,7 @@ public class DataFloatWindow {
         try {
             isShowingFloatView = false;
             RealTimeClient.removeCallBack(mDataCallBack);
-            mWm.removeView(sFloatDataView);
+            mWm.removeView(mFloatDataView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,7 +373,7 @@ public class DataFloatWindow {
             mWmParams.y = (int) (y - mTouchStartY);  //相对于屏幕左上角的y坐标值
             isMoved = true;
             // 手动按照last和current的偏移量更改悬浮球的位置
-            mWm.updateViewLayout(sFloatDataView, mWmParams);  //刷新显示
+            mWm.updateViewLayout(mFloatDataView, mWmParams);  //刷新显示
         }
     }
 
