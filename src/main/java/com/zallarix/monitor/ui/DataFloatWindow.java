@@ -35,7 +35,7 @@ public class DataFloatWindow {
     private TextView tv_float_cpu, tv_float_mem, tv_sm, tv_float_sm, tv_float_net;
     private SMLightView mExpandBtn;
     private View mLlAllView;
-    private float StartX, StartY;
+    private float mStartX, mStartY;
 
     private final int SCREEN_HORIZONTALLY = 0;
     private final int SCREEN_VERTICAL = 1;
@@ -135,8 +135,8 @@ public class DataFloatWindow {
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        StartX = x;
-                        StartY = y;
+                        mStartX = x;
+                        mStartY = y;
                         // The touch offset inside the view is subtracted in updateViewPosition, so
                         // the grabbed point stays under the finger instead of the view's corner
                         // jumping to it.
@@ -367,7 +367,7 @@ public class DataFloatWindow {
     private void updateViewPosition() {
         // A move counts as a drag only beyond 10 px on either axis. A finger drifting 8 px right
         // and 3 px down leaves the panel in place and isMoved false, so the UP is still a tap.
-        if (Math.abs(x - StartX) > 10 || Math.abs(y - StartY) > 10) {
+        if (Math.abs(x - mStartX) > 10 || Math.abs(y - mStartY) > 10) {
             // 更新浮动窗口位置参数
             mWmParams.x = (int) (x - mTouchStartX);  //相对于屏幕左上角的x坐标值
             mWmParams.y = (int) (y - mTouchStartY);  //相对于屏幕左上角的y坐标值
