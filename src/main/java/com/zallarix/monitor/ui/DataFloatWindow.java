@@ -322,15 +322,15 @@ public class DataFloatWindow {
                         // Colour bands are >= 45 green, 25 to 44 yellow and < 25 red; an fps of
                         // 30, for example, gives yellow. They apply only when QA is unsupported,
                         // because otherwise the colour shows the recording state.
-                        if (curSm >= 45) {
+                        if (curSm >= RealTimeClient.WARNING_SM) {
                             if(!APMController.isSupportQA()){
                                 mExpandBtn.drawGreen();
                             }
-                        } else if (25 <= curSm && curSm < 45) {
+                        } else if (RealTimeClient.ERROR_SM <= curSm && curSm < RealTimeClient.WARNING_SM) {
                             if(!APMController.isSupportQA()){
                                 mExpandBtn.drawYellow();
                             }
-                        } else if (curSm < 25) {
+                        } else if (curSm < RealTimeClient.ERROR_SM) {
                             if(!APMController.isSupportQA()) {
                                 mExpandBtn.drawRed();
                             }
