@@ -48,8 +48,8 @@ public class ApmDetailLineChartFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "apm_sdk_detail_line_chart"), container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mTitleTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "text_title"));
-        mResultTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "text_result"));
+        mTitleTv = view.findViewById(ResourceUtil.getId(getActivity(), "text_title"));
+        mResultTv = view.findViewById(ResourceUtil.getId(getActivity(), "text_result"));
         mChart = new LineChartView(getActivity());
         ((LinearLayout) view.findViewById(ResourceUtil.getId(getActivity(), "linear_chart"))).addView(mChart,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -61,15 +61,15 @@ public class ApmMenuFragment extends DialogFragment implements View.OnClickListe
     }
 
     private View initView(View view) {
-        cpuRelativeLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "item_cpu"));
-        itemCpuValueTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "item_cpu_value_tv"));
-        memoryRelativeLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "item_memory"));
-        itemMemValueTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "item_mem_value_tv"));
-        flowRelativeLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "item_flow"));
-        itemFlowValueTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "item_flow_value_tv"));
-        smRelativeLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "item_sm"));
-        itemSmValueTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "item_sm_value_tv"));
-        blockRelativeLayout = (RelativeLayout) view.findViewById(ResourceUtil.getId(getActivity(), "item_block"));
+        cpuRelativeLayout = view.findViewById(ResourceUtil.getId(getActivity(), "item_cpu"));
+        itemCpuValueTv = view.findViewById(ResourceUtil.getId(getActivity(), "item_cpu_value_tv"));
+        memoryRelativeLayout = view.findViewById(ResourceUtil.getId(getActivity(), "item_memory"));
+        itemMemValueTv = view.findViewById(ResourceUtil.getId(getActivity(), "item_mem_value_tv"));
+        flowRelativeLayout = view.findViewById(ResourceUtil.getId(getActivity(), "item_flow"));
+        itemFlowValueTv = view.findViewById(ResourceUtil.getId(getActivity(), "item_flow_value_tv"));
+        smRelativeLayout = view.findViewById(ResourceUtil.getId(getActivity(), "item_sm"));
+        itemSmValueTv = view.findViewById(ResourceUtil.getId(getActivity(), "item_sm_value_tv"));
+        blockRelativeLayout = view.findViewById(ResourceUtil.getId(getActivity(), "item_block"));
         return view;
     }
 

@@ -34,7 +34,7 @@ public class BlockDetailFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResourceUtil.getLayoutId(getActivity(), "apm_sdk_block_detail"), container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mBlockTv = (TextView) view.findViewById(ResourceUtil.getId(getActivity(), "block_tv"));
+        mBlockTv = view.findViewById(ResourceUtil.getId(getActivity(), "block_tv"));
         view.findViewById(ResourceUtil.getId(getActivity(), "image_back")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

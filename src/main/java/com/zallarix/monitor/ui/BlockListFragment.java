@@ -31,7 +31,7 @@ public class BlockListFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mAdapter = new ArrayAdapter<>(getActivity(), ResourceUtil.getLayoutId(getActivity(), "apm_sdk_block_list_item"),
                 ResourceUtil.getId(getActivity(), "block_name_tv"), new ArrayList<String>());
-        ListView listView = (ListView) view.findViewById(ResourceUtil.getId(getActivity(), "apm_block_lv"));
+        ListView listView = view.findViewById(ResourceUtil.getId(getActivity(), "apm_block_lv"));
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

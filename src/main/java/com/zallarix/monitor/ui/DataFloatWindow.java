@@ -115,12 +115,12 @@ public class DataFloatWindow {
      * 初始化悬浮窗View
      */
     private void initView() {
-        tv_float_cpu = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_10"));
-        tv_float_mem = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_20"));
-        tv_sm = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_basedata_sm"));
-        tv_float_sm = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_float_sm"));
-        tv_float_net = (TextView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_floatview_net"));
-        mExpandBtn = (SMLightView) mFloatDataView.findViewById(ResourceUtil.getId(mContext, "expand_btn"));
+        tv_float_cpu = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_10"));
+        tv_float_mem = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_lost_20"));
+        tv_sm = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_basedata_sm"));
+        tv_float_sm = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_float_sm"));
+        tv_float_net = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "tv_floatview_net"));
+        mExpandBtn = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "expand_btn"));
         mLlAllView = mFloatDataView.findViewById(ResourceUtil.getId(mContext, "ll_all"));
         mLlAllView.setOnTouchListener(new View.OnTouchListener() {
             @Override

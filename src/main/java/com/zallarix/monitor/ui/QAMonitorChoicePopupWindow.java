@@ -53,9 +53,9 @@ public class QAMonitorChoicePopupWindow {
 			}
 		});
 
-		btShowMonitorViewItem = (Button) contentView.findViewById(R.id.btShowMonitorViewItem);
-		btCancel = (Button) contentView.findViewById(R.id.btCancel);
-		btStartMonitor = (Button) contentView.findViewById(R.id.btStartMonitor);
+		btShowMonitorViewItem = contentView.findViewById(R.id.btShowMonitorViewItem);
+		btCancel = contentView.findViewById(R.id.btCancel);
+		btStartMonitor = contentView.findViewById(R.id.btStartMonitor);
 
 		// Both flags are still false here, so the labels start as show/start. setState sets the
 		// real labels before each show.

@@ -209,20 +209,20 @@ public class QAUploadPopupWindow {
      * bound to R.id.scriptVersion, which has no Et suffix.
      */
     private void initViews(View contentView) {
-        backIv = (ImageView)contentView.findViewById(R.id.backIv);
-        sceneEt = (EditText)contentView.findViewById(R.id.sceneEt);
-        groupKeyEt = (EditText)contentView.findViewById(R.id.groupKeyEt);
-        testTagEt = (EditText)contentView.findViewById(R.id.testTagEt);
-        appNameEt = (EditText)contentView.findViewById(R.id.appNameEt);
-        serialEt = (EditText)contentView.findViewById(R.id.serialEt);
-        deviceInfoEt = (EditText)contentView.findViewById(R.id.deviceInfoEt);
-        appVersionEt = (EditText)contentView.findViewById(R.id.appVersionEt);
-        engineVersionEt = (EditText)contentView.findViewById(R.id.engineVersionEt);
-        packageVersionEt = (EditText)contentView.findViewById(R.id.packageVersionEt);
-        scriptVersionEt = (EditText)contentView.findViewById(R.id.scriptVersion);
-        isCompetingSw = (Switch)contentView.findViewById(R.id.isCompetingSwitch);
-        uploadToQARl = (RelativeLayout)contentView.findViewById(R.id.uploadToQARl);
-        blockOneSecRl = (RelativeLayout)contentView.findViewById(R.id.blockOneSecRl);
+        backIv = contentView.findViewById(R.id.backIv);
+        sceneEt = contentView.findViewById(R.id.sceneEt);
+        groupKeyEt = contentView.findViewById(R.id.groupKeyEt);
+        testTagEt = contentView.findViewById(R.id.testTagEt);
+        appNameEt = contentView.findViewById(R.id.appNameEt);
+        serialEt = contentView.findViewById(R.id.serialEt);
+        deviceInfoEt = contentView.findViewById(R.id.deviceInfoEt);
+        appVersionEt = contentView.findViewById(R.id.appVersionEt);
+        engineVersionEt = contentView.findViewById(R.id.engineVersionEt);
+        packageVersionEt = contentView.findViewById(R.id.packageVersionEt);
+        scriptVersionEt = contentView.findViewById(R.id.scriptVersion);
+        isCompetingSw = contentView.findViewById(R.id.isCompetingSwitch);
+        uploadToQARl = contentView.findViewById(R.id.uploadToQARl);
+        blockOneSecRl = contentView.findViewById(R.id.blockOneSecRl);
     }
 
     private ButtonClickListener buttonClickListener;
