@@ -29,7 +29,7 @@ public class QAUploaderProxy {
     public static List<QAData> uploadDataTest = new LinkedList<>();
 
     /**
-     * onCollectNormalInfo never sets fpsLock, callSatck or catonTime, so they stay 0 and are sent
+     * onCollectNormalInfo never sets fpsLock, callStack or catonTime, so they stay 0 and are sent
      * as 0.
      */
     static class QAData {
@@ -41,7 +41,7 @@ public class QAUploaderProxy {
         int fps;
         int fpsLock;
         int power;
-        int callSatck;
+        int callStack;
         int catonTime;
     }
 
@@ -110,7 +110,7 @@ public class QAUploaderProxy {
                 jsonObject1.put("fps",qaData.fps);
                 jsonObject1.put("fps_lock",qaData.fpsLock);
                 jsonObject1.put("power",qaData.power);
-                jsonObject1.put("call_satck",qaData.callSatck);
+                jsonObject1.put("call_satck",qaData.callStack);
                 jsonObject1.put("caton_time",qaData.catonTime);
                 jsonArray.put(jsonObject1);
             }
