@@ -101,18 +101,18 @@ public class QAUploaderProxy {
             jsonObject.put("bhas_pic", isHasPic);
             JSONArray jsonArray = new JSONArray();
             for(QAData qaData : QAUploaderProxy.uploadDataTest) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("time", qaData.time);
-                jsonObject1.put("cpu", qaData.cpu);
-                jsonObject1.put("netin",qaData.netin);
-                jsonObject1.put("netout",qaData.netout);
-                jsonObject1.put("memory",qaData.memory);
-                jsonObject1.put("fps",qaData.fps);
-                jsonObject1.put("fps_lock",qaData.fpsLock);
-                jsonObject1.put("power",qaData.power);
-                jsonObject1.put("call_satck",qaData.callStack);
-                jsonObject1.put("caton_time",qaData.catonTime);
-                jsonArray.put(jsonObject1);
+                JSONObject sampleJson = new JSONObject();
+                sampleJson.put("time", qaData.time);
+                sampleJson.put("cpu", qaData.cpu);
+                sampleJson.put("netin",qaData.netin);
+                sampleJson.put("netout",qaData.netout);
+                sampleJson.put("memory",qaData.memory);
+                sampleJson.put("fps",qaData.fps);
+                sampleJson.put("fps_lock",qaData.fpsLock);
+                sampleJson.put("power",qaData.power);
+                sampleJson.put("call_satck",qaData.callStack);
+                sampleJson.put("caton_time",qaData.catonTime);
+                jsonArray.put(sampleJson);
             }
             Log.d("qaupload content is " + jsonArray);
             jsonObject.put("content", jsonArray);
