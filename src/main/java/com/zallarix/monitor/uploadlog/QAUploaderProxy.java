@@ -131,7 +131,7 @@ public class QAUploaderProxy {
      * Writes JPEG at quality 90 with a ".jpg" suffix. mkdirs also creates missing parent folders,
      * and the stream is closed in finally even when writing fails.
      */
-    public static void saveScreenCapture(Bitmap b, String pngName) {
+    public static void saveScreenCapture(Bitmap b, String fileName) {
 
         String path = Environment.getExternalStorageDirectory() + "/apm/QAScreenCapture";
         File pathFile = new File(path);
@@ -139,7 +139,7 @@ public class QAUploaderProxy {
             pathFile.mkdirs();
         }
 
-        File file = new File(path, pngName + ".jpg");
+        File file = new File(path, fileName + ".jpg");
         FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(file);
