@@ -52,8 +52,8 @@ public class HttpClient {
      * Appends to mUrl rather than replacing it, so a second call on the same instance adds a
      * second host and path. Call it once, before checkUploadPermission.
      */
-    public void initCheck(boolean isDebug) {
-        IS_INNER_NET = isDebug;
+    public void initCheck(boolean isInner) {
+        IS_INNER_NET = isInner;
         String host = IS_INNER_NET ? TEST_HOST : "https://" + HOST[0] + ":38433/api";
         mUrl.append(host);
         mUrl.append("/DYMonitorApi/issueProfile");
