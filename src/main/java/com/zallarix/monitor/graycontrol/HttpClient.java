@@ -92,9 +92,9 @@ public class HttpClient {
         for (int i = 0; i < HOST.length; i++) {
             try {
                 URL url = new URL(mUrl.toString());
-                String host1 = url.getHost();
-                int index = mUrl.indexOf(host1);
-                mUrl.replace(index, index + host1.length(), HOST[i]);
+                String currentHost = url.getHost();
+                int index = mUrl.indexOf(currentHost);
+                mUrl.replace(index, index + currentHost.length(), HOST[i]);
                 String result = realConnectServer(jsonBody);
                 Log.debug("request result =" + result);
                 if (!TextUtils.isEmpty(result)) {
