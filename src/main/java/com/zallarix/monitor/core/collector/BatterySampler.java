@@ -20,7 +20,7 @@ public class BatterySampler {
     }
     
     public int mLastPower;
-    private final BroadcastReceiver sBatteryReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each extra falls back to the last value, so a missing extra keeps the previous
@@ -54,7 +54,7 @@ public class BatterySampler {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        context.registerReceiver(sBatteryReceiver, filter);
+        context.registerReceiver(mBatteryReceiver, filter);
         // Read once per start. It is 0 if reflection fails.
         sBatteryCapacity = getBatteryCapacity(context);
         sIsStart = true;
@@ -62,7 +62,7 @@ public class BatterySampler {
 
     public void stop(Context context) {
         if (sIsStart) {
-            context.unregisterReceiver(sBatteryReceiver);
+            context.unregisterReceiver(mBatteryReceiver);
             sIsStart = false;
         }
     }
