@@ -80,15 +80,15 @@ public class BatterySampler {
      * Reads capacity from the hidden PowerProfile class by reflection. Any failure returns 0.
      */
     public static double getBatteryCapacity(Context context) {
-        Object mPowerProfile;
+        Object powerProfile;
         double batteryCapacity = 0;
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
         try {
-            mPowerProfile = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class).newInstance(context);
             batteryCapacity = (Double) Class.forName(POWER_PROFILE_CLASS)
                     .getMethod("getBatteryCapacity")
-                    .invoke(mPowerProfile);
+                    .invoke(powerProfile);
         } catch (Exception e) {
             e.printStackTrace();
         }
