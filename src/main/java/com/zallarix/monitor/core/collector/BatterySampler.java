@@ -19,13 +19,13 @@ public class BatterySampler {
         return sInstance;
     }
     
-    public int mLastPower;
+    public int mLastLevel;
     private final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each extra falls back to the last value, so a missing extra keeps the previous
             // reading.
-            mLastPower = intent.getIntExtra("level", mLastPower);
+            mLastLevel = intent.getIntExtra("level", mLastLevel);
             mScale = intent.getIntExtra("scale", mScale);
             // Temperature arrives in tenths of a degree. The fallback is scaled back the same way:
             // 31.5 → 315 → 31.5.
@@ -72,7 +72,7 @@ public class BatterySampler {
      * gives 2000.
      */
     public double getRealPower() {
-        return mLastPower * sBatteryCapacity / 100;
+        return mLastLevel * sBatteryCapacity / 100;
     }
 
 
