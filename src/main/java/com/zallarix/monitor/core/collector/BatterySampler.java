@@ -25,11 +25,11 @@ public class BatterySampler {
         public void onReceive(Context context, Intent intent) {
             // Each extra falls back to the last value, so a missing extra keeps the previous
             // reading.
-            mLastLevel = intent.getIntExtra("level", mLastLevel);
-            mScale = intent.getIntExtra("scale", mScale);
+            mLastLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, mLastLevel);
+            mScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, mScale);
             // Temperature arrives in tenths of a degree. The fallback is scaled back the same way:
             // 31.5 → 315 → 31.5.
-            int temp = intent.getIntExtra("temperature", (int)(mLastTemperature * 10));
+            int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, (int)(mLastTemperature * 10));
             mLastTemperature = ((double)temp) / 10;
             mLastStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
