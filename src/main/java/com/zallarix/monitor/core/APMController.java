@@ -202,29 +202,29 @@ public class APMController {
      * previous values.
      */
     private static String initConfig(String config) {
-        String sModel = android.os.Build.MODEL; // 手机型号
-        String sManufacturer;
+        String model = android.os.Build.MODEL; // 手机型号
+        String manufacturer;
         String name = Rom.getName();
         // Maps the ROM name to a vendor label, with "others" for anything unlisted. genConfig
         // repeats this mapping, so both must change together.
         switch (name) {
             case "OPPO":
-                sManufacturer = "oppo";
+                manufacturer = "oppo";
                 break;
             case "VIVO":
-                sManufacturer = "vivo";
+                manufacturer = "vivo";
                 break;
             case "MIUI":
-                sManufacturer = "xiaomi";
+                manufacturer = "xiaomi";
                 break;
             case "FLYME":
-                sManufacturer = "meizu";
+                manufacturer = "meizu";
                 break;
             case "EMUI":
-                sManufacturer = "huawei";
+                manufacturer = "huawei";
                 break;
             default:
-                sManufacturer = "others";
+                manufacturer = "others";
                 break;
         }
         try {
@@ -244,9 +244,9 @@ public class APMController {
             APMController.sGrayAddress = json.optString("gray_config_host_address");
 
             json.put("system_version", Build.VERSION.RELEASE);
-            json.put("device", sModel);
+            json.put("device", model);
             json.put("zm_id", BuglyConfig.sUserId);
-            json.put("device_model", sManufacturer);
+            json.put("device_model", manufacturer);
             config = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -272,27 +272,27 @@ public class APMController {
     private static String genConfig(int userId) {
         String ret = null;
         BuglyConfig.sUserId = userId;
-        String sModel = android.os.Build.MODEL; // 手机型号
-        String sManufacturer;
+        String model = android.os.Build.MODEL; // 手机型号
+        String manufacturer;
         String name = Rom.getName();
         switch (name) {
             case "OPPO":
-                sManufacturer = "oppo";
+                manufacturer = "oppo";
                 break;
             case "VIVO":
-                sManufacturer = "vivo";
+                manufacturer = "vivo";
                 break;
             case "MIUI":
-                sManufacturer = "xiaomi";
+                manufacturer = "xiaomi";
                 break;
             case "FLYME":
-                sManufacturer = "meizu";
+                manufacturer = "meizu";
                 break;
             case "EMUI":
-                sManufacturer = "huawei";
+                manufacturer = "huawei";
                 break;
             default:
-                sManufacturer = "others";
+                manufacturer = "others";
                 break;
         }
         try {
@@ -301,8 +301,8 @@ public class APMController {
             json.put("game_version", BuglyConfig.sGameVersion);
             json.put("zm_id", userId);
             json.put("system_version", Build.VERSION.RELEASE);
-            json.put("device", sModel);
-            json.put("device_model", sManufacturer);
+            json.put("device", model);
+            json.put("device_model", manufacturer);
             ret = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
