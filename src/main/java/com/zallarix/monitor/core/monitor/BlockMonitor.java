@@ -207,10 +207,10 @@ public class BlockMonitor extends AbsMonitor {
             return true;
         }
 
-        int uploadTime = helper.getInt("upload_num");
-        Log.d("canUpload uploadTime " + uploadTime);
-        if (uploadTime < UPLOAD_LIMIT) {
-            helper.putInt("upload_num", uploadTime + 1);
+        int uploadCount = helper.getInt("upload_num");
+        Log.d("canUpload uploadTime " + uploadCount);
+        if (uploadCount < UPLOAD_LIMIT) {
+            helper.putInt("upload_num", uploadCount + 1);
             return true;
         }
 
