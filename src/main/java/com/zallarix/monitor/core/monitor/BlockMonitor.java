@@ -200,8 +200,7 @@ public class BlockMonitor extends AbsMonitor {
         SharedPreferenceHelper helper = SharedPreferenceHelper.getInstance(APMController.getContext());
         long lastTime = helper.getLong("last_upload_time");
         Log.d("canUpload lastTime " + lastTime);
-        boolean isBeforeToday = isBeforeToday(lastTime);
-        if (isBeforeToday) {
+        if (isBeforeToday(lastTime)) {
             helper.putLong("last_upload_time", System.currentTimeMillis());
             helper.putInt("upload_num", 1);
             return true;
