@@ -132,7 +132,7 @@ public class BlockMonitor extends AbsMonitor {
     private Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
-        public void doFrame(long l) {
+        public void doFrame(long frameTimeNanos) {
 
             onCollectFrame(System.currentTimeMillis());
 
