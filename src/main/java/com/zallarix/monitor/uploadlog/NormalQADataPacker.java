@@ -34,7 +34,7 @@ public class NormalQADataPacker extends QADataPacker {
         mMethod = 1;
         // optInt yields 0 when uploadtime is missing. For example, uploadtime 1234 gives
         // ".../QAScreenCapture/1234.jpg", and a missing value gives ".../0.jpg".
-        picturePath = Environment.getExternalStorageDirectory() + "/apm/QAScreenCapture/" + String.valueOf(mData.optInt(KEY_UPLOAD_TIME)) + ".jpg";
+        picturePath = Environment.getExternalStorageDirectory() + "/apm/QAScreenCapture/" + mData.optInt(KEY_UPLOAD_TIME) + ".jpg";
     }
 
     @Override
