@@ -153,7 +153,6 @@ public class DataFloatWindow {
                         // An UP that never crossed the drag threshold is a tap: it opens the
                         // detail screen and closes both popups.
                         if (!isMoved)  {
-                            isMoved = false;
                             RealTimeClient.turnToDetail();
                             if(qaPop != null){
                                 qaPop.dismiss();
