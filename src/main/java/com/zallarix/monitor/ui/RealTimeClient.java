@@ -23,7 +23,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
      */
     public static long startTestTime = System.currentTimeMillis();
     static GTRAnalysisResult gtrAnalysisResult = new GTRAnalysisResult();
-    private static RealTimeClient mInstance = new RealTimeClient();
+    private static RealTimeClient sInstance = new RealTimeClient();
     private static ApmDetailLineChartFragment chartFragment;
     private static ApmMenuFragment optionFragment;
     private static BlockListFragment blockListFragment;
@@ -69,7 +69,7 @@ public class RealTimeClient extends GTRAnalysisCallBackManager {
     }
 
     public static RealTimeClient getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public static GTRAnalysisResult getGtrAnalysisResult() {

@@ -26,10 +26,10 @@ public class UploadLogMgr {
     /**
      * Created eagerly when the class loads, so getInstance never returns null.
      */
-    private static UploadLogMgr mInstance = new UploadLogMgr();
+    private static UploadLogMgr sInstance = new UploadLogMgr();
 
     public static UploadLogMgr getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public void upload(BlockInfo blockInfo) {

@@ -31,7 +31,7 @@ public class BlockMonitor extends AbsMonitor {
     private static final String TAG = "BlockMonitor";
 
     //单例
-    private static BlockMonitor mInstance = new BlockMonitor();
+    private static BlockMonitor sInstance = new BlockMonitor();
     //每天上传最大数量
     private static final int UPLOAD_LIMIT = 2000;
     public static final long BLOCK_TIME = 1 * 1000;
@@ -50,7 +50,7 @@ public class BlockMonitor extends AbsMonitor {
     }
 
     public static BlockMonitor getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     /**
