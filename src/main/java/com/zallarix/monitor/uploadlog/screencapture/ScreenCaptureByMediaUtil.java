@@ -187,11 +187,11 @@ public class ScreenCaptureByMediaUtil {
 
         @Override
         @TargetApi(Build.VERSION_CODES.KITKAT)
-        protected Bitmap doInBackground(Image... image) {
-            if (image == null || image.length < 1 || image[0] == null) {
+        protected Bitmap doInBackground(Image... images) {
+            if (images == null || images.length < 1 || images[0] == null) {
                 return null;
             }
-            return startCapture(image[0]);
+            return startCapture(images[0]);
         }
 
         @Override
