@@ -62,9 +62,9 @@ public class BuglySDKProxy {
 
         try {
             JSONObject json = new JSONObject(accountInfo);
-            uid = json.optInt(BuglySDKProxy.KEY_USER_ID);
-            BuglyConfig.sRoleId = json.optInt(BuglySDKProxy.KEY_ROLE_ID);
-            BuglyConfig.sCrashExtension = json.optString(BuglySDKProxy.KEY_CRASH_EXTENSION);
+            uid = json.optInt(KEY_USER_ID);
+            BuglyConfig.sRoleId = json.optInt(KEY_ROLE_ID);
+            BuglyConfig.sCrashExtension = json.optString(KEY_CRASH_EXTENSION);
 
             CrashProxy.updateAccount(uid, BuglyConfig.sRoleId, BuglyConfig.sCrashExtension);
 
