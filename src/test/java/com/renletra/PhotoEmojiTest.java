@@ -176,7 +176,6 @@ public class PhotoEmojiTest {
         return popup.getContentView().findViewById(id);
     }
 
-    // Job 4
     @Test
     public void facePanelInsertsDeletesAndPreviewsFaces() throws Exception {
         GBEntryActivity board = openBoardWithBar();
@@ -251,7 +250,6 @@ public class PhotoEmojiTest {
         assertEquals(board.getString(R.string.web_sdk_input_max), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5
     @Test
     public void photoToolTakesAndPicksPhotosIntoThePanel() throws Exception {
         GBEntryActivity board = openBoardWithBar();
@@ -322,7 +320,7 @@ public class PhotoEmojiTest {
         assertEquals(4, ((GridView) board.findViewById(R.id.photo_list)).getAdapter().getCount());
     }
 
-    // Job 6: the page asks for up to N photos, picked through the album screens; they go back as base64
+    // The page asks for up to N photos, picked through the album screens; they go back as base64
     @Test
     public void pagePicksPhotosAndGetsThemBack() throws Exception {
         GBEntryActivity board = openBoardWithBar();
@@ -384,7 +382,7 @@ public class PhotoEmojiTest {
         assertFalse(select.isFinishing());
     }
 
-    // Job 11, its photo flow: PhotoAlbumActivity -> PhotoSelectActivity -> back with key_photo
+    // The older web screen's photo flow: PhotoAlbumActivity -> PhotoSelectActivity -> back with key_photo
     @Test
     public void olderWebScreenPicksThroughAlbumAndGrid() throws Exception {
         MainApp.getInstance().clear();
