@@ -43,14 +43,14 @@ public class CCGridPagerAdapter extends PagerAdapter
 		m_pageNum = allitems / m_numPerPage;
 		m_pageNum += allitems % m_numPerPage == 0 ? 0 : 1;
 		// type 1 gets an extra wrap-around page at each end
-		if (type == 1) m_pageNum += 2;
+		if (type == GridPager.TYPE_CYCLE) m_pageNum += 2;
 		m_viewList = new PageViewHolder[m_pageNum];
 		m_itemArrs = new ItemArrs[m_pageNum];
 		int it = 0;
 		int index = -1;
 		switch(type)
 		{
-		case 0:
+		case GridPager.TYPE_ACYCLIC:
 			for(it = 0; it < allitems; it++)
 			{
 				if(it % m_numPerPage == 0)
@@ -61,7 +61,7 @@ public class CCGridPagerAdapter extends PagerAdapter
 				m_itemArrs[index].getArr().add(_items.get(it));
 			}
 			break;
-		case 1:
+		case GridPager.TYPE_CYCLE:
 			// Starts the last real page's length before the list, so page 0 is filled from the tail
 			// (index allitems + it), and ends the first real page's length past it, where indices
 			// wrap to the head. With 10 items and 7 per page, the pages hold 7-9, 0-6, 7-9, 0-6;
@@ -204,7 +204,7 @@ public class CCGridPagerAdapter extends PagerAdapter
 								m_currentPos = m_moveItemPos;
 								int [] location = new int [2];
 								m_gridView.getChildAt(m_currentPos).getLocationInWindow(location);
-								if(m_moveItemPos % 7 == 0)
+								if(m_moveItemPos % COLUMNS == 0)
 								{
 									m_gridPager.onItemLongClick(m_moveItemPos,location[0],location[1] - m_gridView.getChildAt(m_currentPos).getHeight() * 2,true);
 								}else{

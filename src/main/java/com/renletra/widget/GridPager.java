@@ -97,7 +97,7 @@ public abstract class GridPager
 				// 0 is ViewPager.SCROLL_STATE_IDLE, so the jump waits until the scroll has
 				// settled. setCurrentItem with false jumps without animation. With 3 real pages
 				// the count is 5: settling on 4 jumps to 1, and settling on 0 jumps to 3.
-				if (arg0 == 0 && m_type == TYPE_CYCLE) {
+				if (arg0 == ViewPager.SCROLL_STATE_IDLE && m_type == TYPE_CYCLE) {
 					if (m_pager.getCurrentItem() == m_pageNum - 1) {
 						m_pager.setCurrentItem(1,false);
 					} else if (m_pager.getCurrentItem() == 0) {

@@ -86,7 +86,7 @@ public class FaceGridPager extends GridPager {
             }
         }
 
-        init(COLUMNS, LINES, items, 1);
+        init(COLUMNS, LINES, items, TYPE_CYCLE);
 
         setOnClickListener(new GridPagerOnClickListener() {
 
