@@ -109,13 +109,13 @@ public class PhotoSelectActivity extends BaseActivity {
 		});
 		btnPreview.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivitySwitcher.switchToPhotoPreviewActivity(PhotoSelectActivity.this,OPT_PREVIEW_ALL,OPT_PREVIEW_SELECTED,m_isFromMain);
 			}
 		});
 		m_btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				m_selectPhotoMgr.confirmSelect();
 

@@ -112,7 +112,7 @@ public class PhotoSelectForResultActivity extends BaseActivity {
 		});
 		btnPreview.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(PhotoSelectForResultActivity.this, PhotoPreviewForResultActivity.class);
 				// Preview is opened for a result, so its outcome can close this screen too; see
 				// onActivityResult.
@@ -122,7 +122,7 @@ public class PhotoSelectForResultActivity extends BaseActivity {
 		});
 		m_btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				m_selectPhotoMgr.confirmSelect();
 

@@ -151,9 +151,9 @@ public class ImageBucketAdapter extends BaseAdapter
    	}
 
    	@Override
-   	public long getItemId(int arg0) 
+   	public long getItemId(int position) 
    	{
-   		return arg0;
+   		return position;
    	}
 
    	@Override

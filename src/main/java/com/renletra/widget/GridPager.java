@@ -92,12 +92,12 @@ public abstract class GridPager
 			m_pager.setCurrentItem( 1 );
 		m_pager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged( int arg0 )
+			public void onPageScrollStateChanged( int state )
 			{
 				// 0 is ViewPager.SCROLL_STATE_IDLE, so the jump waits until the scroll has
 				// settled. setCurrentItem with false jumps without animation. With 3 real pages
 				// the count is 5: settling on 4 jumps to 1, and settling on 0 jumps to 3.
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE && m_type == TYPE_CYCLE) {
+				if (state == ViewPager.SCROLL_STATE_IDLE && m_type == TYPE_CYCLE) {
 					if (m_pager.getCurrentItem() == m_pageNum - 1) {
 						m_pager.setCurrentItem(1,false);
 					} else if (m_pager.getCurrentItem() == 0) {
@@ -107,14 +107,14 @@ public abstract class GridPager
 			}
 
 			@Override
-			public void onPageScrolled( int arg0, float arg1, int arg2 )
+			public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
 			{
 			}
 
 			@Override
-			public void onPageSelected( int arg0 )
+			public void onPageSelected( int position )
 			{
-				onPageSwitch( arg0 );
+				onPageSwitch( position );
 			}
 		} );
 
