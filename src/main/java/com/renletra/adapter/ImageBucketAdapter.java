@@ -106,14 +106,14 @@ public class ImageBucketAdapter extends BaseAdapter
 			@Override
 			public int compare(ImageBucket bucket1, ImageBucket bucket2)
 			{
-				int o1 = getCompareNumber(bucket1.getBucketID(), bucket1.getBucketName());
-				int o2 = getCompareNumber(bucket2.getBucketID(), bucket2.getBucketName());
+				int rank1 = getCompareNumber(bucket1.getBucketID(), bucket1.getBucketName());
+				int rank2 = getCompareNumber(bucket2.getBucketID(), bucket2.getBucketName());
 				// Two ordinary buckets are ordered by name. Otherwise the rank difference decides.
-				if(o1 == 1000 && o2 == 1000)
+				if(rank1 == 1000 && rank2 == 1000)
 				{
 					return bucket1.getBucketName().compareTo(bucket2.getBucketName());
 				}
-				return o1-o2;
+				return rank1-rank2;
 			}
 		});
    		
@@ -202,9 +202,9 @@ public class ImageBucketAdapter extends BaseAdapter
 			Collections.sort(dateSort,new Comparator<ImageItem>()
    			{
 				@Override
-				public int compare(ImageItem count1, ImageItem count2) 
+				public int compare(ImageItem item1, ImageItem item2) 
 				{
-					return -count1.getDateAdded().compareTo(count2.getDateAdded());
+					return -item1.getDateAdded().compareTo(item2.getDateAdded());
 				}
    			});
 
@@ -235,8 +235,8 @@ public class ImageBucketAdapter extends BaseAdapter
 								{
 									// Falls back to the full image only when the failed URI is
 									// still the thumbnail of the image this view now shows.
-									String contactsThumb = "file://" + mImageToThumTable.get(sourcePath);
-									if(contactsThumb != null && contactsThumb.equals(imageUri))
+									String thumbUri = "file://" + mImageToThumTable.get(sourcePath);
+									if(thumbUri != null && thumbUri.equals(imageUri))
 									{
 										m_loader.displayImage("file://" + sourcePath,holder.iv, m_imageOption);
 									}
