@@ -78,14 +78,14 @@ public abstract class GridPager
 
     /**
  	 * 初始化
-     * @param page_row_number 一页显示多少行
      * @param page_column_number 一页显示多少列
+     * @param page_row_number 一页显示多少行
      * @param data_pool 数据池
      * @param type 是否循环
      */
-	protected void init( int page_row_number, int page_column_number, ArrayList<GridPagerItem> data_pool , int type)
+	protected void init( int page_column_number, int page_row_number, ArrayList<GridPagerItem> data_pool , int type)
 	{
-		m_adapter = new CCGridPagerAdapter( this, page_row_number, page_column_number, data_pool , type);
+		m_adapter = new CCGridPagerAdapter( this, page_column_number, page_row_number, data_pool , type);
 		m_pager.setAdapter( m_adapter );
 		m_type = type;
 		if(m_type == TYPE_CYCLE)
