@@ -92,8 +92,8 @@ public class FaceGridPager extends GridPager {
 
             @Override
             public void onItemClick(GridPagerItem item) {
-                FaceItem m_item = (FaceItem) item;
-                switch (m_item.getType()) {
+                FaceItem faceItem = (FaceItem) item;
+                switch (faceItem.getType()) {
                     case FaceItem.DELETE:
 
                         break;
@@ -135,13 +135,13 @@ public class FaceGridPager extends GridPager {
         }
 
         public void setValue(GridPagerItem item) {
-            FaceItem m_item = (FaceItem) item;
-            switch (m_item.getType()) {
+            FaceItem faceItem = (FaceItem) item;
+            switch (faceItem.getType()) {
                 case FaceItem.NORMAL:
                     // If the data cannot be decoded, the image view is left unchanged.
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
-                            m_item.mEmo.getHeadImageData().data, 0,
-                            m_item.mEmo.getHeadImageData().data.length);
+                            faceItem.mEmo.getHeadImageData().data, 0,
+                            faceItem.mEmo.getHeadImageData().data.length);
                     if (bitmap != null) {
                         Matrix matrix = new Matrix();
                         // Doubles both dimensions, so a 32×32 face is shown as a 64×64 bitmap.
