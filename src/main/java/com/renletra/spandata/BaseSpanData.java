@@ -105,19 +105,19 @@ public abstract class BaseSpanData {
     public static BaseSpanData unSerializeBaseSpanData(byte[] data) {
         SimpleBuffer buffer = new SimpleBuffer(data);
 
-        BaseSpanData psd = null;
+        BaseSpanData spanData = null;
         int type = buffer.getLowHalfInt();
         switch (type) {
             case TYPE_FACE:
-                psd = new FaceSpanData(false);
+                spanData = new FaceSpanData(false);
                 break;
         }
 
-        if (psd != null) {
-            psd.unSerialize(data);
+        if (spanData != null) {
+            spanData.unSerialize(data);
         }
 
-        return psd;
+        return spanData;
     }
 
     // 设置是否是自己发的消息
