@@ -143,13 +143,13 @@ public class PhotoChannelMenu extends BaseButtonsMenu
 				}
 				CCLog.i("path is",path);
 				path += ( File.separator + "cache" + File.separator );
-				File dir1 = new File( path );
-				if( !dir1.exists() )
-					dir1.mkdirs();
+				File cache_dir = new File( path );
+				if( !cache_dir.exists() )
+					cache_dir.mkdirs();
 				Intent it = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 				// A millisecond timestamp gives each capture its own file name.
 				String cache_file_name = "p" + System.currentTimeMillis() + ".jpg";
-				File cache_file = new File( dir1, cache_file_name );
+				File cache_file = new File( cache_dir, cache_file_name );
 				// The path is handed out before the camera starts because the camera writes to
 				// EXTRA_OUTPUT and returns no path itself.
 				if( mPath != null )
