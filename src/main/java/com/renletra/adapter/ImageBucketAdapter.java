@@ -57,7 +57,7 @@ public class ImageBucketAdapter extends BaseAdapter
 			String tag = (String) params[0];
 			// The ImageView may have been reused for another image while loading. The bitmap is
 			// applied only if the view's tag still names the image it was loaded for.
-			if(tag != null && tag.equals((String) imageView.getTag()))
+			if(tag != null && tag.equals(imageView.getTag()))
 			{
 				imageView.setImageBitmap(bitmap);
 			}else

@@ -124,7 +124,7 @@ public class ImageGridAdapter extends BaseAdapter{
 			}
 			
 			String url = (String) params[0];
-			if(url == null || !url.equals((String) imageView.getTag())){
+			if(url == null || !url.equals(imageView.getTag())){
 				CCLog.e("callback, bmp not match");
 				return;
 			}
@@ -280,7 +280,7 @@ public class ImageGridAdapter extends BaseAdapter{
 						// Falls back only if the failed URI is the thumbnail of the path the view
 						// currently shows. A recycled view that moved on to another item is left
 						// alone.
-						String thum = (String) mImageToThumTable.get((key));
+						String thum = mImageToThumTable.get(key);
 						thum = "file://" + thum;
 						if(thum == null || !thum.equals(imageUri)){
 							return;

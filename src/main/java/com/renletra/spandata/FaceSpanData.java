@@ -20,7 +20,7 @@ public class FaceSpanData extends BaseSpanData {
     private String m_fullFaceFnPath = "";
     private String m_oriString = "";
     private boolean m_isStatic = false;
-    private float FACE_RATIOS = (float) 0.5;
+    private float FACE_RATIOS = 0.5f;
     public FaceSpanData(boolean isStatic) {
         super(TYPE_FACE);
         m_isStatic = isStatic;

@@ -67,12 +67,12 @@ public class FaceGridPager extends GridPager {
             if (count == 20) {
                 items.add(new FaceItem(FaceItem.DELETE, null));
                 items.add(new FaceItem(FaceItem.NORMAL,
-                        (EmoBean) mEmoPool.getMapEmo().getByPosition(i)));
+                        mEmoPool.getMapEmo().getByPosition(i)));
                 count = 1;
                 continue;
             }
             items.add(new FaceItem(FaceItem.NORMAL,
-                    (EmoBean) mEmoPool.getMapEmo().getByPosition(i)));
+                    mEmoPool.getMapEmo().getByPosition(i)));
             count++;
         }
         // Pads the last page to 21 cells. With 45 faces the first loop ends at count 5, so 15
