@@ -92,8 +92,7 @@ public class FaceSpanData extends BaseSpanData {
             bm = ImageProcess.scaleBitmap(bm,ratios);
         }
 
-        ImageSpan span = new ImageSpan(context, bm, ImageSpan.ALIGN_BOTTOM);
-        return span;
+        return new ImageSpan(context, bm, ImageSpan.ALIGN_BOTTOM);
     }
 
 }

@@ -70,13 +70,10 @@ public class PhotoPreviewMenu extends BaseButtonsMenu
 						// The scan is requested only after a successful copy, so the new file
 						// appears in gallery apps.
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						File file1 = new File(des_file_path);
 
 						// The scanner takes only a file:// URI, on every version; this broadcast
 						// is exempt from the file URI check of Android 7.0 and later.
-						Uri uriForFile = Uri.fromFile(file1);
-
-						intent.setData(uriForFile);
+						intent.setData(Uri.fromFile(new File(des_file_path)));
 						m_act.sendBroadcast(intent);
 						m_act.showToast(m_act.getResourceString(R.string.web_sdk_copy_success));
 					}
