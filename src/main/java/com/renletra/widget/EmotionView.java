@@ -46,7 +46,6 @@ public class EmotionView extends View implements IGifView{
 		// The array is sized from duration, not from the list, so duration needs one entry per
 		// image and at least one entry overall, because the first frame sets the size below.
 		mBitmaps = new Bitmap[mDuration.length];
-		getResources();
 		try {
 
 			for (int i = 0; i < listImageDataBean.size(); i++) {
