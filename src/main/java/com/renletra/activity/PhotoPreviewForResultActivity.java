@@ -62,10 +62,10 @@ public class PhotoPreviewForResultActivity extends BaseActivity {
 			}
 		}
 
-		m_header = (PageHeadBar) findViewById(R.id.page_head_bar);
-		m_pager = (ViewPager) findViewById(R.id.preview_pager);
-		m_box = (PhotoSelectImageCheckBox) findViewById(R.id.checkbox_select_item);
-		m_btnSend = (Button) findViewById(R.id.btn_send);
+		m_header = findViewById(R.id.page_head_bar);
+		m_pager = findViewById(R.id.preview_pager);
+		m_box = findViewById(R.id.checkbox_select_item);
+		m_btnSend = findViewById(R.id.btn_send);
 		m_pager.setAdapter(new PreviewAdapter());
 		m_pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override

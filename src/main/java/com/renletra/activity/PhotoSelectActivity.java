@@ -158,16 +158,16 @@ public class PhotoSelectActivity extends BaseActivity {
 	 * 初始化控件
 	 */
 	private void initView() {
-		m_header = (PageHeadBar) findViewById(R.id.page_head_bar);
-		m_gridView = (GridView) findViewById(R.id.photo_select_pull);
-		m_mainFoot = (RelativeLayout) findViewById(R.id.layout_photo_select_root);
-		m_variableInMainFoot = (RelativeLayout) findViewById(R.id.foot_variable_rl);
-		btnPreview = (Button) findViewById(R.id.btn_preview);
-		btnEdit = (Button) findViewById(R.id.btn_edit);
-		m_btnSend = (Button) findViewById(R.id.btn_send);
-		m_rlOriginalPhoto = (RelativeLayout) findViewById(R.id.rl_original_photo);
-		m_ivOriginalPhoto = (ImageView) findViewById(R.id.select_photo_box_original_photo);
-		m_txtOriginalPhoto = (TextView) findViewById(R.id.textView_original_photo);
+		m_header = findViewById(R.id.page_head_bar);
+		m_gridView = findViewById(R.id.photo_select_pull);
+		m_mainFoot = findViewById(R.id.layout_photo_select_root);
+		m_variableInMainFoot = findViewById(R.id.foot_variable_rl);
+		btnPreview = findViewById(R.id.btn_preview);
+		btnEdit = findViewById(R.id.btn_edit);
+		m_btnSend = findViewById(R.id.btn_send);
+		m_rlOriginalPhoto = findViewById(R.id.rl_original_photo);
+		m_ivOriginalPhoto = findViewById(R.id.select_photo_box_original_photo);
+		m_txtOriginalPhoto = findViewById(R.id.textView_original_photo);
 
 		btnEdit.setVisibility(View.GONE);
 		m_ivOriginalPhoto.setVisibility(View.GONE);

@@ -143,7 +143,7 @@ public class CCGridPagerAdapter extends PagerAdapter
 		public PageViewHolder(final CCGridPagerItemAdapter _adapter)
 		{
 			m_view = View.inflate(m_act,R.layout.sdk_function_view_item, null);
-			m_gridView = (GridView) m_view.findViewById(R.id.grid);
+			m_gridView = m_view.findViewById(R.id.grid);
 			m_gridView.setNumColumns(m_column);
 			m_gridView.setAdapter(_adapter);
 			m_gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()

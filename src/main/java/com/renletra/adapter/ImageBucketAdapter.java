@@ -164,10 +164,10 @@ public class ImageBucketAdapter extends BaseAdapter
    		{
    			holder = new Holder();
    			convertView = View.inflate(m_act,  R.layout.sdk_photo_folder_item, null);
-   			holder.iv = (ImageView)convertView.findViewById(R.id.imageView_folder);
-   			holder.name = (TextView)convertView.findViewById(R.id.textView_folder_name);
-   			holder.count = (TextView)convertView.findViewById(R.id.textView_folder_count);
-   			holder.m_rlCover = (RelativeLayout) convertView.findViewById(R.id.cover);
+   			holder.iv = convertView.findViewById(R.id.imageView_folder);
+   			holder.name = convertView.findViewById(R.id.textView_folder_name);
+   			holder.count = convertView.findViewById(R.id.textView_folder_count);
+   			holder.m_rlCover = convertView.findViewById(R.id.cover);
    			// The listener is created once per inflated row, so it takes the position from the
    			// cover's tag rather than capturing it.
    			holder.m_rlCover.setOnClickListener(new View.OnClickListener()

@@ -146,11 +146,11 @@ public class ImageGridAdapter extends BaseAdapter{
 		
 		private ImageItem m_data = null;
 		public Holder(View v){
-			iv = (ImageView) v.
+			iv = v.
 					findViewById(R.id.imageView_photo);
-			cover = (ImageView) v.
+			cover = v.
 					findViewById(R.id.cover);
-			box = (PhotoSelectImageCheckBox) v.
+			box = v.
 					findViewById(R.id.checkbox_select_item);
 			box.setVisibility(View.VISIBLE);
 			

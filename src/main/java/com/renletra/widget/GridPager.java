@@ -44,8 +44,8 @@ public abstract class GridPager
 	{
 		this.m_act = act;
 		m_view = View.inflate( this.m_act, R.layout.sdk_function_view, null );
-		m_pager = (ViewPager) m_view.findViewById( R.id.content );
-		m_pointList = (LinearLayout) m_view.findViewById( R.id.point_list );
+		m_pager = m_view.findViewById( R.id.content );
+		m_pointList = m_view.findViewById( R.id.point_list );
 	}
 
 	public Context getBaseActivity()

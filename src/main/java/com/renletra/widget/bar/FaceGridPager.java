@@ -131,7 +131,7 @@ public class FaceGridPager extends GridPager {
 
         public FaceItemViewHolder(View view) {
             super(view);
-            m_image = (ImageView) view.findViewById(R.id.face);
+            m_image = view.findViewById(R.id.face);
         }
 
         public void setValue(GridPagerItem item) {

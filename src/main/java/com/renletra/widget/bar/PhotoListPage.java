@@ -77,9 +77,9 @@ public class PhotoListPage {
 				convertView = View.inflate(m_act, R.layout.sdk_photo_item, null);
 			}
 			final ImageItem item = getItem(position);
-			ImageView iv = (ImageView) convertView.findViewById(R.id.imageView_photo);
+			ImageView iv = convertView.findViewById(R.id.imageView_photo);
 			View cover = convertView.findViewById(R.id.cover);
-			PhotoSelectImageCheckBox box = (PhotoSelectImageCheckBox) convertView.findViewById(R.id.checkbox_select_item);
+			PhotoSelectImageCheckBox box = convertView.findViewById(R.id.checkbox_select_item);
 			if (item == getMgr().getAddItem()) {
 				box.setVisibility(View.GONE);
 				iv.setImageResource(R.drawable.sdk_photo_add);
