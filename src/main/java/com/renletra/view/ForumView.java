@@ -858,14 +858,14 @@ public class ForumView {
             @Override
             public void onClickCallBack(String msg) {
                 CCLog.i("replyweb2c->showInputTool");
-                boolean supportImage = false;
+                boolean disableImg = false;
                 try {
                     JSONObject obj = new JSONObject(msg);
-                    supportImage = obj.getBoolean("disableImg");
+                    disableImg = obj.getBoolean("disableImg");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                showInputTool(supportImage, false, false);
+                showInputTool(disableImg, false, false);
             }
         });
 
@@ -874,18 +874,18 @@ public class ForumView {
             @Override
             public void onClickCallBack(String msg) {
                 CCLog.i("replywithparamweb2c->showInputToolWithParam");
-                boolean supportImage = false;
-                boolean supportAt = false;
+                boolean disableImg = false;
+                boolean disableAt = false;
                 boolean isShowKeyboard = false;
                 try {
                     JSONObject obj = new JSONObject(msg);
-                    supportImage = obj.getBoolean("disableImg");
-                    supportAt = obj.getBoolean("disableAt");
+                    disableImg = obj.getBoolean("disableImg");
+                    disableAt = obj.getBoolean("disableAt");
                     isShowKeyboard = obj.getBoolean("isShowKeyboard");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                showInputTool(supportImage, supportAt, isShowKeyboard);
+                showInputTool(disableImg, disableAt, isShowKeyboard);
             }
         });
 
@@ -1064,8 +1064,8 @@ public class ForumView {
         return true;
     }
 
-    public void showInputTool(boolean supportImg, boolean supportAt, boolean isShowKeyBoard) {
-        mFootBar.show(mShowAction, supportImg, supportAt, isShowKeyBoard);
+    public void showInputTool(boolean disableImg, boolean disableAt, boolean isShowKeyBoard) {
+        mFootBar.show(mShowAction, disableImg, disableAt, isShowKeyBoard);
     }
 
     public void dismissInputTool() {
