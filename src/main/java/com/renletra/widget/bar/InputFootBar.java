@@ -599,17 +599,17 @@ public class InputFootBar {
 
 
     /**
-     * A true flag leaves its item out: isShowPhoto drops select-photo and isShowLocation drops the
+     * A true flag leaves its item out: disablePhoto drops select-photo and disableAt drops the
      * @ item. With both true, the grid is empty.
      */
-    private void showToolItems(boolean isShowPhoto, boolean isShowLocation) {
+    private void showToolItems(boolean disablePhoto, boolean disableAt) {
         if (this.m_currentItems != null && this.m_selectPhoto != null && this.m_takePhoto != null
                 && this.m_at != null) {
             this.m_currentItems.clear();
-            if (!isShowPhoto) {
+            if (!disablePhoto) {
                 this.m_currentItems.add(this.m_selectPhoto);
             }
-            if (!isShowLocation) {
+            if (!disableAt) {
                 this.m_currentItems.add(this.m_at);
             }
 
@@ -650,11 +650,11 @@ public class InputFootBar {
     }
 
 
-    public void show(TranslateAnimation anim, boolean isPhoto, boolean isLocation, boolean isChatMode) {
-        showToolItems(isPhoto, isLocation);
+    public void show(TranslateAnimation anim, boolean disablePhoto, boolean disableAt, boolean isChatMode) {
+        showToolItems(disablePhoto, disableAt);
         boolean showTool = true;
         // Both items are left out in this case, so the tool button is hidden.
-        if (isPhoto && isLocation) {
+        if (disablePhoto && disableAt) {
 
             showTool = false;
         }
