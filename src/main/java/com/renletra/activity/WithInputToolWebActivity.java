@@ -64,7 +64,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 			.getSimpleName();
 
 	public static final String JS_PRE = "javascript:";
-	public static final String FUCTION_REPLY_TO_WEB = "replyc2web";
+	public static final String FUNCTION_REPLY_TO_WEB = "replyc2web";
 	// 回调
 	public static final int FILECHOOSE_RESULT_CODE = 2;
 	public static final int GET_IMAGE_VIA_CAMERA = 1;
@@ -952,7 +952,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		// 转义反斜杠和单引号，使JSON文本可安全放入JS单引号字符串
-		String url=JS_PRE+ FUCTION_REPLY_TO_WEB+ "('"+object.toString().replace("\\", "\\\\").replace("'", "\\'")+"')";
+		String url=JS_PRE+ FUNCTION_REPLY_TO_WEB+ "('"+object.toString().replace("\\", "\\\\").replace("'", "\\'")+"')";
 		CCLog.e("sendMsgToWeb url : "+url);
 		m_webView.loadUrl(url);
 		mgr.clearAllSelectedMapAndList();
