@@ -7,19 +7,19 @@ import java.util.ArrayList;
 
 public class ActivityMgr {
 
-	private ArrayList<BaseActivity> m_actMap = new ArrayList<BaseActivity>();
+	private ArrayList<BaseActivity> m_actList = new ArrayList<BaseActivity>();
 
 	
 	public void addActivity(BaseActivity act){
-		m_actMap.add(act);
+		m_actList.add(act);
 	}
 	
 	public void removeActivity(BaseActivity act){
-		m_actMap.remove(act);
+		m_actList.remove(act);
 		
 		// The close callback fires once, when the last tracked activity is removed, and is then
 		// cleared so cleanActivity cannot fire it again.
-		if(m_actMap.size() == 0){
+		if(m_actList.size() == 0){
 			if(MainApp.getWebCloseCallBack() != null){
 				MainApp.getWebCloseCallBack().callBack();
 				MainApp.setWebCloseCallBack(null);
@@ -28,12 +28,12 @@ public class ActivityMgr {
 	}
 	
 	public void cleanActivity(){
-		for(int i = m_actMap.size() - 1 ; i >= 0 ; i--){
-			BaseActivity act = m_actMap.get(i);
+		for(int i = m_actList.size() - 1 ; i >= 0 ; i--){
+			BaseActivity act = m_actList.get(i);
 			act.finish();
 		}
 		
-		m_actMap.clear();
+		m_actList.clear();
 		
 		if(MainApp.getWebCloseCallBack() != null){
 			MainApp.getWebCloseCallBack().callBack();
