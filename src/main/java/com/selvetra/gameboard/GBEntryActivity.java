@@ -148,10 +148,10 @@ public class GBEntryActivity extends Activity {
     /**
      * 游戏攻略开启（尺寸参数未使用）
      * @param url
-     * @param value_x
-     * @param value_y
+     * @param width
+     * @param height
      */
-    public static void _OpenDYGameBoard(String url, int value_x, int value_y) {
+    public static void _OpenDYGameBoard(String url, int width, int height) {
         //实例化ForumView
         mForumView = new ForumView(url);
         InitCloseViewCB();
