@@ -814,9 +814,9 @@ public class WithInputToolWebActivity extends BaseActivity {
     				CCLog.i("WithInputToolWeb","change external to internal");
     			}
     			CCLog.i("path is",path);
-    			String mPhotoPath = path + File.separator + "cache"
+    			String cachePath = path + File.separator + "cache"
     					+ File.separator;
-    			File filePath = new File(mPhotoPath);
+    			File filePath = new File(cachePath);
     			if (!filePath.exists()) {
     				filePath.mkdirs();
     			}

@@ -768,16 +768,16 @@ public class ForumView {
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED)) {
             try {
-                String mSavePath = Environment.getExternalStorageDirectory()
+                String savePath = Environment.getExternalStorageDirectory()
                         .getPath();
                 if (!PermissionController.hasPermissions(mContext, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
-                    mSavePath = mContext.getExternalFilesDir(null).getPath();
+                    savePath = mContext.getExternalFilesDir(null).getPath();
                     CCLog.i("test", "change external to internal");
                 }
-                CCLog.i("path is", mSavePath);
-                mSavePath = mSavePath + File.separator + "cache"
+                CCLog.i("path is", savePath);
+                savePath = savePath + File.separator + "cache"
                         + File.separator;
-                File saveDir = new File(mSavePath);
+                File saveDir = new File(savePath);
                 if (!saveDir.exists()) {
                     saveDir.mkdirs();
                 }

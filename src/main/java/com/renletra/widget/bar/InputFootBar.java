@@ -384,17 +384,17 @@ public class InputFootBar {
 
                 @Override
                 public void onItemClick(GridPagerItem item) {
-                    FaceGridPager.FaceItem m_item = (FaceGridPager.FaceItem) item;
+                    FaceGridPager.FaceItem faceItem = (FaceGridPager.FaceItem) item;
                     int index = 0;
-                    switch (m_item.getType()) {
+                    switch (faceItem.getType()) {
                         case FaceGridPager.FaceItem.NORMAL:
                             // Inserts the face at the cursor as a span built from its id and its
                             // name in brackets; the name "smile" gives "[smile]". Nothing is
                             // inserted when no span is returned.
                             index = m_msgEdit.getSelectionStart();
                             Editable et = m_msgEdit.getEditableText();
-                            m_facePager.getFaceSign(m_item);
-                            EmoBean emoBean = m_item.getEmoBean();
+                            m_facePager.getFaceSign(faceItem);
+                            EmoBean emoBean = faceItem.getEmoBean();
                             FaceCopyMgr fcmgr = m_copyMgr.getFaceMgr();
                             SpannableString spannable = fcmgr.getSpanStringByDisplayString(
                                     fcmgr.createFaceDataHolder(String.valueOf(emoBean.mId), "[" + emoBean.mDes + "]"));
@@ -417,10 +417,10 @@ public class InputFootBar {
                 @Override
                 public void onLongClickListener(GridPagerItem item, int startX, int startY,
                                                 boolean isShow) {
-                    FaceGridPager.FaceItem m_item = (FaceGridPager.FaceItem) item;
-                    switch (m_item.getType()) {
+                    FaceGridPager.FaceItem faceItem = (FaceGridPager.FaceItem) item;
+                    switch (faceItem.getType()) {
                         case FaceGridPager.FaceItem.NORMAL:
-                            final EmoBean emoBean = m_item.getEmoBean();
+                            final EmoBean emoBean = faceItem.getEmoBean();
                             m_sdkGifView.init(emoBean.mListAllFrames, emoBean.mEmoDurations);
                             // The no-argument Handler binds to the looper of the thread running
                             // this listener. Frame updates therefore run there, not on the timer
@@ -575,13 +575,13 @@ public class InputFootBar {
 
                 mOnSetPhotoPath.setPath(new File(file, fileName).getAbsolutePath());
 
-                File mTmpFile = new File(file, fileName);
+                File tmpFile = new File(file, fileName);
 
                 if (Build.VERSION.SDK_INT >= 24) {
                     String authority = m_act.getPackageName() + ".fileprovider";
-                    uri = MyFileProvider.getUriForFile(m_act, authority, mTmpFile);
+                    uri = MyFileProvider.getUriForFile(m_act, authority, tmpFile);
                 } else {
-                    uri = Uri.fromFile(mTmpFile);
+                    uri = Uri.fromFile(tmpFile);
                 }
 
                 intent.putExtra("orientation", 0);
