@@ -937,7 +937,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 		try {
 			JSONArray photos=new JSONArray();
 			for (int i = 0; i < mgr.getSelectedSize(); i++) {
-				ImageItem file=(ImageItem) mgr.getSelectedList().getByPosition(i);
+				ImageItem file=mgr.getSelectedList().getByPosition(i);
 				String encodeStr = FileUtil.photoToBase64Str(file.getImagePath());
 				if(encodeStr == null){
 					showToast(getResources().getString(R.string.web_sdk_picture_read_failed));

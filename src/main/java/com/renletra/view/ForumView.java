@@ -614,7 +614,7 @@ public class ForumView {
             try {
                 JSONArray images = new JSONArray();
                 for (int i = 0; i < photoSelectListMgr.getSelectedSize(); i++) {
-                    String fileName = ((ImageItem) photoSelectListMgr.getSelectedList().getByPosition(i)).getImagePath();
+                    String fileName = photoSelectListMgr.getSelectedList().getByPosition(i).getImagePath();
                     String imgString = FileUtil.photoToBase64Str(fileName);
                     if (imgString == null) {
                         Toast.makeText(mContext,mContext.getString(R.string.web_sdk_picture_too_large), Toast.LENGTH_SHORT).show();
@@ -1085,7 +1085,7 @@ public class ForumView {
         try {
             JSONArray images = new JSONArray();
             for (int i = 0; i < photoSelectListMgr.getSelectedSize(); i++) {
-                String fileName = ((ImageItem) photoSelectListMgr.getSelectedList().getByPosition(i)).getImagePath();
+                String fileName = photoSelectListMgr.getSelectedList().getByPosition(i).getImagePath();
                 String imgString = FileUtil.photoToBase64Str(fileName);
                 if (imgString == null) {
                     Toast.makeText(mContext,mContext.getString(R.string.web_sdk_picture_too_large), Toast.LENGTH_SHORT).show();

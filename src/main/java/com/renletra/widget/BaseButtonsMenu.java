@@ -177,7 +177,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
             m_rl = (RelativeLayout) m_view.findViewById(itemId);
             m_tv = (TextView) m_rl.findViewById(R.id.tv_content);
             m_iv = (ImageView) m_rl.findViewById(R.id.iv_choose);
-            m_sep_line = (View) m_rl.findViewById(R.id.v_sep_line);
+            m_sep_line = m_rl.findViewById(R.id.v_sep_line);
         }
 
         public void clearResourse() {
