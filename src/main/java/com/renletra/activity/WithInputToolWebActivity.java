@@ -25,6 +25,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -237,7 +238,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 		settings.setAllowFileAccess(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setUserAgentString(settings.getUserAgentString() + " DyMessenger/1.0");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		initAllJsKit();
@@ -644,8 +645,8 @@ public class WithInputToolWebActivity extends BaseActivity {
 				String description, String failingUrl) {
 
 			// 不支持的协议(-10)和不支持的认证方式(-3)交给父类处理
-			boolean hasError = (errorCode == -10 || errorCode == -3) ? false
-					: true;
+			boolean hasError = !(errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME
+					|| errorCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME);
 
 			if (hasError) {
 				showToast(getString(R.string.web_sdk_network_error));
@@ -712,7 +713,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 				result = data.getData();
 				CCLog.i("WebBrowser", "StartsWith:" + (result != null && result.toString().startsWith("content://")));
 				if (result != null && result.toString().startsWith("content://")) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// 适配android4.4
 						result = GetPathFromUri4kitkat.getPath(this, result);
 					} else {

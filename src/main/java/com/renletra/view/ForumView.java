@@ -26,6 +26,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -488,8 +489,8 @@ public class ForumView {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            // -10: unsupported scheme, -3: unsupported auth scheme
-            boolean handled = errorCode != -10 && errorCode != -3;
+            boolean handled = errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME
+                    && errorCode != WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME;
             if (handled) {
                 Toast.makeText(mContext, mContext.getString(R.string.web_sdk_network_error), Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.INVISIBLE);

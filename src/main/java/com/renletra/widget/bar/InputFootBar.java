@@ -577,7 +577,7 @@ public class InputFootBar {
 
                 File tmpFile = new File(file, fileName);
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = m_act.getPackageName() + ".fileprovider";
                     uri = MyFileProvider.getUriForFile(m_act, authority, tmpFile);
                 } else {
