@@ -872,11 +872,11 @@ public class WithInputToolWebActivity extends BaseActivity {
 					CCLog.i("WebBrowser", "choose file mode1 = " + fileType);
 					
 					switch(fileType){
-						case 1:{
+						case WebViewFileChooseMenu.TYPE_FILE:{
 						    activateFileChooser(m_fileChooseMenu.getAcceptType());
 							break;
 						}
-						case 2:{
+						case WebViewFileChooseMenu.TYPE_CAMERA:{
 							activateCamera();
 							break;
 						}

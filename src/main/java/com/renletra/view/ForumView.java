@@ -822,10 +822,10 @@ public class ForumView {
                 public void chooseFileType(int mode) {
                     CCLog.i(TAG, "choose file mode1 = " + mode);
                     switch (mode) {
-                        case 1:
+                        case WebViewFileChooseMenu.TYPE_FILE:
                             activateFileChooser(mFileChooseMenu.getAcceptType());
                             break;
-                        case 2:
+                        case WebViewFileChooseMenu.TYPE_CAMERA:
                             activateCamera();
                             break;
                         default:
