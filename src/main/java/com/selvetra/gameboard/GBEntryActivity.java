@@ -51,13 +51,13 @@ public class GBEntryActivity extends Activity {
 
         //全屏
         if (!isOther) {
-            mFRelativeLayout.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            mFRelativeLayout.setBackgroundColor(Color.BLACK);
             mRelativeLayout = new RelativeLayout(this);
             RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             mRelativeLayout.setLayoutParams(mLayoutParams);
-            mRelativeLayout.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            mRelativeLayout.setBackgroundColor(Color.BLACK);
             // Consuming every touch keeps events from reaching views behind the board.
             mRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -73,13 +73,13 @@ public class GBEntryActivity extends Activity {
         } else {
             // The transparent outer layout leaves only the centered layoutWidth by layoutHeight
             // area opaque.
-            mFRelativeLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+            mFRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
             mRelativeLayout = new RelativeLayout(this);
             RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
                     layoutWidth, layoutHeight);//这个地方要做适配
                     mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             mRelativeLayout.setLayoutParams(mLayoutParams);
-            mRelativeLayout.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            mRelativeLayout.setBackgroundColor(Color.BLACK);
             mRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
