@@ -47,7 +47,7 @@ public class GBEntryActivity extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mFRelativeLayout.setLayoutParams(mFLayoutParams);
         // Must be set before _OpenDYGameBoard, which shows the forum view in this activity.
-        mGBEntryActivity = GBEntryActivity.this;
+        mGBEntryActivity = this;
 
         //全屏
         if (!isOther) {

@@ -39,10 +39,6 @@ public class GBEntryActivity extends Activity {
     private static int layoutY;
     private static boolean isOther = false;
 
-    public GBEntryActivity() {
-        super();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("GBEntryActivity", "~~~~~~~~~~~~~on create");
@@ -166,7 +162,7 @@ public class GBEntryActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The forum view sees the back key first. Default back handling runs only when it did
         // not handle the key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mForumView != null && mForumView.onBackKeyDown()) {
                 return true;
             }
