@@ -77,8 +77,7 @@ public class FileMgr {
 		boolean ret = temp.exists() && temp.isFile();
 		if (ret) {
 			// An empty file is deleted and reported as missing
-			boolean invaild = temp.length() == 0;
-			if(invaild){
+			if(temp.length() == 0){
 				temp.delete();
 				ret = false;
 			}

@@ -75,8 +75,7 @@ public class SimpleBuffer {
         // capacity goes 128, then 256.
         while (m_pos + len > m_size) {
             byte[] oldBuffer = m_byteBuffer;
-            int newLen = 0;
-            newLen = Math.max(m_size * 2, 1);
+            int newLen = Math.max(m_size * 2, 1);
             byte[] newBuffer = new byte[newLen];
 
             System.arraycopy(oldBuffer, 0, newBuffer, 0, oldBuffer.length);
@@ -246,9 +245,8 @@ public class SimpleBuffer {
     public int getInt() {
         checkPosAndMode(4);
 
-        int intvalue;
         // Inverse of setInt: 01 02 03 04 reads as 0x01020304.
-        intvalue = (m_byteBuffer[m_pos + 3] & 0xff)
+        int intvalue = (m_byteBuffer[m_pos + 3] & 0xff)
                 + ((m_byteBuffer[m_pos + 2] & 0xff) << 8)
                 + ((m_byteBuffer[m_pos + 1] & 0xff) << 16)
                 + ((m_byteBuffer[m_pos] & 0xff) << 24);
@@ -281,9 +279,8 @@ public class SimpleBuffer {
     public int getLowHalfInt() {
         checkPosAndMode(2);
 
-        int intvalue;
         // Unsigned result in 0..65535.
-        intvalue = (m_byteBuffer[m_pos + 1] & 0xff)
+        int intvalue = (m_byteBuffer[m_pos + 1] & 0xff)
                 + ((m_byteBuffer[m_pos] & 0xff) << 8);
 
         m_pos += 2;

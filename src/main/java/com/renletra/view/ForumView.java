@@ -191,8 +191,7 @@ public class ForumView {
         mWebView = (WebView) mMainView.findViewById(R.id.webbroswer);
         mWebViewClient = new MyWebViewClient(mWebView);
         mWebView.setWebViewClient(mWebViewClient);
-        MyWebChromeClient myWebChromeClient = new MyWebChromeClient();
-        mWebView.setWebChromeClient(myWebChromeClient);
+        mWebView.setWebChromeClient(new MyWebChromeClient());
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSavePassword(false);
         webSettings.setSaveFormData(false);
