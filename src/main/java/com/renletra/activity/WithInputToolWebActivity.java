@@ -729,22 +729,22 @@ public class WithInputToolWebActivity extends BaseActivity {
 				|| requestCode == 65538) {// 拍照
 
 			if (null != mUploadMessage) {
-				Uri uril = null;
+				Uri uri = null;
 
 				if (resultCode == Activity.RESULT_OK) {
 					String cameraPath = m_tmpTakePhotoName;
 
 					if (new File(cameraPath).exists()) {
-						uril = Uri.parse("file://" + cameraPath);
+						uri = Uri.parse("file://" + cameraPath);
 
-						CCLog.i("WebBrowser", uril.toString());
+						CCLog.i("WebBrowser", uri.toString());
 					}
 				}
 				
 	            CCLog.d("WebBrowser", "onActResultWebView "+m_tmpTakePhotoName);
 				m_tmpTakePhotoName = null;
 
-				mUploadMessage.onReceiveValue(uril);
+				mUploadMessage.onReceiveValue(uri);
 				mUploadMessage = null;
 			} else {
 					if(new File(getM_tmpTakePhotoName()).exists()){
