@@ -59,7 +59,7 @@ public class CCEditText extends EditText {
         m_act = getContext();
         this.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int befor, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Text made only of whitespace counts as empty.
                 if (s != null && s.toString().trim().length() > 0) {
                     m_isContainText = true;
