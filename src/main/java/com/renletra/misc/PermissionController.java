@@ -153,7 +153,7 @@ public class PermissionController {
             ActivityCompat.requestPermissions(activity, deniedPermissions, mRequestCode);
         } else {
             // the system will not ask again, send the user to the app settings
-            String tipToshow = TextUtils.isEmpty(tips)?genearateTips(deniedPermissions):tips;
+            String tipToshow = TextUtils.isEmpty(tips)?generateTips(deniedPermissions):tips;
             // An empty or null tips value falls back to a message built from the denied groups.
             showDialogToSetting(activity, tipToshow);
         }
@@ -246,7 +246,7 @@ public class PermissionController {
 
     }
 
-    private String genearateTips(String[] deniedPermissions) {
+    private String generateTips(String[] deniedPermissions) {
 
         if(deniedPermissions==null&&deniedPermissions.length<0){
             return null;
