@@ -50,7 +50,7 @@ public class CCPopupWindow {
     }
 
     // ------------------------------------ protected
-    protected void beforShow(int width, int height, int animationId) {
+    protected void beforeShow(int width, int height, int animationId) {
         // Focusable, with a transparent background drawable set, so outside touches and the back
         // key can dismiss it.
         m_window = new PopupWindow(m_view, width, height, true);
@@ -81,7 +81,7 @@ public class CCPopupWindow {
         // to pixels.
         int height = (layoutHeight == ViewGroup.LayoutParams.WRAP_CONTENT) ?
                 layoutHeight : CCScreenInfo.dipToPixel(layoutHeight, m_act);
-        beforShow(width, height, R.style.menu_pop);
+        beforeShow(width, height, R.style.menu_pop);
 
         coverWindowWithGrayCover(true);
 
@@ -123,7 +123,7 @@ public class CCPopupWindow {
         // itemCount is treated as a dp height. No cover is applied here, yet dismissing still
         // clears it.
         int nMenuHeight = CCScreenInfo.dipToPixel(itemCount, m_act);
-        beforShow(width, nMenuHeight, R.style.expend_menu_pop);
+        beforeShow(width, nMenuHeight, R.style.expend_menu_pop);
 
         final OnDismissListener dismissLis = new OnDismissListener() {
 
@@ -140,7 +140,7 @@ public class CCPopupWindow {
     public void show(View v) {
         int width = CCScreenInfo.getScreenWidth();
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        beforShow(width, height, R.style.menu_pop);
+        beforeShow(width, height, R.style.menu_pop);
 
         coverWindowWithGrayCover(true);
 
