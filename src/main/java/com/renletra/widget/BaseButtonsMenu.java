@@ -53,7 +53,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
             }
         };
 
-        final int[] ItemIds = {
+        final int[] itemIds = {
                 R.id.base_buttons_menu_item_1,
                 R.id.base_buttons_menu_item_2,
                 R.id.base_buttons_menu_item_3,
@@ -67,7 +67,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
 
 
         for (int i = 0; i < 9; i++) {
-            m_holders[i] = new Holder(m_view, ItemIds[i]);
+            m_holders[i] = new Holder(m_view, itemIds[i]);
             m_holders[i].m_rl.setOnClickListener(itemClickListener);
         }
     }
