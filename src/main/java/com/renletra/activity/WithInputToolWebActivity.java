@@ -262,7 +262,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 
 					@Override
 					public void setPath(String path) {
-						setM_tmpTakePhotoName(path);
+						setTmpTakePhotoName(path);
 					}
 				});
 		m_layout.setCCResizeLayoutCallBack(new CCResizeLayoutCallBack() {
@@ -747,12 +747,12 @@ public class WithInputToolWebActivity extends BaseActivity {
 				mUploadMessage.onReceiveValue(uri);
 				mUploadMessage = null;
 			} else {
-					if(new File(getM_tmpTakePhotoName()).exists()){
+					if(new File(getTmpTakePhotoName()).exists()){
 						ImageItem item = new ImageItem();
-						item.setImageId(getM_tmpTakePhotoName());
-						item.setImagePath(getM_tmpTakePhotoName());
+						item.setImageId(getTmpTakePhotoName());
+						item.setImagePath(getTmpTakePhotoName());
 						item.setDateAdded("");
-						item.setThumbnailPath(getM_tmpTakePhotoName());
+						item.setThumbnailPath(getTmpTakePhotoName());
 						item.setModifiedTime(0);
 						MainApp.getInstance(this).getPhotoSelectListMgr().addSelectingItemByImageCheckBox(item);
 						MainApp.getInstance(this).getPhotoSelectListMgr().confirmSelect();
@@ -828,7 +828,7 @@ public class WithInputToolWebActivity extends BaseActivity {
     			String filename = "p" + System.currentTimeMillis()
     					+ ".jpg";
     			File file = new File(filePath, filename);
-    			setM_tmpTakePhotoName(file.getAbsolutePath());
+    			setTmpTakePhotoName(file.getAbsolutePath());
     			CCLog.d("WebBrowser", "activateCamera "+file.getAbsolutePath());
     			Uri uri;
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -900,12 +900,12 @@ public class WithInputToolWebActivity extends BaseActivity {
 	
 	private ValueCallback<Uri> mUploadMessage = null;
 
-	public String getM_tmpTakePhotoName() {
+	public String getTmpTakePhotoName() {
 		return m_tmpTakePhotoName;
 	}
 
-	public void setM_tmpTakePhotoName(String m_tmpTakePhotoName) {
-		this.m_tmpTakePhotoName = m_tmpTakePhotoName;
+	public void setTmpTakePhotoName(String name) {
+		this.m_tmpTakePhotoName = name;
 	}
 	
 	@Override
