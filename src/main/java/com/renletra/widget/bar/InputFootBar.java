@@ -117,7 +117,7 @@ public class InputFootBar {
      * Views are looked up in the activity. initToolItems must run before showToolItems, which does
      * nothing while the items are null.
      */
-    public InputFootBar(Activity act, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath mOnSetPhotoPath) {
+    public InputFootBar(Activity act, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath onSetPhotoPath) {
         this.m_act = act;
         this.m_parent = parent;
         this.m_inputBar = (RelativeLayout) m_act.findViewById(R.id.input_bar);
@@ -133,7 +133,7 @@ public class InputFootBar {
         this.m_copyMgr = new MsgCopyMgr(m_act);
         this.m_msgEdit.setChatFootBar(this);
         this.mOnClickSend = onClickSend;
-        this.mOnSetPhotoPath = mOnSetPhotoPath;
+        this.mOnSetPhotoPath = onSetPhotoPath;
 
         initToolItems();
         showToolItems(false, false);
@@ -144,7 +144,7 @@ public class InputFootBar {
     /**
      * Same setup as above, but views are looked up inside the given view.
      */
-    public InputFootBar(Activity act, View view, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath mOnSetPhotoPath) {
+    public InputFootBar(Activity act, View view, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath onSetPhotoPath) {
         this.m_act = act;
         this.m_parent = parent;
         this.m_inputBar = (RelativeLayout) view.findViewById(R.id.input_bar);
@@ -160,7 +160,7 @@ public class InputFootBar {
         this.m_copyMgr = new MsgCopyMgr(m_act);
         this.m_msgEdit.setChatFootBar(this);
         this.mOnClickSend = onClickSend;
-        this.mOnSetPhotoPath = mOnSetPhotoPath;
+        this.mOnSetPhotoPath = onSetPhotoPath;
 
         initToolItems();
         showToolItems(false, false);
@@ -327,9 +327,9 @@ public class InputFootBar {
      * Converts the dp height to pixels; 0 collapses the panel. The cast requires m_function to sit
      * in a RelativeLayout.
      */
-    private void changeFunctionViewLayoutParams(int dip_H) {
+    private void changeFunctionViewLayoutParams(int heightDp) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) m_function.getLayoutParams();
-        lp.height = CCScreenInfo.dipToPixel(dip_H, m_act);
+        lp.height = CCScreenInfo.dipToPixel(heightDp, m_act);
         m_function.setLayoutParams(lp);
     }
 
