@@ -20,8 +20,8 @@ public class CCEditText extends EditText {
     /**
      * This field's current limits; constructing it sets them to the defaults.
      */
-    public int CUR_EMO_MAX = EMO_MAX;
-    public int CUR_TEXT_MAX = TEXT_MAX;
+    public int m_curEmoMax = EMO_MAX;
+    public int m_curTextMax = TEXT_MAX;
     private Context m_act = null;
     private boolean m_isContainText = false;
 
@@ -81,11 +81,11 @@ public class CCEditText extends EditText {
             }
         });
 
-        CUR_EMO_MAX = EMO_MAX;
-        CUR_TEXT_MAX = TEXT_MAX;
+        m_curEmoMax = EMO_MAX;
+        m_curTextMax = TEXT_MAX;
         // setFilters replaces the whole filter array, so any length limit set from XML attributes
         // no longer applies.
-        InputFilter[] inputFilters = {new CCEditTextInputFilter(m_act, this, CUR_EMO_MAX, CUR_TEXT_MAX)};
+        InputFilter[] inputFilters = {new CCEditTextInputFilter(m_act, this, m_curEmoMax, m_curTextMax)};
         setFilters(inputFilters);
     }
 
@@ -103,17 +103,17 @@ public class CCEditText extends EditText {
         updateNewFilter(EMO_MAX, TEXT_MAX);
     }
 
-    public void updateNewFilter(int emo_max, int text_max) {
+    public void updateNewFilter(int emoMax, int textMax) {
 
-        CCLog.i("CCEditText, updateNewFilter, maxEmo=" + emo_max + ", maxText=" + text_max);
+        CCLog.i("CCEditText, updateNewFilter, maxEmo=" + emoMax + ", maxText=" + textMax);
         // If this field's limits already match, no new filter is installed.
-        if (emo_max == CUR_EMO_MAX && text_max == CUR_TEXT_MAX) {
+        if (emoMax == m_curEmoMax && textMax == m_curTextMax) {
             return;
         }
 
-        CUR_EMO_MAX = emo_max;
-        CUR_TEXT_MAX = text_max;
-        InputFilter[] inputFilters = {new CCEditTextInputFilter(m_act, this, CUR_EMO_MAX, CUR_TEXT_MAX)};
+        m_curEmoMax = emoMax;
+        m_curTextMax = textMax;
+        InputFilter[] inputFilters = {new CCEditTextInputFilter(m_act, this, m_curEmoMax, m_curTextMax)};
         this.setFilters(inputFilters);
     }
 
