@@ -153,9 +153,9 @@ public class PermissionController {
             ActivityCompat.requestPermissions(activity, deniedPermissions, mRequestCode);
         } else {
             // the system will not ask again, send the user to the app settings
-            String tipToshow = TextUtils.isEmpty(tips)?generateTips(deniedPermissions):tips;
+            String tipToShow = TextUtils.isEmpty(tips)?generateTips(deniedPermissions):tips;
             // An empty or null tips value falls back to a message built from the denied groups.
-            showDialogToSetting(activity, tipToshow);
+            showDialogToSetting(activity, tipToShow);
         }
     }
 
@@ -383,8 +383,8 @@ public class PermissionController {
      * "CAMERA", finds no listed group and falls to the switch. pem must be non-null.
      */
     private String getPermissionGroup(String pem) {
-        int last_ = pem.lastIndexOf('_');
-        String substring = pem.substring(last_+1);
+        int lastUnderscore = pem.lastIndexOf('_');
+        String substring = pem.substring(lastUnderscore+1);
         for(String group : sPermissionGroup) {
             if(substring.equals(group.substring(group.lastIndexOf('.')+1))) {
                 return group;
