@@ -134,8 +134,8 @@ public class ForumView {
         MainApp.setWebCloseCallBack(callBack);
     }
 
-    public void setPattern(int i) {
-        mEnterPattern = i;
+    public void setPattern(int pattern) {
+        mEnterPattern = pattern;
         CCLog.d(TAG, "WithInputToolWebActivity setPattern:" + mEnterPattern);
     }
 
