@@ -292,7 +292,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 	}
 
 	private void initAllJsKit() {
-		JSKit kit = new JSKit(this, new OnJsClickCallBack() {
+		JSKit dismissKit = new JSKit(this, new OnJsClickCallBack() {
 
 			@Override
 			public void onClickCallBack(String result) {
@@ -439,7 +439,7 @@ public class WithInputToolWebActivity extends BaseActivity {
 		m_webView.addJavascriptInterface(switchPhotoKit, "switchphotopreviewweb2c");
 		m_webView.addJavascriptInterface(replyWebKit, "replyweb2c");
 		m_webView.addJavascriptInterface(replyWithParamWebKit, "replywithparamweb2c");
-		m_webView.addJavascriptInterface(kit, "dissmisstoolweb2c");
+		m_webView.addJavascriptInterface(dismissKit, "dissmisstoolweb2c");
 		m_webView.addJavascriptInterface(closeAllKit, "closeallweb2c");
 		m_webView.addJavascriptInterface(hideSoftKit, "hidesoftinputweb2c");
 		m_webView.addJavascriptInterface(hideMenuKit, "hidefunctionviewweb2c");
