@@ -173,8 +173,8 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
         public ImageView m_iv = null;
         public View m_sep_line = null;
 
-        Holder(View m_view, int itemId) {
-            m_rl = (RelativeLayout) m_view.findViewById(itemId);
+        Holder(View view, int itemId) {
+            m_rl = (RelativeLayout) view.findViewById(itemId);
             m_tv = (TextView) m_rl.findViewById(R.id.tv_content);
             m_iv = (ImageView) m_rl.findViewById(R.id.iv_choose);
             m_sep_line = m_rl.findViewById(R.id.v_sep_line);
