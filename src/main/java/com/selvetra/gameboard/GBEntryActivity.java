@@ -43,9 +43,9 @@ public class GBEntryActivity extends Activity {
         Log.d("GBEntryActivity", "~~~~~~~~~~~~~on create");
         super.onCreate(savedInstanceState);
         mFRelativeLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams mFLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams outerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mFRelativeLayout.setLayoutParams(mFLayoutParams);
+        mFRelativeLayout.setLayoutParams(outerParams);
         // Must be set before _OpenDYGameBoard, which shows the forum view in this activity.
         mGBEntryActivity = this;
 
@@ -53,10 +53,10 @@ public class GBEntryActivity extends Activity {
         if (!isOther) {
             mFRelativeLayout.setBackgroundColor(Color.BLACK);
             mRelativeLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mRelativeLayout.setLayoutParams(mLayoutParams);
+            innerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mRelativeLayout.setLayoutParams(innerParams);
             mRelativeLayout.setBackgroundColor(Color.BLACK);
             // Consuming every touch keeps events from reaching views behind the board.
             mRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -75,10 +75,10 @@ public class GBEntryActivity extends Activity {
             // area opaque.
             mFRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
             mRelativeLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(
                     layoutWidth, layoutHeight);//这个地方要做适配
-                    mLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mRelativeLayout.setLayoutParams(mLayoutParams);
+            innerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mRelativeLayout.setLayoutParams(innerParams);
             mRelativeLayout.setBackgroundColor(Color.BLACK);
             mRelativeLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
