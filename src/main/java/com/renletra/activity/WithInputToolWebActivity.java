@@ -823,7 +823,7 @@ public class WithInputToolWebActivity extends BaseActivity {
     			}
 
     			Intent in = new Intent(
-    					"android.media.action.IMAGE_CAPTURE");
+    					MediaStore.ACTION_IMAGE_CAPTURE);
 
     			String filename = "p" + System.currentTimeMillis()
     					+ ".jpg";

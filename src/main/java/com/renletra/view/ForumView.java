@@ -782,7 +782,7 @@ public class ForumView {
                     saveDir.mkdirs();
                 }
                 Intent getImageByCamera = new Intent(
-                        "android.media.action.IMAGE_CAPTURE");
+                        MediaStore.ACTION_IMAGE_CAPTURE);
 
                 String fileName = "p" + System.currentTimeMillis() + ".jpg";
                 File out = new File(saveDir, fileName);

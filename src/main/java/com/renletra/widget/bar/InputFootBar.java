@@ -584,7 +584,7 @@ public class InputFootBar {
                     uri = Uri.fromFile(tmpFile);
                 }
 
-                intent.putExtra("orientation", 0);
+                intent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 m_act.startActivityForResult(intent, GET_IMAGE_VIA_CAMERA);
             } catch (Exception e) {
