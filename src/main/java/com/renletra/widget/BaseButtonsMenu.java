@@ -155,10 +155,10 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
      * m_map becomes null, so initMenu, refreshUI and getHolderByKey cannot be used afterwards.
      * This must be the last call on the menu.
      */
-    public void releaseAllResourse() {
+    public void releaseAllResource() {
         if (m_map != null) {
             for (int i = 0; i < m_map.size(); i++) {
-                m_map.getByPosition(i).clearResourse();
+                m_map.getByPosition(i).clearResource();
             }
         }
 
@@ -180,7 +180,7 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
             m_sep_line = m_rl.findViewById(R.id.v_sep_line);
         }
 
-        public void clearResourse() {
+        public void clearResource() {
             m_rl = null;
             m_tv = null;
             m_iv = null;
