@@ -196,23 +196,23 @@ public class WithInputToolWebActivity extends BaseActivity {
 
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		m_header = (PageHeadBar) findViewById(R.id.page_head_bar);
-		m_loadingBar = (RelativeLayout) findViewById(R.id.loading_bar);
-		m_loadingBack = (ImageView) findViewById(R.id.loading_back);
-		m_loadingClose = (ImageView) findViewById(R.id.loading_close);
+		m_header = findViewById(R.id.page_head_bar);
+		m_loadingBar = findViewById(R.id.loading_bar);
+		m_loadingBack = findViewById(R.id.loading_back);
+		m_loadingClose = findViewById(R.id.loading_close);
 
 		boolean isShow=getIntent().getBooleanExtra(KEY_HEAD_BAR, true);
 		m_header.setVisibility(isShow?View.VISIBLE:View.GONE);
 
-		m_progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+		m_progressBar = findViewById(R.id.loading_progressbar);
 
-		m_rlRefresh = (RelativeLayout) findViewById(R.id.rl_refresh);
+		m_rlRefresh = findViewById(R.id.rl_refresh);
 		m_rlRefresh.setVisibility(View.GONE);
-		m_tvRefresh = (TextView) findViewById(R.id.tv_refresh);
+		m_tvRefresh = findViewById(R.id.tv_refresh);
 		String skipLabel = "<u>" + getResources().getString(R.string.web_sdk_click_to_refresh) + "</u>";
 		m_tvRefresh.setText(Html.fromHtml(skipLabel));
 
-		m_webView = (WebView) findViewById(R.id.webbroswer);
+		m_webView = findViewById(R.id.webbroswer);
 		m_webViewClient = new MyWebViewClient(m_webView);
 		m_webView.setWebViewClient(m_webViewClient);
 		m_webView.setWebChromeClient(new MyWebChromeClient());// 重写WebChrome以便对HTML
@@ -243,14 +243,14 @@ public class WithInputToolWebActivity extends BaseActivity {
 		}
 		initAllJsKit();
 
-		m_loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
+		m_loadingProgress = findViewById(R.id.loading_progress);
 		m_loadingProgress.setProgress(0);
 		m_loadingProgress.setVisibility(View.GONE);// 设置是否显示Progress组件
 
 		m_currentUrl = m_srcUrl;
 		m_webView.loadUrl(m_currentUrl);
 
-		m_layout = (CCResizeLayout) findViewById(R.id.webbroswer_view);
+		m_layout = findViewById(R.id.webbroswer_view);
 		m_footBar = new InputFootBar(this, m_layout,
 				new OnClickSend() {
 

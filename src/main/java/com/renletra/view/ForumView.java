@@ -176,19 +176,19 @@ public class ForumView {
         mPermissionController = new PermissionController();
         mEmoPool = EmoPool.getInstance(context);
         mMainView = View.inflate(context, R.layout.sdk_activity_web_withinput, null);
-        mHeader = (PageHeadBar) mMainView.findViewById(R.id.page_head_bar);
-        mLoadingBar = (RelativeLayout) mMainView.findViewById(R.id.loading_bar);
-        mLoadingBack = (ImageView) mMainView.findViewById(R.id.loading_back);
-        mLoadingClose = (ImageView) mMainView.findViewById(R.id.loading_close);
+        mHeader = mMainView.findViewById(R.id.page_head_bar);
+        mLoadingBar = mMainView.findViewById(R.id.loading_bar);
+        mLoadingBack = mMainView.findViewById(R.id.loading_back);
+        mLoadingClose = mMainView.findViewById(R.id.loading_close);
         mHeader.setVisibility(mIsShowHead ? View.VISIBLE : View.GONE);
 
-        mProgressBar = (ProgressBar) mMainView.findViewById(R.id.loading_progressbar);
+        mProgressBar = mMainView.findViewById(R.id.loading_progressbar);
 
-        mRefreshLayout = (RelativeLayout) mMainView.findViewById(R.id.rl_refresh);
-        mRefreshText = (TextView) mMainView.findViewById(R.id.tv_refresh);
+        mRefreshLayout = mMainView.findViewById(R.id.rl_refresh);
+        mRefreshText = mMainView.findViewById(R.id.tv_refresh);
         mRefreshLayout.setVisibility(View.GONE);
         mRefreshText.setText(Html.fromHtml("<u>" + mContext.getString(R.string.web_sdk_click_to_retry) + "</u>"));
-        mWebView = (WebView) mMainView.findViewById(R.id.webbroswer);
+        mWebView = mMainView.findViewById(R.id.webbroswer);
         mWebViewClient = new MyWebViewClient(mWebView);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(new MyWebChromeClient());
@@ -217,7 +217,7 @@ public class ForumView {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         initAllJsKit();
-        mLoadingProgress = (ProgressBar) mMainView.findViewById(R.id.loading_progress);
+        mLoadingProgress = mMainView.findViewById(R.id.loading_progress);
         mLoadingProgress.setProgress(0);
         mLoadingProgress.setVisibility(View.GONE);
 
@@ -225,7 +225,7 @@ public class ForumView {
         CCLog.d(TAG, "WithInputToolWebActivity loadUrl:" + mCurrentUrl);
         mWebView.loadUrl(mCurrentUrl);
 
-        mResizeLayout = (CCResizeLayout) mMainView.findViewById(R.id.webbroswer_view);
+        mResizeLayout = mMainView.findViewById(R.id.webbroswer_view);
 
         mFootBar = new InputFootBar(mContext, mMainView, mResizeLayout, new InputFootBar.OnClickSend() {
             @Override

@@ -174,9 +174,9 @@ public abstract class BaseButtonsMenu extends CCPopupWindow {
         public View m_sep_line = null;
 
         Holder(View view, int itemId) {
-            m_rl = (RelativeLayout) view.findViewById(itemId);
-            m_tv = (TextView) m_rl.findViewById(R.id.tv_content);
-            m_iv = (ImageView) m_rl.findViewById(R.id.iv_choose);
+            m_rl = view.findViewById(itemId);
+            m_tv = m_rl.findViewById(R.id.tv_content);
+            m_iv = m_rl.findViewById(R.id.iv_choose);
             m_sep_line = m_rl.findViewById(R.id.v_sep_line);
         }
 

@@ -54,8 +54,8 @@ public class ChatToolGridPage extends GridPager {
 
 		ToolItemViewHolder(View view) {
 			super(view);
-			m_icon = (ImageView) view.findViewById(R.id.tool_icon);
-			m_name = (TextView) view.findViewById(R.id.tool_name);
+			m_icon = view.findViewById(R.id.tool_icon);
+			m_name = view.findViewById(R.id.tool_name);
 		}
 
 		@Override

@@ -120,15 +120,15 @@ public class InputFootBar {
     public InputFootBar(Activity act, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath onSetPhotoPath) {
         this.m_act = act;
         this.m_parent = parent;
-        this.m_inputBar = (RelativeLayout) m_act.findViewById(R.id.input_bar);
-        this.m_face = (ImageButton) m_act.findViewById(R.id.face);
-        this.m_tool = (ImageButton) m_act.findViewById(R.id.tool);
-        this.m_msgEdit = (CCEditText) m_act.findViewById(R.id.edit_msg);
-        this.m_function = (LinearLayout) m_act.findViewById(R.id.function);
-        this.m_rlFacePreview = (RelativeLayout) m_act.findViewById(R.id.rl_face_preview);
-        this.m_tvFaceSign = (TextView) m_act.findViewById(R.id.tv_face_sign);
-        this.m_sdkGifView = (EmotionView) m_act.findViewById(R.id.gifview_image);
-        this.m_sendBtn = (TextView) m_act.findViewById(R.id.send);
+        this.m_inputBar = m_act.findViewById(R.id.input_bar);
+        this.m_face = m_act.findViewById(R.id.face);
+        this.m_tool = m_act.findViewById(R.id.tool);
+        this.m_msgEdit = m_act.findViewById(R.id.edit_msg);
+        this.m_function = m_act.findViewById(R.id.function);
+        this.m_rlFacePreview = m_act.findViewById(R.id.rl_face_preview);
+        this.m_tvFaceSign = m_act.findViewById(R.id.tv_face_sign);
+        this.m_sdkGifView = m_act.findViewById(R.id.gifview_image);
+        this.m_sendBtn = m_act.findViewById(R.id.send);
 
         this.m_copyMgr = new MsgCopyMgr(m_act);
         this.m_msgEdit.setChatFootBar(this);
@@ -147,15 +147,15 @@ public class InputFootBar {
     public InputFootBar(Activity act, View view, CCResizeLayout parent, OnClickSend onClickSend, PhotoChannelMenu.PhotoPath onSetPhotoPath) {
         this.m_act = act;
         this.m_parent = parent;
-        this.m_inputBar = (RelativeLayout) view.findViewById(R.id.input_bar);
-        this.m_face = (ImageButton) view.findViewById(R.id.face);
-        this.m_tool = (ImageButton) view.findViewById(R.id.tool);
-        this.m_msgEdit = (CCEditText) view.findViewById(R.id.edit_msg);
-        this.m_function = (LinearLayout) view.findViewById(R.id.function);
-        this.m_rlFacePreview = (RelativeLayout) view.findViewById(R.id.rl_face_preview);
-        this.m_tvFaceSign = (TextView) view.findViewById(R.id.tv_face_sign);
-        this.m_sdkGifView = (EmotionView) view.findViewById(R.id.gifview_image);
-        this.m_sendBtn = (TextView) view.findViewById(R.id.send);
+        this.m_inputBar = view.findViewById(R.id.input_bar);
+        this.m_face = view.findViewById(R.id.face);
+        this.m_tool = view.findViewById(R.id.tool);
+        this.m_msgEdit = view.findViewById(R.id.edit_msg);
+        this.m_function = view.findViewById(R.id.function);
+        this.m_rlFacePreview = view.findViewById(R.id.rl_face_preview);
+        this.m_tvFaceSign = view.findViewById(R.id.tv_face_sign);
+        this.m_sdkGifView = view.findViewById(R.id.gifview_image);
+        this.m_sendBtn = view.findViewById(R.id.send);
 
         this.m_copyMgr = new MsgCopyMgr(m_act);
         this.m_msgEdit.setChatFootBar(this);
