@@ -180,7 +180,6 @@ public class GameBoardWebTest {
         return new String(Base64.decode((String) base64, Base64.DEFAULT), "UTF-8");
     }
 
-    // Job 1
     @Test
     public void unityOpensBoardWithPageAndBridges() {
         GBEntryActivity board = openBoard("  www.example.com/board?a=1 ");
@@ -226,7 +225,6 @@ public class GameBoardWebTest {
         assertNotEquals(640, CCScreenInfo.getScreenWidth());
     }
 
-    // Job 2
     @Test
     public void pageShowsAndHidesInputBar() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -289,7 +287,6 @@ public class GameBoardWebTest {
         return found;
     }
 
-    // Job 3
     @Test
     public void sendReachesPageIntact() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -307,7 +304,6 @@ public class GameBoardWebTest {
         assertEquals(0, MainApp.getInstance().getPhotoSelectListMgr().getSelectedSize());
     }
 
-    // Job 7
     @Test
     public void pageOpensPreviewOfItsImages() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -324,7 +320,6 @@ public class GameBoardWebTest {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    // Job 8
     @Test
     public void pageNavigatesAndClosesBoard() {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -382,7 +377,6 @@ public class GameBoardWebTest {
         return files;
     }
 
-    // Job 9
     @Test
     public void pageFileInputGetsPickedFileOrNull() throws Exception {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -414,7 +408,7 @@ public class GameBoardWebTest {
         assertNull(cancelled.answers.get(0));
     }
 
-    // Jobs 9 and 12: the camera from the page's file input, after the permission prompt
+    // The camera from the page's file input, after the permission prompt
     @Test
     public void cameraWaitsForPermissionThenReturnsPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -440,7 +434,7 @@ public class GameBoardWebTest {
         assertEquals(Uri.parse("file://" + path), files.answers.get(0)[0]);
     }
 
-    // Job 12: a request made through a short-lived controller is answered through the host
+    // A request made through a short-lived controller is answered through the host
     @Test
     public void permissionAnswerReachesTheControllerThatAsked() {
         GBEntryActivity board = openBoard("http://example.com/");
@@ -466,7 +460,6 @@ public class GameBoardWebTest {
         assertEquals("granted: goes on at once", Arrays.asList("denied", "denied", "allow"), said);
     }
 
-    // Job 10
     @Test
     public void loadErrorOffersRetryAndSslAsks() {
         GBEntryActivity board = openBoard("http://example.com/start");
@@ -500,7 +493,6 @@ public class GameBoardWebTest {
         return ssl;
     }
 
-    // Job 11
     @Test
     public void olderWebActivityPlaysSameProtocol() throws Exception {
         ActivitySwitcher.switchToWithInputWebActivity(unity, "https://example.com/old", false);
