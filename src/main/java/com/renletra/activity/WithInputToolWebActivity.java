@@ -209,8 +209,8 @@ public class WithInputToolWebActivity extends BaseActivity {
 		m_rlRefresh = findViewById(R.id.rl_refresh);
 		m_rlRefresh.setVisibility(View.GONE);
 		m_tvRefresh = findViewById(R.id.tv_refresh);
-		String skipLabel = "<u>" + getResources().getString(R.string.web_sdk_click_to_refresh) + "</u>";
-		m_tvRefresh.setText(Html.fromHtml(skipLabel));
+		String refreshLabel = "<u>" + getResources().getString(R.string.web_sdk_click_to_refresh) + "</u>";
+		m_tvRefresh.setText(Html.fromHtml(refreshLabel));
 
 		m_webView = findViewById(R.id.webbroswer);
 		m_webViewClient = new MyWebViewClient(m_webView);
@@ -938,8 +938,8 @@ public class WithInputToolWebActivity extends BaseActivity {
 		try {
 			JSONArray photos=new JSONArray();
 			for (int i = 0; i < mgr.getSelectedSize(); i++) {
-				ImageItem file=mgr.getSelectedList().getByPosition(i);
-				String encodeStr = FileUtil.photoToBase64Str(file.getImagePath());
+				ImageItem item=mgr.getSelectedList().getByPosition(i);
+				String encodeStr = FileUtil.photoToBase64Str(item.getImagePath());
 				if(encodeStr == null){
 					showToast(getResources().getString(R.string.web_sdk_picture_read_failed));
 				} else {
