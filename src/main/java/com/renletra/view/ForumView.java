@@ -126,8 +126,8 @@ public class ForumView {
     private PermissionController mPermissionController;
     private boolean isShowBlank = false;
 
-    public ForumView(String editUrl) {
-        setSourceUrl(editUrl);
+    public ForumView(String url) {
+        setSourceUrl(url);
     }
 
     public void setOnWebViewCloseCallback(OnWebViewCloseCallBack callBack) {
