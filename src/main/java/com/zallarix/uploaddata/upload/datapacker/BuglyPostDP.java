@@ -64,7 +64,7 @@ public abstract class BuglyPostDP extends DataPacker {
             if (shape) {
                 value = shapeMapData(value);
             }
-            builder.append((String) map.getKeyByPosition(i) + ":" + value);
+            builder.append(map.getKeyByPosition(i) + ":" + value);
         }
 
         return builder.toString();
