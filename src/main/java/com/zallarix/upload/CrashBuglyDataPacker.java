@@ -36,8 +36,7 @@ public class CrashBuglyDataPacker extends BuglyPostFileDP {
      * posted.
      */
     public static CrashBuglyDataPacker genEvent(CrashInfo crashInfo) {
-        CrashBuglyDataPacker event = new CrashBuglyDataPacker(crashInfo);
-        return event;
+        return new CrashBuglyDataPacker(crashInfo);
     }
 
     private CrashBuglyDataPacker(CrashInfo crashInfo) {

@@ -72,7 +72,6 @@ public class Misc {
         sbFormat.append(";os:%s");//安卓版本
         sbFormat.append(";computer:%s");//SDK及软件版本
         String sdkVersion = "SDK版本:" + Build.VERSION.SDK_INT + ", " + "软件版本:" + Misc.getLocalVersionString(ctx);
-        String info = String.format(sbFormat.toString(), model, osVersion, sdkVersion);
-        return info;
+        return String.format(sbFormat.toString(), model, osVersion, sdkVersion);
     }
 }

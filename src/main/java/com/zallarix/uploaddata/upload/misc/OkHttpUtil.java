@@ -782,8 +782,7 @@ public class OkHttpUtil {
         try {
             Response response = clientnew.newCall(request).execute();
             if (response.isSuccessful()) {
-                String ret = response.body().string();
-                return ret;
+                return response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
