@@ -80,8 +80,6 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
             @Override
             public void onSuccess() {
                 synchronized (BuglyUploader.this) {
-                    DataPacker packer =
-                        (DataPacker)FileLogCache.getsInstance().getByKey(dataPacker.getId());
                     FileLogCache.getsInstance().delete(dataPacker.getId());
                     mSending.remove(dataPacker.getId());
                 }
