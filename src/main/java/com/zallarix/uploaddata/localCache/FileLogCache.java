@@ -64,7 +64,6 @@ public class FileLogCache implements ILogOpt {
         String existPath = find(prefixKey);
         if (TextUtils.isEmpty(existPath)) {
             File logDir = FileUtil.getUploadCacheDirectory();
-            System.currentTimeMillis();
             String path = logDir.getAbsolutePath() + "/" + prefixKey + LOG_FILE_SPLIT + 1 + LOG_FILE_SPLIT + FILE_NAME_FORMATTER.format(new Date()) + LOG_FILE_SUFFIX;
 
             DyLog.d(TAG, "file write to = " + path);
@@ -233,7 +232,6 @@ public class FileLogCache implements ILogOpt {
                 it.remove();
             }
         }
-        datas.toArray(new File[0]);
     }
 
     /**
