@@ -8,10 +8,10 @@ public class DyCrashHandler implements Thread.UncaughtExceptionHandler {
 	 * The handler that was the default at construction. It is always called after logging, so the
 	 * normal crash behaviour still follows.
 	 */
-	private Thread.UncaughtExceptionHandler originaHandler;
+	private Thread.UncaughtExceptionHandler originalHandler;
 	
 	DyCrashHandler(){
-		originaHandler = Thread.getDefaultUncaughtExceptionHandler();
+		originalHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@Override
@@ -20,8 +20,8 @@ public class DyCrashHandler implements Thread.UncaughtExceptionHandler {
 	        ExceptionHandler.handleException(CrashProxy.CRASH_DIR ,thread ,ex);
         }
 
-		if (originaHandler != null) {
-			originaHandler.uncaughtException(thread, ex);
+		if (originalHandler != null) {
+			originalHandler.uncaughtException(thread, ex);
 		}
 	}
 }
