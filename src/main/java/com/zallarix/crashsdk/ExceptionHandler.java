@@ -105,8 +105,8 @@ public class ExceptionHandler {
 	 * file's last line. The backtrace comes from the
 	 * matching thread, or from the main thread when threadName is empty or matches nothing.
 	 */
-	public static void handleNativeException(String pasthCrash ,String threadName){
-        DyLog.d("native crash pasthCrash =" + pasthCrash + " ;threadName =" + threadName);
+	public static void handleNativeException(String crashPath ,String threadName){
+        DyLog.d("native crash crashPath =" + crashPath + " ;threadName =" + threadName);
 		Thread java_thread = null;
         if (!TextUtils.isEmpty(threadName)) {
         	java_thread = getJavaThread(threadName);
@@ -131,25 +131,25 @@ public class ExceptionHandler {
                 sb.append("    #" + numStr + " " + traceElements[i].getClassName() + "("
                         + traceElements[i].getMethodName() + ":" + traceElements[i].getLineNumber() + ")\n");
 			}
-            try (FileWriter fw = new FileWriter(pasthCrash, true)) {
+            try (FileWriter fw = new FileWriter(crashPath, true)) {
                 fw.write(sb.toString());
                 fw.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 		}
-		handleCrashHead(pasthCrash);
+		handleCrashHead(crashPath);
 	}
 
 	/**
 	 * Appends the head returned by CrashUploadMgr. It returns silently if the path is a directory
 	 * or the file cannot be created.
 	 */
-	private static void handleCrashHead(String pasthCrash){
-        DyLog.d("handleCrashHead =" + pasthCrash);
+	private static void handleCrashHead(String crashPath){
+        DyLog.d("handleCrashHead =" + crashPath);
 
         String crashHead = CrashUploadMgr.getInstance().getCrashHead();
-        File file = createFileReturnFile(pasthCrash);
+        File file = createFileReturnFile(crashPath);
 
         if (file == null) {
             return;
