@@ -189,7 +189,7 @@ public class FileLogCache implements ILogOpt {
             if (!file.isFile() || !file.getPath().endsWith(LOG_FILE_SUFFIX))
                 continue;
 
-            Object record = readFormFile(file);
+            Object record = readFromFile(file);
             if (record != null)
                 data.add(record);
         }
@@ -238,7 +238,7 @@ public class FileLogCache implements ILogOpt {
      * A class mismatch deletes the file so it is not retried. Other read failures leave the file
      * in place.
      */
-    private Object readFormFile(File file) {
+    private Object readFromFile(File file) {
 
         DyLog.d(" read from " + file.getPath());
         try (FileInputStream fis = new FileInputStream(file);
