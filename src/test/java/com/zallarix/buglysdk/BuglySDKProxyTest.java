@@ -108,7 +108,7 @@ public class BuglySDKProxyTest {
         BuglySDKProxy.uploadError("{\"error_name\":\"NilError\",\"stack_content\":\"ui.lua:8\"}");
         SDKConfig.sServerBaseUrl = base;
         BuglySDKProxy.initApmConfig(unity, "{\"cancel_request_gray_config\":1,\"local_monitor_config\":{\"enable\":1}}");
-        await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
+        await("cache emptied", () -> FileLogCache.getInstance().getAllFile().isEmpty());
         Thread.sleep(800);
         BuglySDKProxy.stopAllMonitor();
         APMController.sUploadWay = 0;

@@ -349,7 +349,7 @@ public class ApmMonitorTest {
         APMProxy.install(unity, config(",\"is_debug\":1,\"cancel_request_gray_config\":1,"
                 + "\"local_monitor_config\":{\"enable\":1}"));
         advance(1200);
-        await("a block record kept after a failed upload", () -> FileLogCache.getsInstance().hasLogFile());
+        await("a block record kept after a failed upload", () -> FileLogCache.getInstance().hasLogFile());
         touch(panel().findViewById(R.id.ll_all), MotionEvent.ACTION_DOWN, 5, 5);
         touch(panel().findViewById(R.id.ll_all), MotionEvent.ACTION_UP, 5, 5);
         DialogFragment menu = fragment(com.zallarix.monitor.ui.ApmMenuFragment.class);

@@ -310,12 +310,12 @@ public class CrashUploadTest {
         BuglyUploader.getInstance().upload(new ReportPacker("Report-1", "first"));
         await("failed post", () -> server.received("/error").size() == 1);
         Thread.sleep(200);
-        assertEquals(1, FileLogCache.getsInstance().getAllFile().size());
-        assertTrue(FileLogCache.getsInstance().getAllFile().get(0).contains("Report-1_1_"));
+        assertEquals(1, FileLogCache.getInstance().getAllFile().size());
+        assertTrue(FileLogCache.getInstance().getAllFile().get(0).contains("Report-1_1_"));
 
         server.remove("/error");
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
+        await("cache emptied", () -> FileLogCache.getInstance().getAllFile().isEmpty());
         StubServer.Request sent = server.received("/error").get(1);
         assertTrue(sent.contentType.startsWith("application/json"));
         JSONObject item = new org.json.JSONArray(sent.bodyText()).getJSONObject(0);
@@ -336,7 +336,7 @@ public class CrashUploadTest {
         BuglyUploader.getInstance().upload(new ReportPacker("Report-2", "once"));
         await("post under way", () -> server.received("/error").size() == 1);
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        await("cache emptied", () -> FileLogCache.getsInstance().getAllFile().isEmpty());
+        await("cache emptied", () -> FileLogCache.getInstance().getAllFile().isEmpty());
         Thread.sleep(800);
         assertEquals(1, server.received("/error").size());
     }
@@ -344,7 +344,7 @@ public class CrashUploadTest {
     @Test
     public void failedCacheWriteLeavesNoFileAndTheNextSaveStoresTheData() {
         SDKConfig.sContext = app;
-        FileLogCache cache = FileLogCache.getsInstance();
+        FileLogCache cache = FileLogCache.getInstance();
         cache.save("Report-3", new Object[]{new Object()});
         assertTrue(cache.getAllFile().isEmpty());
         cache.save("Report-3", "the report");

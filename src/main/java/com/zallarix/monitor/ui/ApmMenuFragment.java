@@ -152,7 +152,7 @@ public class ApmMenuFragment extends DialogFragment implements View.OnClickListe
         } else if (vid == ResourceUtil.getId(getActivity(), "item_block")) {
 
             // The block list opens only when a log file exists. Otherwise a toast is shown.
-            if (FileLogCache.getsInstance().hasLogFile()) {
+            if (FileLogCache.getInstance().hasLogFile()) {
                 RealTimeClient.turnToBlockList();
             } else {
                 Toast.makeText(getActivity(), "no block log ", Toast.LENGTH_SHORT).show();

@@ -45,7 +45,7 @@ public class BlockDetailFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The cache finds a record by the part of its file name before the first "_".
-                FileLogCache.getsInstance().delete(new File(mPath).getName().split(FileLogCache.LOG_FILE_SPLIT)[0]);
+                FileLogCache.getInstance().delete(new File(mPath).getName().split(FileLogCache.LOG_FILE_SPLIT)[0]);
                 Fragment list = getFragmentManager().findFragmentByTag(BlockListFragment.class.getSimpleName());
                 if (list instanceof BlockListFragment && list.getView() != null) {
                     ((BlockListFragment) list).refresh();
@@ -64,7 +64,7 @@ public class BlockDetailFragment extends DialogFragment {
     }
 
     private void show() {
-        Object record = FileLogCache.getsInstance().getByPath(mPath);
+        Object record = FileLogCache.getInstance().getByPath(mPath);
         if (record instanceof BlockBuglyDataPacker) {
             mBlockTv.setText(((BlockBuglyDataPacker) record).blockInfo.toString());
         } else {

@@ -52,7 +52,7 @@ public class BlockListFragment extends DialogFragment {
     /** Reads the cache again (after a delete). */
     public void refresh() {
         mPaths.clear();
-        List<String> files = FileLogCache.getsInstance().getAllFile();
+        List<String> files = FileLogCache.getInstance().getAllFile();
         if (files != null) {
             mPaths.addAll(files);
         }

@@ -42,7 +42,7 @@ public class FileLogCache implements ILogOpt {
      */
     private static FileLogCache sInstance = new FileLogCache();
 
-    public static FileLogCache getsInstance() {
+    public static FileLogCache getInstance() {
         return sInstance;
     }
 

@@ -53,7 +53,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
             mNetWorkStateMgr = new NetWorkStateMgr(context);
             mNetWorkStateMgr.registerNetworkStateChangeCallback(this);
         }
-        FileLogCache.getsInstance().checkFilesLimit();
+        FileLogCache.getInstance().checkFilesLimit();
     }
 
     @Override
@@ -75,12 +75,12 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
         // successful send deletes it by id, and checkUnUpload retries whatever is left and not
         // still being sent.
         mSending.add(dataPacker.getId());
-        FileLogCache.getsInstance().save(dataPacker.getId(), dataPacker);
+        FileLogCache.getInstance().save(dataPacker.getId(), dataPacker);
         dataPacker.mIDataCallback = new IDataCallback() {
             @Override
             public void onSuccess() {
                 synchronized (BuglyUploader.this) {
-                    FileLogCache.getsInstance().delete(dataPacker.getId());
+                    FileLogCache.getInstance().delete(dataPacker.getId());
                     mSending.remove(dataPacker.getId());
                 }
             }
@@ -125,7 +125,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
     }
 
     public synchronized void checkUnUpload() {
-        List<Object> list = FileLogCache.getsInstance().getAll();
+        List<Object> list = FileLogCache.getInstance().getAll();
         // getAll may return null. A null or empty cache does nothing.
         if( list == null)
         {
@@ -139,7 +139,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
             finalDataPacker.mIDataCallback = new IDataCallback() {
                 @Override
                 public void onSuccess() {
-                    FileLogCache.getsInstance().delete(finalDataPacker.getId());
+                    FileLogCache.getInstance().delete(finalDataPacker.getId());
                 }
 
                 @Override
