@@ -46,7 +46,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
     private Context m_ser = null;
     private ConnectivityManager mgr = null;
     // 判断源网络
-    private int m_currentNet = -2;
+    private int m_currentNet = NET_NOT_DEF;
     //标记当前网络是否变化
     private boolean m_statechange = false;
     //标记当前网络是否已连接上
@@ -63,7 +63,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
     public NetWorkStateMgr(Context ser) {
         m_ser = ser;
         // Must exist before registerReceiver below, which calls register() on it on API 21+.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLolipopMgr = new LOLIPOPNetworkChangeMgr();
         }
         //connectivity_services 不一定可用
@@ -176,7 +176,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         } catch (Exception e) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLolipopMgr.register();
         }
 
@@ -197,7 +197,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         } catch (IllegalArgumentException e) {
         } catch (Exception e) {
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLolipopMgr.unregister();
         }
     }
@@ -459,7 +459,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
 
     public static boolean is4G(Context ctx) {
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm.getNetworkType() == 13);
+        return (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE);
     }
 
     public static boolean isFastMobileNetwork(Context context) {
