@@ -71,14 +71,14 @@ public class DataUploader {
                 // 0 sends a GET with the built data appended to the URL; 1 posts the data as a
                 // JSON body. Any other value sends nothing, so a set callback gets onFailed.
                 switch (method) {
-                    case 0: {
+                    case DataPacker.GET: {
                         url += data;
                         DyLog.debug("DataUploader, getData, url: " + url);
                         isSendSuccess = OkHttpUtil.get(url);
                         DyLog.i("DataUploader, sendGet, result: " + isSendSuccess);
                         break;
                     }
-                    case 1: {
+                    case DataPacker.POST: {
                         DyLog.debug("DataUploader, post, url: " + url);
                         isSendSuccess = OkHttpUtil.postJson(url, data);
                         DyLog.i("DataUploader, sendPost, result: " + isSendSuccess);
