@@ -203,9 +203,9 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
     @Override
     public void onNetWorkStateMgrChange(int _oldState, int _newState) {
         switch (_newState) {
-            case 0:
-            case 1:
-            case 2:
+            case NetWorkStateMgr.WIFI:
+            case NetWorkStateMgr.MOBILE:
+            case NetWorkStateMgr.ETH:
                 if (BuglyConfig.sIsUploadFailed) {
                     uploadCrashLog(SDKConfig.sContext);
                 }

@@ -71,22 +71,22 @@ public abstract class DataPacker implements Serializable {
         int nNetwork = NetWorkStateMgr.getCurrentNetWorkType(context);
         int nNetworkDesc = 0;
         switch (nNetwork) {
-            case 0:
+            case NetWorkStateMgr.WIFI:
                 nNetworkDesc = 1;
                 break;
-            case 1:
+            case NetWorkStateMgr.MOBILE:
                 nNetworkDesc = 4;
                 break;
-            case 2:
+            case NetWorkStateMgr.ETH:
                 nNetworkDesc = 6;
                 break;
-            case 3:
+            case NetWorkStateMgr.MOBILE_2G:
                 nNetworkDesc = 2;
                 break;
-            case 4:
+            case NetWorkStateMgr.MOBILE_3G:
                 nNetworkDesc = 3;
                 break;
-            case 6:
+            case NetWorkStateMgr.MOBILE_4G:
                 nNetworkDesc = 4;
                 break;
             // Unknown types report 0. Types 1 and 6 both report 4.

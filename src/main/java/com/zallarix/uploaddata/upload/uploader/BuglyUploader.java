@@ -154,9 +154,9 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
     @Override
     public void onNetWorkStateMgrChange(int oldstatus, int newstatus) {
         switch (newstatus) {
-            case 0:
-            case 1:
-            case 2: {// resend cached logs when the network state changes to one of these
+            case NetWorkStateMgr.WIFI:
+            case NetWorkStateMgr.MOBILE:
+            case NetWorkStateMgr.ETH: {// resend cached logs when the network state changes to one of these
                 checkUnUpload();
                 break;
             }
