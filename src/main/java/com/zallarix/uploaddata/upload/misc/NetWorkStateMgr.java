@@ -43,7 +43,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
     public static final int MOBILE_3G = 4;
     public static final int MOBILE_WAP = 5;
     public static final int MOBILE_4G = 6;
-    private Context m_ser = null;
+    private Context mContext = null;
     private ConnectivityManager mgr = null;
     // 判断源网络
     private int m_currentNet = NET_NOT_DEF;
@@ -60,15 +60,15 @@ public class NetWorkStateMgr extends BroadcastReceiver {
     private boolean m_isRegistered = false;
     private int signal = 0;
 
-    public NetWorkStateMgr(Context ser) {
-        m_ser = ser;
+    public NetWorkStateMgr(Context context) {
+        mContext = context;
         // Must exist before registerReceiver below, which calls register() on it on API 21+.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLolipopMgr = new LOLIPOPNetworkChangeMgr();
         }
         //connectivity_services 不一定可用
         try {
-            mgr = (ConnectivityManager) ser.getSystemService(Context.CONNECTIVITY_SERVICE);
+            mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
             DyLog.e("fail to create networkStateMgr");
         }
@@ -172,7 +172,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
         try {
-            m_ser.registerReceiver(this, intentFilter);
+            mContext.registerReceiver(this, intentFilter);
         } catch (Exception e) {
             return;
         }
@@ -193,7 +193,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         m_isRegistered = false;
         DyLog.d("NetWorkStateMgr, unregister network.");
         try {
-            m_ser.unregisterReceiver(this);
+            mContext.unregisterReceiver(this);
         } catch (IllegalArgumentException e) {
         } catch (Exception e) {
         }
@@ -340,13 +340,13 @@ public class NetWorkStateMgr extends BroadcastReceiver {
      * @return -2: 无法判断, -1: 无网络, 0: wifi, 1: 其他移动网络, 2: 以太网, 3: 2G, 4: 3G, 6: 4G
      */
     @SuppressWarnings("deprecation")
-    public static int getCurrentNetWorkType(Context mContext) {
+    public static int getCurrentNetWorkType(Context context) {
         // Static and independent of any instance. It reads only the active network.
-        if (mContext == null) {
+        if (context == null) {
             DyLog.e("check net state error,context is null");
             return NET_NOT_DEF;
         }
-        ConnectivityManager cMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         int networkType = NET_NOT_DEF;
         NetworkInfo info = null;
         try {
@@ -370,7 +370,7 @@ public class NetWorkStateMgr extends BroadcastReceiver {
             networkType = WIFI;
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             // mobile network
-            TelephonyManager telephonyManager = (TelephonyManager) mContext
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // Known mobile subtypes map to 2G, 3G or 4G. Any other subtype gives MOBILE. Active
             // types other than ethernet, wifi and mobile stay NET_NOT_DEF. MOBILE_WAP is never
@@ -422,9 +422,9 @@ public class NetWorkStateMgr extends BroadcastReceiver {
     }
 
     /**
-     * 字符串表达网络类型 由getCurrentNetWorkType(Context mContext)进行网络类型筛选
+     * 字符串表达网络类型 由getCurrentNetWorkType(Context context)进行网络类型筛选
      *
-     * @param mContext
+     * @param context
      * @return wifi和以太网返回 WI-FI，2G/3G/4G/WAP 返回对应名称，其他返回 unknown
      */
     public static String getNetworkString(Context context) {
