@@ -235,8 +235,8 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         if (lastNWType != NET_NOT_DEF && m_currentNet != NET_NOT_DEF
                 && lastNWType != m_currentNet) {
             synchronized (this) {
-                for (final NetWorkStateMgrChangeCallBack i : mCallbacks) {
-                    i.onNetWorkStateMgrChange(lastNWType, m_currentNet);
+                for (final NetWorkStateMgrChangeCallBack callback : mCallbacks) {
+                    callback.onNetWorkStateMgrChange(lastNWType, m_currentNet);
                 }
             }
             m_statechange = true;
@@ -375,8 +375,8 @@ public class NetWorkStateMgr extends BroadcastReceiver {
             // Known mobile subtypes map to 2G, 3G or 4G. Any other subtype gives MOBILE. Active
             // types other than ethernet, wifi and mobile stay NET_NOT_DEF. MOBILE_WAP is never
             // returned.
-            int mTyp = telephonyManager.getNetworkType();
-            switch (mTyp) {
+            int mobileType = telephonyManager.getNetworkType();
+            switch (mobileType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                     // GPRS|2G network
                 case TelephonyManager.NETWORK_TYPE_EDGE:
