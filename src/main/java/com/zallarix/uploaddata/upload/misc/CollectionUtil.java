@@ -22,7 +22,7 @@ public class CollectionUtil {
 	 * @return 如果没有元素返回true
 	 */
 	public static boolean isEmpty(Collection<?> coll) {
-		return ((coll == null || coll.isEmpty()) ? true : false);
+		return coll == null || coll.isEmpty();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class CollectionUtil {
 	 * @return 没有元素则返回true
 	 */
 	public static boolean isEmpty(Dictionary<?, ?> d) {
-		return ((d == null || d.isEmpty()) ? true : false);
+		return d == null || d.isEmpty();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class CollectionUtil {
 	 * @return 没有元素则返回true
 	 */
 	public static boolean isEmpty(Object[] coll) {
-		return ((coll == null || coll.length == 0) ? true : false);
+		return coll == null || coll.length == 0;
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class CollectionUtil {
 	 * @return 没有元素则返回true
 	 */
 	public static boolean isEmpty(int[] coll) {
-		return ((coll == null || coll.length == 0) ? true : false);
+		return coll == null || coll.length == 0;
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class CollectionUtil {
 	 * @return 没有元素则返回true
 	 */
 	public static boolean isEmpty(HashList<?, ?> coll) {
-		return ((coll == null || coll.size() == 0) ? true : false);
+		return coll == null || coll.size() == 0;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class CollectionUtil {
 	 * @return 没有元素则返回true
 	 */
 	public static boolean isEmpty(CollectionInterface coll) {
-		return ((coll == null || coll.isEmpty()) ? true : false);
+		return coll == null || coll.isEmpty();
 	}
 
 	/**
