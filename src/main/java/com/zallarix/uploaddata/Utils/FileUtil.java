@@ -20,7 +20,7 @@ public class FileUtil {
      * otherwise. Both paths end with "/".
      */
     public static String getCrashPath(Context context){
-        if("mounted".equals(Environment.getExternalStorageState())){
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             return getCrashCachePath(context);
         }else {
             return getCrashInternalPath(context);
@@ -44,7 +44,7 @@ public class FileUtil {
      */
     private static String getCachePath(){
         String path;
-        if("mounted".equals(Environment.getExternalStorageState())){
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             if (Environment.getExternalStorageDirectory().canWrite() && SDKConfig.DEBUG) {
                 path = Environment.getExternalStorageDirectory() + "/zallarix/uploadcache/"+ SDKConfig.sContext.getPackageName()+"/";
             } else {
@@ -73,7 +73,7 @@ public class FileUtil {
      */
     public static String getCollectCacheDir(){
         String path;
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(Environment.getExternalStorageDirectory().canWrite() && SDKConfig.DEBUG) {
                 path = Environment.getExternalStorageDirectory()+"/zallarix/collectcache/"+ SDKConfig.sContext.getPackageName()+"/";
             }else {
@@ -168,7 +168,7 @@ public class FileUtil {
         long blockSize = 0;
         long availableBlocks = 0;
         // Unmounted external storage gives 0 rather than an error.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
 
@@ -191,7 +191,7 @@ public class FileUtil {
 
         // Unmounted external storage gives 0. Otherwise the result is in KB, the same as the
         // available-space reading.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File path = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(path.getPath());
 
