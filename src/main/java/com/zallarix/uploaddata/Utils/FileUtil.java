@@ -150,10 +150,10 @@ public class FileUtil {
         long blocSize = statFs.getBlockSize();
 
         /* Block的总数量 */
-        long availaBlock = statFs.getBlockCount();
+        long totalBlocks = statFs.getBlockCount();
 
         /* 返回 系统总空间 */
-        return availaBlock * blocSize / 1024;
+        return totalBlocks * blocSize / 1024;
     }
     
     
