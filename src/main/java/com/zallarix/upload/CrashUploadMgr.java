@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
 
-    private static CrashUploadMgr mInstance = new CrashUploadMgr();
+    private static CrashUploadMgr sInstance = new CrashUploadMgr();
 
     /**
      * 构造方法
@@ -38,7 +38,7 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
     }
 
     public static CrashUploadMgr getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     /**
