@@ -201,8 +201,8 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
      * is flagged as failed.
      */
     @Override
-    public void onNetWorkStateMgrChange(int _oldState, int _newState) {
-        switch (_newState) {
+    public void onNetWorkStateMgrChange(int oldState, int newState) {
+        switch (newState) {
             case NetWorkStateMgr.WIFI:
             case NetWorkStateMgr.MOBILE:
             case NetWorkStateMgr.ETH:
@@ -213,7 +213,7 @@ public class CrashUploadMgr implements NetWorkStateMgrChangeCallBack {
             default:
                 break;
         }
-        DyLog.d("archive onNetWorkStateMgrChange _oldState =" + _oldState + ",_newState=" + _newState
+        DyLog.d("archive onNetWorkStateMgrChange _oldState =" + oldState + ",_newState=" + newState
                 + ",Thread.currentThread().getId()=" + android.os.Process.myTid());
     }
 
