@@ -62,8 +62,6 @@ public class CrashProxy {
 			sDyCrashReport = new DyCrashReport();
 			sDyCrashReport.InstallJNI(CRASH_DIR);
 			isNativeInit = true;
-		}else {
-			return;
 		}
 	}
 	
