@@ -107,19 +107,19 @@ public class ExceptionHandler {
 	 */
 	public static void handleNativeException(String crashPath ,String threadName){
         DyLog.d("native crash crashPath =" + crashPath + " ;threadName =" + threadName);
-		Thread java_thread = null;
+		Thread javaThread = null;
         if (!TextUtils.isEmpty(threadName)) {
-        	java_thread = getJavaThread(threadName);
+        	javaThread = getJavaThread(threadName);
         }
         Looper looper = null;
-        if (java_thread == null) {
+        if (javaThread == null) {
             looper = Looper.getMainLooper();
-            java_thread = looper.getThread();
+            javaThread = looper.getThread();
 	    }
 
 
 	
-	    StackTraceElement[] traceElements = java_thread.getStackTrace();
+	    StackTraceElement[] traceElements = javaThread.getStackTrace();
         if (traceElements != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("backtrace: (java)\n");
