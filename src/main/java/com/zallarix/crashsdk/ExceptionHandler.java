@@ -21,7 +21,7 @@ public class ExceptionHandler {
 	/**
 	 * Built once at class load, because the Build fields do not change while the process runs.
 	 */
-	private final static String m_info = "Product:" + android.os.Build.PRODUCT + "\n" +
+	private final static String DEVICE_INFO = "Product:" + android.os.Build.PRODUCT + "\n" +
 										 "CPU_ABI:" + android.os.Build.CPU_ABI + "\n" +
 										 "TAGS:" + android.os.Build.TAGS + "\n" +
 						    			 "VERSION_CODES.BASE:" + android.os.Build.VERSION_CODES.BASE + "\n" +
@@ -55,7 +55,7 @@ public class ExceptionHandler {
          }
 		 
 		 //System info
-		 DyLog.e(m_info);
+		 DyLog.e(DEVICE_INFO);
 		 DyLog.e("异常退出！！！！！！");
 		 
 		 Utils.md5(strStack);
@@ -66,7 +66,7 @@ public class ExceptionHandler {
         	 // The file name is appended to crashDir without a separator, so crashDir must end
         	 // with one. For example, "/x/crash/" gives "/x/crash/Stack-[sdkver 2.4]-<time>.log".
         	 String path = crashDir + buildCrashStackFileName(CrashProxy.getSDKVersion(), crashtime);
-             writeStackFile(path, new String[]{sb.toString() + "\n", strStack, m_info});
+             writeStackFile(path, new String[]{sb.toString() + "\n", strStack, DEVICE_INFO});
              // Both writes append. The file ends up holding the thread header, the stack, the
              // device info and then the crash head.
              handleCrashHead(path);
