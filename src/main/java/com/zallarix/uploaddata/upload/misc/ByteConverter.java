@@ -170,14 +170,14 @@ public class ByteConverter {
      */
     public static boolean byteArrCmp(byte[] lhs, byte[] rhs) {
         int i;
-        int c;
-        int l;
-        l = lhs.length;
-        c = rhs.length;
-        if (l != c) {
+        int rhsLength;
+        int lhsLength;
+        lhsLength = lhs.length;
+        rhsLength = rhs.length;
+        if (lhsLength != rhsLength) {
             return false;
         } else {
-            for (i = 0; i < l; i++) {
+            for (i = 0; i < lhsLength; i++) {
                 if (lhs[i] != rhs[i]) {
                     return false;
                 }
