@@ -27,11 +27,11 @@ public class Misc {
         if (TextUtils.isEmpty(ver)) {
             return ver;
         }
-        int lastPodPos = ver.lastIndexOf(".");
-        if (lastPodPos < 0) {
+        int lastDotPos = ver.lastIndexOf(".");
+        if (lastDotPos < 0) {
             return ver;
         }
-        ver = ver.substring(0, lastPodPos);
+        ver = ver.substring(0, lastDotPos);
         return ver;
 
     }
