@@ -249,31 +249,31 @@ public class OkHttpUtil {
         }
     }
 
-    private static String makeUrl(String url, String portHost) {
-        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(portHost)) {
+    private static String makeUrl(String url, String path) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
             return "";
         }
         String curUrl = url;
         if (curUrl.endsWith("/")) {
-            if (portHost.startsWith("/")) {
-                curUrl += portHost.substring(1);
+            if (path.startsWith("/")) {
+                curUrl += path.substring(1);
             } else {
-                curUrl += portHost;
+                curUrl += path;
             }
         } else {
-            if (portHost.startsWith("/")) {
-                curUrl += portHost;
+            if (path.startsWith("/")) {
+                curUrl += path;
             } else {
-                curUrl += ("/" + portHost);
+                curUrl += ("/" + path);
             }
         }
         return curUrl;
     }
 
-    public static void getInEnqueneForHosts(List<String> urlList, String portHost, final OkHttpResponseCallBack callBack) {
+    public static void getInEnqueneForHosts(List<String> urlList, String path, final OkHttpResponseCallBack callBack) {
         ArrayList<String> urlRealList = new ArrayList<>();
         for (String url : urlList) {
-            String curUrl = makeUrl(url, portHost);
+            String curUrl = makeUrl(url, path);
             if (!TextUtils.isEmpty(curUrl)) {
                 urlRealList.add(curUrl);
             }
