@@ -287,14 +287,14 @@ public class OkHttpUtil {
 
     }
 
-    private static void getInEnqueneList(final ArrayList<String> urlList, final int cur_index, final OkHttpResponseCallBack callBack) {
-        if (null == urlList || urlList.size() <= 0 || cur_index >= urlList.size()) {
+    private static void getInEnqueneList(final ArrayList<String> urlList, final int index, final OkHttpResponseCallBack callBack) {
+        if (null == urlList || urlList.size() <= 0 || index >= urlList.size()) {
             if (null != callBack) {
                 callBack.onFailure();
             }
             return;
         }
-        getInEnquene(urlList.get(cur_index), new OkHttpResponseCallBack() {
+        getInEnquene(urlList.get(index), new OkHttpResponseCallBack() {
             @Override
             public void onSuccess(String response, String url) {
                 if (null != callBack) {
@@ -304,7 +304,7 @@ public class OkHttpUtil {
 
             @Override
             public void onFailure() {
-                getInEnqueneList(urlList, cur_index + 1, callBack);
+                getInEnqueneList(urlList, index + 1, callBack);
             }
         });
     }
