@@ -149,7 +149,7 @@ public class OkHttpUtil {
     public static void headInEnqueueForHosts(List<String> urls, String path, OkHttpResponseCallBack callback) {
         Object objLock = new Object();
         AtomicBoolean responseFlag = new AtomicBoolean(false);
-        AtomicInteger responseInt = new AtomicInteger(0);
+        AtomicInteger responseCount = new AtomicInteger(0);
         for (final String urlhost : urls) {
             final String url = makeUrl(urlhost, path);
             Request request = new Request.Builder().head().url(url).build();
@@ -158,7 +158,7 @@ public class OkHttpUtil {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     synchronized (objLock) {
-                        int curFails = responseInt.incrementAndGet();
+                        int curFails = responseCount.incrementAndGet();
                         if (curFails == urls.size() && !responseFlag.get()) {
                             callback.onFailure();
                         }
@@ -168,7 +168,7 @@ public class OkHttpUtil {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     synchronized (objLock) {
-                        int curResponse = responseInt.incrementAndGet();
+                        int curResponse = responseCount.incrementAndGet();
                         if (null != response && response.isSuccessful()) {
                             if (!responseFlag.getAndSet(true)) {
                                 callback.onSuccess("", url);
