@@ -369,7 +369,7 @@ public class CrashUploadTest {
         server.on("/gone", r -> StubServer.Response.text(404, "no such file"));
         File target = new File(app.getCacheDir(), "dl/page.bin");
         List<Object> downloads = Collections.synchronizedList(new ArrayList<Object>());
-        OkHttpUtil.getDownloadInEnquene(base + "gone", target.getPath(), new OkHttpUtil.OkHttpDownloadCallBack() {
+        OkHttpUtil.getDownloadInEnqueue(base + "gone", target.getPath(), new OkHttpUtil.OkHttpDownloadCallBack() {
             @Override
             public void onSuccess(Object response) {
                 downloads.add("success");

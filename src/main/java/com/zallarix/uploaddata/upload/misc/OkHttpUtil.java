@@ -191,7 +191,7 @@ public class OkHttpUtil {
      * @param url
      * @param callback
      */
-    private static void getInEnquene(final String url, final OkHttpResponseCallBack callback) {
+    private static void getInEnqueue(final String url, final OkHttpResponseCallBack callback) {
 
         Request request = null;
         try {
@@ -270,7 +270,7 @@ public class OkHttpUtil {
         return curUrl;
     }
 
-    public static void getInEnqueneForHosts(List<String> urlList, String path, final OkHttpResponseCallBack callBack) {
+    public static void getInEnqueueForHosts(List<String> urlList, String path, final OkHttpResponseCallBack callBack) {
         ArrayList<String> urlRealList = new ArrayList<>();
         for (String url : urlList) {
             String curUrl = makeUrl(url, path);
@@ -283,18 +283,18 @@ public class OkHttpUtil {
                 callBack.onFailure();
             return;
         }
-        getInEnqueneList(urlRealList, 0, callBack);
+        getInEnqueueList(urlRealList, 0, callBack);
 
     }
 
-    private static void getInEnqueneList(final ArrayList<String> urlList, final int index, final OkHttpResponseCallBack callBack) {
+    private static void getInEnqueueList(final ArrayList<String> urlList, final int index, final OkHttpResponseCallBack callBack) {
         if (null == urlList || urlList.size() <= 0 || index >= urlList.size()) {
             if (null != callBack) {
                 callBack.onFailure();
             }
             return;
         }
-        getInEnquene(urlList.get(index), new OkHttpResponseCallBack() {
+        getInEnqueue(urlList.get(index), new OkHttpResponseCallBack() {
             @Override
             public void onSuccess(String response, String url) {
                 if (null != callBack) {
@@ -304,7 +304,7 @@ public class OkHttpUtil {
 
             @Override
             public void onFailure() {
-                getInEnqueneList(urlList, index + 1, callBack);
+                getInEnqueueList(urlList, index + 1, callBack);
             }
         });
     }
@@ -316,7 +316,7 @@ public class OkHttpUtil {
      * @param postMap
      * @param callback
      */
-    public static void postInEnquene(final String url, HashMap<String, String> postMap, final OkHttpResponseCallBack callback) {
+    public static void postInEnqueue(final String url, HashMap<String, String> postMap, final OkHttpResponseCallBack callback) {
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> item : postMap.entrySet()) {
             builder.add(item.getKey(), item.getValue());
@@ -586,7 +586,7 @@ public class OkHttpUtil {
      * @param loadPath: 本地存储文件路径
      * @param callback
      */
-    public static void getDownloadInEnquene(final String url, final String loadPath, final OkHttpDownloadCallBack callback) {
+    public static void getDownloadInEnqueue(final String url, final String loadPath, final OkHttpDownloadCallBack callback) {
         Request request = null;
         try {
             request = new Request.Builder().url(url).build();
