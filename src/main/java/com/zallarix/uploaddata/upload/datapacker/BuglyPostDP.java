@@ -51,11 +51,11 @@ public abstract class BuglyPostDP extends DataPacker {
 
         StringBuilder builder = new StringBuilder();
         String value = "";
-        boolean f = true;
+        boolean isFirst = true;
 
         for (int i = 0; i < map.size(); i++) {
-            if (f) {
-                f = false;
+            if (isFirst) {
+                isFirst = false;
             }
             else {
                 builder.append(",");
