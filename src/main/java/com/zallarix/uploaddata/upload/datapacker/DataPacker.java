@@ -28,7 +28,7 @@ public abstract class DataPacker implements Serializable {
      * This formatter is shared by all instances. getTimeStr sets its pattern on every call, one
      * caller at a time.
      */
-    private static SimpleDateFormat _format = new SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE);
+    private static SimpleDateFormat sFormat = new SimpleDateFormat("", Locale.SIMPLIFIED_CHINESE);
     public IDataCallback mIDataCallback;
 
 
@@ -61,9 +61,9 @@ public abstract class DataPacker implements Serializable {
     protected static synchronized String getTimeStr() {
         Date curDate = new Date();
         curDate.setTime(System.currentTimeMillis());
-        _format.applyPattern("yyyy-MM-dd HH:mm:ss");
+        sFormat.applyPattern("yyyy-MM-dd HH:mm:ss");
 
-        return _format.format(curDate);
+        return sFormat.format(curDate);
     }
 
     // 将NetWorkStateMgr的网络类型映射为上报用的网络编码
