@@ -132,14 +132,14 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
             return;
         }
         for (Object obj : list) {
-            final DataPacker finalDataPacker = (DataPacker) obj;
-            if (mSending.contains(finalDataPacker.getId())) {
+            final DataPacker packer = (DataPacker) obj;
+            if (mSending.contains(packer.getId())) {
                 continue;
             }
-            finalDataPacker.mIDataCallback = new IDataCallback() {
+            packer.mIDataCallback = new IDataCallback() {
                 @Override
                 public void onSuccess() {
-                    FileLogCache.getInstance().delete(finalDataPacker.getId());
+                    FileLogCache.getInstance().delete(packer.getId());
                 }
 
                 @Override
@@ -147,7 +147,7 @@ public class BuglyUploader extends DataUploader implements NetWorkStateMgrChange
 
                 }
             };
-            BuglyUploader.getInstance().upload(finalDataPacker);
+            BuglyUploader.getInstance().upload(packer);
         }
     }
 
