@@ -291,7 +291,7 @@ public class FileLogCache implements ILogOpt {
                 continue;
             }
             String fileName = file.getName();
-            String strs[] = fileName.split(LOG_FILE_SPLIT);
+            String[] strs = fileName.split(LOG_FILE_SPLIT);
             if (prefixKey.equals(strs[0])) {
                 return file.getPath();
             }
