@@ -128,13 +128,13 @@ public class FileUtil {
         StatFs statFs = new StatFs(f.getPath());
 
         /* 获取block的SIZE */
-        long blocSize = statFs.getBlockSize();
+        long blockSize = statFs.getBlockSize();
 
         /* 空闲的Block的数量 */
-        long availaBlock = statFs.getAvailableBlocks();
+        long availableBlocks = statFs.getAvailableBlocks();
 
         /* 返回 系统空闲空间 */
-        return availaBlock * blocSize / 1024;
+        return availableBlocks * blockSize / 1024;
     }
     
     
@@ -147,13 +147,13 @@ public class FileUtil {
         StatFs statFs = new StatFs(f.getPath());
 
         /* 获取block的SIZE */
-        long blocSize = statFs.getBlockSize();
+        long blockSize = statFs.getBlockSize();
 
         /* Block的总数量 */
         long totalBlocks = statFs.getBlockCount();
 
         /* 返回 系统总空间 */
-        return totalBlocks * blocSize / 1024;
+        return totalBlocks * blockSize / 1024;
     }
     
     
