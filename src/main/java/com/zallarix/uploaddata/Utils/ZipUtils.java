@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipUtils {
 
     /** Zips the files under srcDir (names relative to it) into zipFile; a missing srcDir throws. */
-    public static void ZipFolder(String srcDir, String zipFile) throws Exception {
+    public static void zipFolder(String srcDir, String zipFile) throws Exception {
         File src = new File(srcDir);
         if (!src.isDirectory()) {
             throw new FileNotFoundException(srcDir);

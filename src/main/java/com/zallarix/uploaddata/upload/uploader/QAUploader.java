@@ -121,7 +121,7 @@ public class QAUploader extends DataUploader {
             // storage. Any exception from zipping or uploading is printed and swallowed.
             String targetFilePath =
                     Environment.getExternalStorageDirectory() + "/apm/" + token + ".zip";
-            ZipUtils.ZipFolder(Environment.getExternalStorageDirectory()+ "/apm/QAScreenCapture/",
+            ZipUtils.zipFolder(Environment.getExternalStorageDirectory()+ "/apm/QAScreenCapture/",
                     targetFilePath);
             final File zipFile = new File(targetFilePath);
             Map<String, String> param = new HashMap<>();
