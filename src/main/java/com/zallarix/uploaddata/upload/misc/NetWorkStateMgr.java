@@ -331,7 +331,6 @@ public class NetWorkStateMgr extends BroadcastReceiver {
         currentNetname = "None";
         m_currentNet = NET_DOWN;
         m_isBlockNet = isBlocked;
-        return;
     }
 
     /**
