@@ -402,7 +402,7 @@ public class CrashUploadTest {
     @Test
     public void hostCheckOfARecordedAddressStillNeedsItsOwnCertificate() throws Exception {
         OkHttpUtil.init(app);
-        OkHttpUtil.pusTrustAbleIp("https://127.0.0.1:8443");
+        OkHttpUtil.pushTrustAbleIp("https://127.0.0.1:8443");
         Certificate cert = CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(OTHER_CERT.getBytes(StandardCharsets.US_ASCII)));
         SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -61,7 +61,7 @@ public class OkHttpUtil {
     private static OkHttpClient client = null;
     private static CookieJar cookieJar = null;
 
-    private static HashSet<String> trustAbleIpSet = new HashSet<>();//pusTrustAbleIp记录的host；主机名校验不会为它们放行证书不符的连接
+    private static HashSet<String> trustAbleIpSet = new HashSet<>();//pushTrustAbleIp记录的host；主机名校验不会为它们放行证书不符的连接
 
     public static void init(Context context) {
         if (null != client) {
@@ -1084,7 +1084,7 @@ public class OkHttpUtil {
     }
 
 
-    public static void pusTrustAbleIp(String ipAddress) {
+    public static void pushTrustAbleIp(String ipAddress) {
         if (TextUtils.isEmpty(ipAddress)) {
             throwIpAddressError(ipAddress);
             return;
